@@ -1,0 +1,8 @@
+package com.brimedex.medisplay.utils;
+
+/**
+ * Has no members.
+ */
+public class BTDeviceList {
+
+}
