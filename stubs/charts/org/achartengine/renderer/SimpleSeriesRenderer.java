@@ -1,0 +1,19 @@
+// Stand-in for the org.achartengine chart library (not served by Maven Central): only the members this app calls.
+package org.achartengine.renderer;
+
+import android.graphics.Color;
+
+/**
+ * How one series is drawn: here only its colour.
+ */
+public class SimpleSeriesRenderer {
+    private int color = Color.BLUE;
+
+    public void setColor(int color) {
+        this.color = color;
+    }
+
+    public int getColor() {
+        return color;
+    }
+}
