@@ -77,7 +77,7 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
 	private static final String SELECTED_DEVICE_NAME_KEY="selected device name";
 	public static final int VOLUME_CHANGE = 1;
 	public static final int MESETTINGS_REQUEST = 0;
-	private static final String SERVICE_CLASSNAME = ".BrimedexService";
+	private static final String SERVICE_CLASSNAME = ".srv.BrimedexService";
 	private static final String SERVICE_PACKAGENAME = "com.brimedex.medisplay";
 	
 	private DisplayGUI mGuiPackager = null;

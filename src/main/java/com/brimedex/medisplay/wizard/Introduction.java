@@ -31,7 +31,7 @@ public class Introduction extends Activity {
     private String mAutoConnectMac;
     private static final String INTRODUCTION_PREFS_NAME = "INTRODUCTION_PREFS";
     private static final String SHOW_FLAG               = "show flag";
-    private static final String AUTO_CONNECT_FLAG       = "autoconnect flag";
+    private static final String AUTO_CONNECT_FLAG       = "autoconnection";
     private static final String CONNECTIVITY_PREFS      = "connectivity prefs";
     private static final String CAN_GO_BACK             = "back";
     private static final String AUTOCONNECT_MAC         = "auto_mac";
@@ -52,15 +52,15 @@ public class Introduction extends Activity {
     }
 
     /**
-     * Re-read on each resume so Bluetooth changes made elsewhere are seen. "autoconnect flag"
-     * lives in INTRODUCTION_PREFS and is not the "autoconnection" key the other wizards use.
+     * Re-read on each resume so Bluetooth changes made elsewhere are seen. The auto-connect flag
+     * is the one the device dialog and the other wizards keep in the connectivity prefs.
      */
     private void initWizardFlags() {
         
         mPrefs = getSharedPreferences(INTRODUCTION_PREFS_NAME, 0);
         mIsShowFlagChecked = mPrefs.getBoolean(SHOW_FLAG, false);
         mIsBluetoothON     = BluetoothAdapter.getDefaultAdapter().isEnabled();
-        mIsAutoConnectSet  = mPrefs.getBoolean(AUTO_CONNECT_FLAG, false);
+        mIsAutoConnectSet  = getSharedPreferences(CONNECTIVITY_PREFS, 0).getBoolean(AUTO_CONNECT_FLAG, false);
 
     }
     
@@ -139,9 +139,7 @@ public class Introduction extends Activity {
     
     private void connectToDevice() {
         Intent mServiceIntent= new Intent("android.intent.action.connect2Brimedex_with_mac");
-        // The MAC goes under "auto_mac", not the "selected device" key the other wizards use for
-        // this action.
-        mServiceIntent.putExtra(AUTOCONNECT_MAC, mAutoConnectMac);
+        mServiceIntent.putExtra("selected device", mAutoConnectMac);
         sendBroadcast(mServiceIntent);
     }
     
