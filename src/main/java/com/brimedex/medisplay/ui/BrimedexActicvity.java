@@ -431,7 +431,7 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
       if(!isFinishing)
       {
     	  SharedPreferences pref = getSharedPreferences("app_prefs", MODE_PRIVATE);
-    	  isWidgetEnabled= pref.getBoolean("brimedex_widget_notification", true);
+    	  isWidgetEnabled= pref.getBoolean("show_float_widget_main", true);
     	  mEngine.sendMessage(67);
     	  hideConnectionIndicator();
     	  // This reads "app_pref", a different file from "app_prefs" used for the other settings
