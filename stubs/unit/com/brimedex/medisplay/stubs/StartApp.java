@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 
 import com.brimedex.medisplay.R;
 import com.brimedex.medisplay.ui.BrimedexActicvity;
-import com.brimedex.medisplay.utils.BTManager;
 import com.brimedex.medisplay.wizard.ConnectivityWizard;
 import com.brimedex.medisplay.wizard.Introduction;
 
@@ -67,7 +66,7 @@ public class StartApp {
 				host.tap(list.getChildAt(0));
 				host.shot("choose-unit");
 				host.tap(top.findViewById(R.id.btnNext));
-			} else if (top instanceof BrimedexActicvity && BTManager.getConnectedStatus() && host.service().getState() == 2) {
+			} else if (top instanceof BrimedexActicvity && host.service() != null && host.service().getState() == 2) {
 				host.pump(500);
 				return true;
 			}

@@ -20,6 +20,8 @@ import android.bluetooth.BluetoothSocket;
 import com.brimedex.medisplay.protocol.Checksum;
 import com.brimedex.medisplay.utils.BTManager;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -132,7 +134,8 @@ public class WarningUnit {
 	private void serve() {
 		while (running) {
 			try {
-				BluetoothSocket s = BTManager.getSocket();
+				// Read without BTManager's lock, which the app holds while it waits for the unit.
+				BluetoothSocket s = ReflectionHelpers.getStaticField(BTManager.class, "mSocket");
 				if (s != null && s != socket) {
 					socket = s;
 					toApp = shadowOf(s).getInputStreamFeeder();
