@@ -16,6 +16,8 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,12 +28,14 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.brimedex.medisplay.srv.BrimedexService;
+import com.brimedex.medisplay.utils.BTManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +53,8 @@ public class AppHost {
 	private final Intent bindIntent = new Intent("brimedex.intent.action.bind2Service").setComponent(serviceName);
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final Set<ServiceConnection> served = new HashSet<>();
+	/** Class names of the screens launched, in order. */
+	public final List<String> launched = new ArrayList<>();
 	private final File shots;
 	private ServiceController<BrimedexService> service;
 	private IBinder binder;
@@ -82,8 +88,14 @@ public class AppHost {
 			if (info == null) return null; // another app's screen, e.g. the system settings
 			intent.setClassName(app, info.activityInfo.name);
 		}
+		launched.add(intent.getComponent().getClassName());
 		ActivityController<? extends Activity> prev = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 		boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+		try {
+			singleTop |= app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 		if (prev != null && singleTop && prev.get().getClass().getName().equals(intent.getComponent().getClassName())) {
 			prev.newIntent(intent);
 			return prev.get();
@@ -170,6 +182,21 @@ public class AppHost {
 				c.get().getWindow().getDecorView().setVisibility(View.GONE);
 			}
 		}
+	}
+
+	/**
+	 * Ends the app as the system does when its process goes: screens finished, service destroyed,
+	 * then waits until the app's own threads have closed their link to the unit.
+	 */
+	public void close() {
+		for (ActivityController<? extends Activity> c : stack) c.get().finish();
+		step();
+		if (service != null) {
+			service.destroy();
+			service = null;
+		}
+		pumpUntil(() -> ReflectionHelpers.getStaticField(BTManager.class, "mSocket") == null
+				&& !(Boolean) ReflectionHelpers.getStaticField(BTManager.class, "mIsConnecting"), 20000);
 	}
 
 	private void create() {

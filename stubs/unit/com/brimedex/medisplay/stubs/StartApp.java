@@ -53,7 +53,7 @@ public class StartApp {
 	}
 
 	/** Makes the user's taps on whatever first-run screen the service shows, until connected. */
-	static boolean connect(AppHost host) throws Exception {
+	public static boolean connect(AppHost host) throws Exception {
 		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
 			host.pump(300);

@@ -1,0 +1,58 @@
+package com.brimedex.medisplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+
+import com.brimedex.medisplay.stubs.AppHost;
+import com.brimedex.medisplay.stubs.StartApp;
+import com.brimedex.medisplay.ui.BrimedexActicvity;
+import com.brimedex.medisplay.ui.DisplayGUI;
+import com.brimedex.medisplay.wizard.ConnectivityWizard;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+public class StartTest extends ConnectedApp {
+
+	@Test
+	public void launcherConnectsThroughTheFirstRunScreensAndShowsTheUnitsSpeed() throws Exception {
+		BrimedexActicvity main = connect();
+		assertTrue(host.launched.contains("com.brimedex.medisplay.wizard.Introduction"));
+		frame("0 0 42 0");
+		DisplayGUI gui = ReflectionHelpers.getField(main, "mGuiPackager");
+		assertEquals(R.drawable.speed_4, shadowOf(gui.speed10.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.speed_0, shadowOf(gui.speed1.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.kmh, shadowOf(gui.mph.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void withAutoConnectSetTheNextStartConnectsWithoutTheWizard() throws Exception {
+		host.launch(host.launcherIntent());
+		assertTrue(host.pumpUntil(() -> host.top() instanceof ConnectivityWizard || host.top() instanceof com.brimedex.medisplay.wizard.Introduction, 10000));
+		if (!(host.top() instanceof ConnectivityWizard)) host.tap(host.top().findViewById(R.id.btnNext));
+		assertTrue(host.pumpUntil(() -> host.top() instanceof ConnectivityWizard, 10000));
+		ViewGroup row = (ViewGroup) ((ViewGroup) host.top().findViewById(R.id.connectivity_body_dev_list)).getChildAt(0);
+		host.tap(row.findViewById(R.id.btnSettings));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((CheckBox) dialog.findViewById(R.id.wizard_autoconnect_dialog_check)).setChecked(true);
+		host.tap(dialog.findViewById(R.id.wizard_autoconnect_dialog_btnSave));
+		assertTrue(StartApp.connect(host));
+		host.close();
+
+		ReflectionHelpers.setStaticField(BrimedexActicvity.class, "mState", 0);
+		host = new AppHost(new File("target/test-screens"));
+		host.launch(host.launcherIntent());
+		assertTrue(host.pumpUntil(() -> host.service() != null && host.service().getState() == 2, 30000));
+		assertFalse(host.launched.toString(), host.launched.contains("com.brimedex.medisplay.wizard.ConnectivityWizard"));
+		assertFalse(host.launched.contains("com.brimedex.medisplay.wizard.Introduction"));
+	}
+}
