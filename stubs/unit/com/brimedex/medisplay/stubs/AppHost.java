@@ -205,6 +205,18 @@ public class AppHost {
 		}
 	}
 
+	/** The user presses Home: the screen in front is paused and stopped. */
+	public void home() {
+		stack.get(stack.size() - 1).pause().stop();
+		step();
+	}
+
+	/** The user comes back to the screen that was in front. */
+	public void back() {
+		stack.get(stack.size() - 1).restart().resume();
+		step();
+	}
+
 	/** A user's tap: finger down and up on the view. */
 	public void tap(View v) {
 		int[] xy = new int[2];

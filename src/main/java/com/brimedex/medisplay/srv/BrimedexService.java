@@ -445,7 +445,9 @@ public class BrimedexService extends Service implements
 					isWidgetWork = false;
 				}
 			} else {
-				if (state == 2) {
+				// At connect the widget starts only when no screen holds the service; the main
+				// screen starts it itself when it goes to the background.
+				if (state == 2 && !mGuiIsConnected) {
 					mClientsHandler
 					.sendEmptyMessage(66);
 					isWidgetWork = true;
