@@ -336,12 +336,10 @@ public class DriveStatistics implements Serializable {
     }
 
     /**
-     * Only the first nonzero value is kept. Later calls are ignored until resetEvents or
-     * clearEvents sets stationary back to 0.
+     * Adds the length of one stop; every stop of the chunk counts.
      */
     public synchronized void setStationaryTime(long sTime) {
-        if (stationary == 0)
-            stationary+=sTime;
+        stationary+=sTime;
     }
 
     public synchronized void setHighestSpeed(double highSpeed) {
