@@ -537,8 +537,8 @@ public class DBManager extends SQLiteOpenHelper{
 		clTemp1.set	(Calendar.MILLISECOND,	0);
 		clTemp1.set	(Calendar.MINUTE,  		0);
 		clTemp1.set	(Calendar.SECOND, 		0);
-		// today, counted in days since the epoch
-		long curretnTime = clTemp1.getTimeInMillis()/CONVERT_MILLIS_TO_DAYS;
+		// today's local midnight
+		long curretnTime = clTemp1.getTimeInMillis();
 		clTemp1 = Calendar.getInstance();
 		long newDate1 = clTemp1.getTimeInMillis();
 		clTemp1 = Calendar.getInstance();
@@ -562,9 +562,10 @@ public class DBManager extends SQLiteOpenHelper{
 				clTemp1.set(Calendar.MINUTE, 0);
 				clTemp1.set(Calendar.SECOND, 0);
 				clTemp1.set(Calendar.MILLISECOND, 0);
-				newDate1 = clTemp1.getTimeInMillis()/CONVERT_MILLIS_TO_DAYS;
-				// today goes to the last slot, 30 days ago to the first
-				day = (int) (curretnTime  - newDate1);
+				newDate1 = clTemp1.getTimeInMillis();
+				// today goes to the last slot, 30 days ago to the first; rounded, as a day across a
+				// daylight-saving change is an hour shorter or longer
+				day = (int) Math.round((curretnTime  - newDate1) / (double) CONVERT_MILLIS_TO_DAYS);
 				day = 30 - (day);
 				driveStats[day] = DriveStatistics.union2DS(driveStats[day],
 						new DriveStatistics(
