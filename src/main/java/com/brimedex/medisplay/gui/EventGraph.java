@@ -46,9 +46,9 @@ public class EventGraph extends Activity
         // Defaults to kilometres per hour when the preference has never been stored.
         isKph = getSharedPreferences("app_prefs", MODE_PRIVATE).getBoolean("isKph", true);   
         Bundle data = getIntent().getExtras();
-        // The launching intent must carry an Integer "type" and a String "name", or these casts
-        // fail. The value is static, so it is shared by every instance of this activity.
-        EVT_TYPE = (Integer) data.get("type");
+        // The launching intent must carry a String "name"; rows with no "type" (speed, duration,
+        // distance) get 0. The value is static, so it is shared by every instance of this activity.
+        EVT_TYPE = data.getInt("type");
         String name = ((String) data.get("name"));
         // eventType is used as the prefix of every summary line set below.
         eventType = Constants.setTitlesTypes(EVT_TYPE);
