@@ -1,0 +1,164 @@
+package com.brimedex.medisplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brimedex.engine.DriveStatistics;
+import com.brimedex.medisplay.gui.EventGraph;
+import com.brimedex.medisplay.gui.Statistics;
+import com.brimedex.medisplay.stubs.AppHost;
+import com.brimedex.medisplay.utils.DBManager;
+
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.TreeMap;
+
+/** The statistics screen's rows open the graphs, which draw the stored drives of each period. */
+@RunWith(RobolectricTestRunner.class)
+public class StatisticsGraphsTest {
+
+	private static final long HOUR = 3600000L, DAY = 24 * HOUR;
+	private final TimeZone machineZone = TimeZone.getDefault();
+	private final AppHost host = new AppHost(new File("target/test-screens"));
+
+	@Before
+	public void notAtTheTurnOfAnHour() throws InterruptedException {
+		long left = HOUR - System.currentTimeMillis() % HOUR; // bars move at the turn of an hour or day
+		if (left < 60000) Thread.sleep(left);
+	}
+
+	@After
+	public void restore() {
+		host.close();
+		TimeZone.setDefault(machineZone);
+	}
+
+	/** Stores one drive dated at the given time: its forward-collision count, duration and distance. */
+	private void drive(long date, int fcw, long duration, double km) {
+		new DBManager(host.app).insertDriveStats(new DriveStatistics(date, date, date + duration, duration, 0, fcw, 0, 0, 0, 0, km, 0, 0, false, 0, 0, 0, 0));
+	}
+
+	/** Noon (local) of the day the given number of days back. */
+	private static long noon(int daysBack) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, -daysBack);
+		c.set(Calendar.HOUR_OF_DAY, 12);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.getTimeInMillis();
+	}
+
+	/** Taps the statistics screen's row; the graph it opens. */
+	private EventGraph open(int row) {
+		if (!(host.top() instanceof Statistics)) host.launch(new Intent(host.app, Statistics.class));
+		host.tap(host.top().findViewById(row));
+		assertTrue(host.top() instanceof EventGraph);
+		return (EventGraph) host.top();
+	}
+
+	/** Picks the period (0 Day .. 3 Year, none for the day graph shown first); its bars, x to y. */
+	private static TreeMap<Integer, Double> bars(EventGraph g, int period) {
+		if (period >= 0) {
+			g.findViewById(R.id.spinner_select_period).performClick();
+			ListView periods = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.periods_list);
+			shadowOf(periods).performItemClick(period);
+		}
+		XYMultipleSeriesDataset d = ReflectionHelpers.getField(ReflectionHelpers.getField(g, "gView"), "dataset");
+		XYSeries s = d.getSeriesAt(0);
+		TreeMap<Integer, Double> bars = new TreeMap<>();
+		for (int i = 0; i < s.getItemCount(); i++) bars.put((int) s.getX(i), s.getY(i));
+		return bars;
+	}
+
+	private static void assertBars(int count, TreeMap<Integer, Double> expected, TreeMap<Integer, Double> bars) {
+		assertEquals(count, bars.size());
+		for (int x = 1; x <= count; x++) assertEquals("bar " + x, expected.getOrDefault(x, 0.0), bars.get(x), 0);
+	}
+
+	@Test
+	public void everyRowOpensAndEachPeriodDrawsTheStoredDrivesAsBars() {
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		long thisHour = System.currentTimeMillis() / HOUR * HOUR;
+		drive(thisHour, 2, 90 * 60000L, 20);
+		drive(noon(3), 5, HOUR, 50);
+		drive(noon(20), 7, HOUR, 50);
+		drive(noon(200), 11, HOUR, 50);
+
+		for (int row : new int[] {R.id.speed_row, R.id.drive_duration_row, R.id.distance_row, R.id.ldw_row, R.id.hmw_row, R.id.sli_row, R.id.pcw_row}) {
+			assertEquals(24, bars(open(row), -1).size());
+			host.top().finish();
+			host.pump(0);
+		}
+
+		host.app.getSharedPreferences("app_prefs", 0).edit().putBoolean("isKph", false).commit();
+		EventGraph g = open(R.id.fcw_row);
+		TreeMap<Integer, Double> day = new TreeMap<>();
+		day.put(24, 2.0);
+		assertBars(24, day, bars(g, -1));
+		assertEquals("01:30 (hh:mm)", ((TextView) g.findViewById(R.id.graph_drive_duration_value)).getText().toString());
+		assertEquals("12.4 miles", ((TextView) g.findViewById(R.id.graph_drive_distance_value)).getText().toString());
+		assertEquals("2  Events", ((TextView) g.findViewById(R.id.graph_events_num_value)).getText().toString());
+		assertBars(24, day, bars(g, 0));
+
+		TreeMap<Integer, Double> week = new TreeMap<>();
+		week.put(7, 2.0);
+		week.put(4, 5.0);
+		assertBars(7, week, bars(g, 1));
+		assertEquals("02:30 (hh:mm)", ((TextView) g.findViewById(R.id.graph_drive_duration_value)).getText().toString());
+
+		TreeMap<Integer, Double> month = new TreeMap<>();
+		month.put(31, 2.0);
+		month.put(28, 5.0);
+		month.put(11, 7.0);
+		assertBars(31, month, bars(g, 2));
+		assertEquals("74.6 miles", ((TextView) g.findViewById(R.id.graph_drive_distance_value)).getText().toString());
+
+		TreeMap<Integer, Double> year = new TreeMap<>();
+		Calendar c = Calendar.getInstance();
+		int now = c.get(Calendar.MONTH);
+		for (long[] d : new long[][] {{thisHour, 2}, {noon(3), 5}, {noon(20), 7}, {noon(200), 11}}) {
+			c.setTimeInMillis(d[0]);
+			year.merge(12 - (now - c.get(Calendar.MONTH) + 12) % 12, (double) d[1], Double::sum);
+		}
+		assertBars(12, year, bars(g, 3));
+		assertEquals("25  Events", ((TextView) g.findViewById(R.id.graph_events_num_value)).getText().toString());
+	}
+
+	@Test
+	public void theMonthGraphCountsDaysAcrossADaylightSavingChange() {
+		// A London-like zone whose summer time ended ten days ago: the day 30 days back is in summer time.
+		Calendar end = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		end.add(Calendar.DAY_OF_MONTH, -10);
+		Calendar start = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		start.add(Calendar.DAY_OF_MONTH, -200);
+		TimeZone.setDefault(new SimpleTimeZone(0, "Summer-ended", start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH), 0, (int) HOUR,
+				end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH), 0, (int) (2 * HOUR)));
+		assertTrue(TimeZone.getDefault().inDaylightTime(new java.util.Date(noon(30))));
+		drive(noon(30), 4, HOUR, 50);
+		drive(noon(5), 3, HOUR, 50);
+
+		TreeMap<Integer, Double> month = new TreeMap<>();
+		month.put(1, 4.0);
+		month.put(26, 3.0);
+		assertBars(31, month, bars(open(R.id.fcw_row), 2));
+	}
+}
