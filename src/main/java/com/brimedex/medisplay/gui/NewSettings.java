@@ -495,21 +495,21 @@ public class NewSettings extends Activity {
 		getSharedPreferences("app_prefs", MODE_PRIVATE).edit()
 				.putBoolean(USER_SPEED_UNITS_CHANGE_KEY, true).commit();
 
-		// The row to relabel is found by its distance from the end of the list. It therefore
-		// depends on the five rows that setTicks appends in a fixed order at the end. Adding,
-		// removing or reordering those rows changes which setting this loop rewrites.
+		// The speed-limit row is found by its distance from the end of the list: the "vb" row and
+		// the five rows that setTicks appends in a fixed order follow it. Adding, removing or
+		// reordering those rows changes which setting this loop rewrites.
 		SettingTicks st = mListAdapter.getItem(mListAdapter.getCount()
-				- SLI_SETTING_OFSET);
+				- SPEED_SLI_OFFSET);
 		String[] values = st.getAvailableValues();
 		for (int i = 0; i < values.length; i++) {
 			String format = "%.0f ";
 			// Replaces the first number in the label, together with the character after it, by the
-			// real tick minus SPEED_SLI_OFFSET. The result is rounded to a whole number with a
-			// trailing space: a real tick of 57 gives "50 ". Labels with no digits are left
-			// unchanged.
+			// real tick minus 5, as ProtocolSettings.value2string counts it. The result is rounded
+			// to a whole number with a trailing space: a real tick of 15 gives "10 ". Labels with no
+			// digits are left unchanged.
 			values[i] = values[i].replaceFirst("(\\d+)(\\d?)(\\d?)(.)(\\d?)",
 					String.format(format, st.getRealTickByIndex(i)
-							- SPEED_SLI_OFFSET));
+							- 5));
 			values[i] = values[i].replaceFirst(regexPattern, replacement);
 		}
 		st.setNewCurrentValueWithIndex(st.getSelectedValueIndex());
