@@ -65,7 +65,7 @@ public class BrimedexService extends Service implements
 
 	private boolean mIsStatusRefresh = true;
 
-	private static boolean enableReceiver;
+	private static boolean enableReceiver = true;
 
 	/**
 	 * Shared preferences tags
