@@ -1,0 +1,93 @@
+package com.brimedex.medisplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+
+import com.brimedex.medisplay.srv.BrimedexService;
+import com.brimedex.medisplay.stubs.AppHost;
+import com.brimedex.medisplay.stubs.WarningUnit;
+import com.brimedex.medisplay.ui.BrimedexActicvity;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+/** What the app does without the user opening it: boot start, status notification, auto-launch. */
+public class BackgroundJobsTest extends ConnectedApp {
+
+	private boolean connected() {
+		return host.service() != null && host.service().getState() == 2 && unit.isStreaming();
+	}
+
+	private Notification status() {
+		return shadowOf(host.service()).getLastForegroundNotification();
+	}
+
+	private void unitChosenBefore() {
+		host.app.getSharedPreferences("bt_pref", 0).edit().putString("auto_mac", WarningUnit.MAC).putString("auto_name", WarningUnit.NAME).commit();
+	}
+
+	@Test
+	public void bootStartsTheServiceWhichConnectsToTheUnitChosenOnTheFirstRun() throws Exception {
+		connect();
+		host.close();
+		ReflectionHelpers.setStaticField(BrimedexActicvity.class, "mState", 0);
+		host = new AppHost(new File("target/test-screens"));
+		host.app.getSharedPreferences("app_prefs", 0).edit().putBoolean("start_on_boot", false).commit();
+		host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		host.pump(300);
+		assertNull("start on boot off", host.service());
+
+		host.app.getSharedPreferences("app_prefs", 0).edit().putBoolean("start_on_boot", true).commit();
+		host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertTrue(host.pumpUntil(this::connected, 30000));
+		assertTrue("no screen opened: " + host.launched, host.launched.isEmpty());
+	}
+
+	@Test
+	public void statusNotificationSaysConnectedOrNotAndOpensTheMainScreen() throws Exception {
+		unitChosenBefore();
+		host.app.getSharedPreferences("app_prefs", 0).edit().putBoolean(BrimedexService.DISCONNECTED_NOTIFICATION, false).commit();
+		host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertTrue(host.pumpUntil(() -> host.service() != null, 5000));
+		assertEquals("hidden while not connected", 0, status().icon);
+		assertTrue(host.pumpUntil(this::connected, 30000));
+		assertEquals(R.drawable.service_icon_on, status().icon);
+		assertEquals("Brimedex's service is running and connected", status().extras.getString(Notification.EXTRA_TEXT));
+
+		Intent tap = shadowOf(status().contentIntent).getSavedIntent();
+		assertEquals("brimedex.intent.action.viewer", tap.getAction());
+		host.launch(tap);
+		assertTrue(host.pumpUntil(() -> host.top() instanceof BrimedexActicvity && !host.top().isFinishing()
+				&& (int) ReflectionHelpers.getStaticField(BrimedexActicvity.class, "mState") == 2, 10000));
+
+		host.app.getSharedPreferences("app_prefs", 0).edit().putBoolean(BrimedexService.DISCONNECTED_NOTIFICATION, true).commit();
+		shadowOf(host.top()).clickMenuItem(R.id.disconnect);
+		host.pump(300);
+		assertEquals(R.drawable.service_icon_off, status().icon);
+		assertEquals("Brimedex's service is running, but not connected", status().extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	@Test
+	public void unitsLinkComingUpOpensTheMainScreenWhichConnects() throws Exception {
+		// A unit chosen before with auto-connect, in a new process where no screen holds the service.
+		host.app.getSharedPreferences("connectivity prefs", 0).edit().putBoolean("autoconnection", true)
+				.putString("auto_mac", WarningUnit.MAC).putString("auto_name", WarningUnit.NAME).commit();
+		Intent aclConnected = new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, unit.device());
+		host.app.sendBroadcast(aclConnected);
+		assertTrue(host.pumpUntil(this::connected, 30000));
+		assertEquals("[com.brimedex.medisplay.ui.BrimedexActicvity]", host.launched.toString());
+
+		host.app.sendBroadcast(aclConnected); // now the main screen holds the service
+		host.pump(300);
+		assertEquals(1, host.launched.size());
+	}
+}
