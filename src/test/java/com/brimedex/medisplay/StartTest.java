@@ -14,6 +14,7 @@ import com.brimedex.medisplay.stubs.StartApp;
 import com.brimedex.medisplay.ui.BrimedexActicvity;
 import com.brimedex.medisplay.ui.DisplayGUI;
 import com.brimedex.medisplay.wizard.ConnectivityWizard;
+import com.brimedex.medisplay.wizard.Introduction;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,10 +35,10 @@ public class StartTest extends ConnectedApp {
 		assertEquals(R.drawable.kmh, shadowOf(gui.mph.getDrawable()).getCreatedFromResId());
 	}
 
-	@Test
-	public void withAutoConnectSetTheNextStartConnectsWithoutTheWizard() throws Exception {
+	/** First run: the user ticks auto-connect in the unit's dialog, then connects. */
+	private void connectWithAutoConnectSet() throws Exception {
 		host.launch(host.launcherIntent());
-		assertTrue(host.pumpUntil(() -> host.top() instanceof ConnectivityWizard || host.top() instanceof com.brimedex.medisplay.wizard.Introduction, 10000));
+		assertTrue(host.pumpUntil(() -> host.top() instanceof ConnectivityWizard || host.top() instanceof Introduction, 10000));
 		if (!(host.top() instanceof ConnectivityWizard)) host.tap(host.top().findViewById(R.id.btnNext));
 		assertTrue(host.pumpUntil(() -> host.top() instanceof ConnectivityWizard, 10000));
 		ViewGroup row = (ViewGroup) ((ViewGroup) host.top().findViewById(R.id.connectivity_body_dev_list)).getChildAt(0);
@@ -46,6 +47,11 @@ public class StartTest extends ConnectedApp {
 		((CheckBox) dialog.findViewById(R.id.wizard_autoconnect_dialog_check)).setChecked(true);
 		host.tap(dialog.findViewById(R.id.wizard_autoconnect_dialog_btnSave));
 		assertTrue(StartApp.connect(host));
+	}
+
+	@Test
+	public void withAutoConnectSetTheNextStartConnectsWithoutTheWizard() throws Exception {
+		connectWithAutoConnectSet();
 		host.close();
 
 		ReflectionHelpers.setStaticField(BrimedexActicvity.class, "mState", 0);
@@ -53,6 +59,17 @@ public class StartTest extends ConnectedApp {
 		host.launch(host.launcherIntent());
 		assertTrue(host.pumpUntil(() -> host.service() != null && host.service().getState() == 2, 30000));
 		assertFalse(host.launched.toString(), host.launched.contains("com.brimedex.medisplay.wizard.ConnectivityWizard"));
-		assertFalse(host.launched.contains("com.brimedex.medisplay.wizard.Introduction"));
+		assertFalse(host.launched.contains(Introduction.class.getName()));
+	}
+
+	@Test
+	public void afterDisconnectTheIntroductionsNextReconnectsToTheAutoConnectUnit() throws Exception {
+		connectWithAutoConnectSet();
+		shadowOf(host.top()).clickMenuItem(R.id.disconnect);
+		assertTrue(host.pumpUntil(() -> host.top() instanceof Introduction, 10000));
+		host.launched.clear();
+		host.tap(host.top().findViewById(R.id.btnNext));
+		assertTrue(host.pumpUntil(() -> host.service().getState() == 2, 30000));
+		assertFalse(host.launched.toString(), host.launched.contains(ConnectivityWizard.class.getName()));
 	}
 }
