@@ -16,10 +16,6 @@ import org.junit.Test;
  */
 public class AutoLaunchTest extends ConnectedApp {
 
-	private boolean connected() {
-		return host.service() != null && host.service().getState() == 2 && unit.isStreaming();
-	}
-
 	@Test
 	public void unitsLinkComingUpOpensTheMainScreenWhichConnects() throws Exception {
 		// A unit chosen before with auto-connect, in a new process where no screen holds the service.

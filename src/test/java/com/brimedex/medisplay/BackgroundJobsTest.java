@@ -1,31 +1,22 @@
 package com.brimedex.medisplay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
 import com.brimedex.medisplay.srv.BrimedexService;
-import com.brimedex.medisplay.stubs.AppHost;
 import com.brimedex.medisplay.stubs.WarningUnit;
 import com.brimedex.medisplay.ui.BrimedexActicvity;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-
 /** What the app does without the user opening it: boot start, status notification, auto-launch. */
 public class BackgroundJobsTest extends ConnectedApp {
-
-	private boolean connected() {
-		return host.service() != null && host.service().getState() == 2 && unit.isStreaming();
-	}
 
 	private Notification status() {
 		return shadowOf(host.service()).getLastForegroundNotification();
@@ -38,9 +29,7 @@ public class BackgroundJobsTest extends ConnectedApp {
 	@Test
 	public void bootStartsTheServiceWhichConnectsToTheUnitChosenOnTheFirstRun() throws Exception {
 		connect();
-		host.close();
-		ReflectionHelpers.setStaticField(BrimedexActicvity.class, "mState", 0);
-		host = new AppHost(new File("target/test-screens"));
+		newProcess();
 		host.app.getSharedPreferences("app_prefs", 0).edit().putBoolean("start_on_boot", false).commit();
 		host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		host.pump(300);

@@ -1,6 +1,9 @@
 package com.brimedex.medisplay;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ImageView;
 
 import com.brimedex.medisplay.stubs.AppHost;
 import com.brimedex.medisplay.stubs.StartApp;
@@ -23,11 +26,26 @@ public abstract class ConnectedApp {
 	protected AppHost host;
 
 	@Before
-	public void newProcess() {
-		// A new process starts with the activity's static state cleared.
-		ReflectionHelpers.setStaticField(BrimedexActicvity.class, "mState", 0);
+	public void startUnitAndHost() {
 		unit = new WarningUnit(true, 1, 5000).install();
+		newProcess();
+	}
+
+	/** Ends the app, if it runs, and starts a new process: the activity's static state cleared. */
+	protected void newProcess() {
+		if (host != null) host.close();
+		ReflectionHelpers.setStaticField(BrimedexActicvity.class, "mState", 0);
 		host = new AppHost(new File("target/test-screens"));
+	}
+
+	/** The service is connected and the unit streams its frames. */
+	protected boolean connected() {
+		return host.service() != null && host.service().getState() == 2 && unit.isStreaming();
+	}
+
+	/** The drawable resource an image view shows, 0 for none. */
+	protected static int shown(ImageView v) {
+		return v.getDrawable() == null ? 0 : shadowOf(v.getDrawable()).getCreatedFromResId();
 	}
 
 	@After

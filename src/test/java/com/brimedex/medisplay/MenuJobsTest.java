@@ -34,10 +34,6 @@ import java.util.Scanner;
 /** The main screen's menu and Back key, used on the connected app with the unit's stand-in. */
 public class MenuJobsTest extends ConnectedApp {
 
-	private static int resId(ImageView v) {
-		return v.getDrawable() == null ? 0 : shadowOf(v.getDrawable()).getCreatedFromResId();
-	}
-
 	/** All the text a dialog shows, its views' texts joined by '|'. */
 	private static String text(View v) {
 		if (v instanceof TextView) return ((TextView) v).getText() + "|";
@@ -51,9 +47,9 @@ public class MenuJobsTest extends ConnectedApp {
 		shadowOf(connect()).clickMenuItem(R.id.helpGuiItem);
 		assertTrue(host.pumpUntil(() -> host.top() instanceof HelpActivity, 5000));
 		HelpActivity help = (HelpActivity) host.top();
-		assertEquals(R.drawable.speed_8, resId(ReflectionHelpers.getField(help, "uiImgSpeed1")));
-		assertEquals(R.drawable.speed_6, resId(ReflectionHelpers.getField(help, "uiImgSpeed10")));
-		assertEquals(R.drawable.hmw_red, resId(ReflectionHelpers.getField(help, "uiHmw")));
+		assertEquals(R.drawable.speed_8, shown(ReflectionHelpers.getField(help, "uiImgSpeed1")));
+		assertEquals(R.drawable.speed_6, shown(ReflectionHelpers.getField(help, "uiImgSpeed10")));
+		assertEquals(R.drawable.hmw_red, shown(ReflectionHelpers.getField(help, "uiHmw")));
 		String[] texts = help.getResources().getStringArray(R.array.help_activity_vehicle_array);
 		TypedArray images = help.getResources().obtainTypedArray(R.array.help_activity_img_vehicle_array);
 		ImageButton[] marks = ReflectionHelpers.getField(help, "mHelpButtons");
@@ -70,7 +66,7 @@ public class MenuJobsTest extends ConnectedApp {
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
 				View row = list.getAdapter().getView(i, null, list);
 				CharSequence t = ((TextView) row.findViewById(R.id.uiTxtHelpExpl)).getText();
-				int image = resId(row.findViewById(R.id.uiImgHelpExpl));
+				int image = shown(row.findViewById(R.id.uiImgHelpExpl));
 				assertTrue(t.length() > 0 && image != 0);
 				if (k == 5) assertEquals(texts[i] + images.getResourceId(i, -1), t.toString() + image);
 			}

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
-import com.brimedex.medisplay.stubs.AppHost;
 import com.brimedex.medisplay.stubs.StartApp;
 import com.brimedex.medisplay.ui.BrimedexActicvity;
 import com.brimedex.medisplay.ui.DisplayGUI;
@@ -20,8 +19,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-
 public class StartTest extends ConnectedApp {
 
 	@Test
@@ -30,9 +27,9 @@ public class StartTest extends ConnectedApp {
 		assertTrue(host.launched.contains("com.brimedex.medisplay.wizard.Introduction"));
 		frame("0 0 42 0");
 		DisplayGUI gui = ReflectionHelpers.getField(main, "mGuiPackager");
-		assertEquals(R.drawable.speed_4, shadowOf(gui.speed10.getDrawable()).getCreatedFromResId());
-		assertEquals(R.drawable.speed_0, shadowOf(gui.speed1.getDrawable()).getCreatedFromResId());
-		assertEquals(R.drawable.kmh, shadowOf(gui.mph.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.speed_4, shown(gui.speed10));
+		assertEquals(R.drawable.speed_0, shown(gui.speed1));
+		assertEquals(R.drawable.kmh, shown(gui.mph));
 	}
 
 	/** First run: the user ticks auto-connect in the unit's dialog, then connects. */
@@ -52,12 +49,9 @@ public class StartTest extends ConnectedApp {
 	@Test
 	public void withAutoConnectSetTheNextStartConnectsWithoutTheWizard() throws Exception {
 		connectWithAutoConnectSet();
-		host.close();
-
-		ReflectionHelpers.setStaticField(BrimedexActicvity.class, "mState", 0);
-		host = new AppHost(new File("target/test-screens"));
+		newProcess();
 		host.launch(host.launcherIntent());
-		assertTrue(host.pumpUntil(() -> host.service() != null && host.service().getState() == 2, 30000));
+		assertTrue(host.pumpUntil(this::connected, 30000));
 		assertFalse(host.launched.toString(), host.launched.contains("com.brimedex.medisplay.wizard.ConnectivityWizard"));
 		assertFalse(host.launched.contains(Introduction.class.getName()));
 	}

@@ -1,6 +1,5 @@
 package com.brimedex.medisplay;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -48,7 +47,7 @@ public class UnitSettingsTest extends ConnectedApp {
 		assertTrue(host.pumpUntil(() -> unit.setting(0) == 5, 10000));
 		assertTrue(unitRead(0, 1, 5));
 		frame("0 0 0 0");
-		assertEquals(R.drawable.vol3, shadowOf(gui.volume.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.vol3, shown(gui.volume));
 	}
 
 	@Test
@@ -82,9 +81,9 @@ public class UnitSettingsTest extends ConnectedApp {
 		assertTrue(host.pumpUntil(() -> host.top() == main, 5000));
 		frame("0 0 100 0  7 2 50 0");
 		DisplayGUI gui = ReflectionHelpers.getField(main, "mGuiPackager");
-		assertEquals(R.drawable.mph, shadowOf(gui.mph.getDrawable()).getCreatedFromResId());
-		assertEquals(R.drawable.speed_6, shadowOf(gui.speed10.getDrawable()).getCreatedFromResId());
-		assertEquals(DisplayGUI.SLI_SPEED_MILES[10], shadowOf(gui.sliMain.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.mph, shown(gui.mph));
+		assertEquals(R.drawable.speed_6, shown(gui.speed10));
+		assertEquals(DisplayGUI.SLI_SPEED_MILES[10], shown(gui.sliMain));
 		list = openSettings(main);
 		assertTrue(row(list, 1).startsWith("Headway Warning Sensitivity = 1.5 Sec"));
 		assertTrue(row(list, 7).startsWith("Speed Units = Miles"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brimedex.medisplay.stubs.WarningUnit;
@@ -22,10 +21,6 @@ public class WarningsTest extends ConnectedApp {
 
 	private void start() throws Exception {
 		gui = ReflectionHelpers.getField(connect(), "mGuiPackager");
-	}
-
-	private static int shown(ImageView v) {
-		return v.getDrawable() == null ? 0 : shadowOf(v.getDrawable()).getCreatedFromResId();
 	}
 
 	@Test

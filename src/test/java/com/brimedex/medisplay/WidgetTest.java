@@ -2,7 +2,6 @@ package com.brimedex.medisplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,10 +14,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The floating widget over other apps, drawn from the unit's events as the widget settings allow. */
 public class WidgetTest extends ConnectedApp {
-
-	private static int shown(ImageView v) {
-		return v.getDrawable() == null ? 0 : shadowOf(v.getDrawable()).getCreatedFromResId();
-	}
 
 	private ImageView overlay(String field) {
 		Object handler = ReflectionHelpers.getField(ReflectionHelpers.getField(host.service(), "mClientsHandler"), "mWidgetEventHandler");
@@ -58,7 +53,7 @@ public class WidgetTest extends ConnectedApp {
 		settings(true);
 		host.app.getSharedPreferences("bt_pref", 0).edit().putString("auto_mac", WarningUnit.MAC).commit();
 		host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		assertTrue(host.pumpUntil(() -> host.service() != null && host.service().getState() == 2, 30000));
+		assertTrue(host.pumpUntil(this::connected, 30000));
 		frame("0 0 60 0  4 2 0 0");
 		assertEquals(R.drawable.fcw_red_big, shown(overlay("uiHmw")));
 	}

@@ -58,7 +58,6 @@ public class WarningUnit {
 	private InputStream fromApp;
 	private final ByteArrayOutputStream partial = new ByteArrayOutputStream();
 	private volatile boolean streaming, running;
-	private volatile int framesSent;
 	private long lastSent;
 
 	public WarningUnit(boolean kph, int countryCode, long keepAliveMs) {
@@ -114,10 +113,6 @@ public class WarningUnit {
 
 	public boolean isStreaming() {
 		return streaming;
-	}
-
-	public int framesSent() {
-		return framesSent;
 	}
 
 	public synchronized int setting(int index) {
@@ -240,7 +235,6 @@ public class WarningUnit {
 			for (int[] r : records.values()) for (int v : r) p.add(v);
 		}
 		write(p.stream().mapToInt(Integer::intValue).toArray());
-		framesSent++;
 		lastSent = System.currentTimeMillis();
 	}
 
