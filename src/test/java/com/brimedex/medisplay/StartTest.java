@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import com.brimedex.medisplay.stubs.StartApp;
 import com.brimedex.medisplay.ui.BrimedexActicvity;
 import com.brimedex.medisplay.ui.DisplayGUI;
+import com.brimedex.medisplay.wizard.BluetoothWizard;
 import com.brimedex.medisplay.wizard.ConnectivityWizard;
 import com.brimedex.medisplay.wizard.Introduction;
 
@@ -30,6 +32,19 @@ public class StartTest extends ConnectedApp {
 		assertEquals(R.drawable.speed_4, shown(gui.speed10));
 		assertEquals(R.drawable.speed_0, shown(gui.speed1));
 		assertEquals(R.drawable.kmh, shown(gui.mph));
+	}
+
+	/** Bluetooth off at the first start: the service shows BluetoothWizard, its switch turns it on. */
+	@Test
+	public void withBluetoothOffTheFirstRunTurnsItOnThenConnects() throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		host.launch(host.launcherIntent());
+		assertTrue(host.pumpUntil(() -> host.top() instanceof BluetoothWizard, 10000));
+		host.tap(host.top().findViewById(R.id.bhtnBTSwitcher));
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+		assertTrue("wait dialog closed", host.pumpUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000));
+		assertTrue(StartApp.connect(host));
+		assertTrue(host.launched.toString(), host.launched.contains(ConnectivityWizard.class.getName()));
 	}
 
 	/** First run: the user ticks auto-connect in the unit's dialog, then connects. */

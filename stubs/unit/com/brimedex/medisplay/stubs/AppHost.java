@@ -1,10 +1,11 @@
 /*
  * Stand-in for the Android host, played by Robolectric: it does only what the system does for
  * this app. It launches the activities that the app starts (SINGLE_TOP as a new intent), pauses,
- * stops and destroys them when they finish or are moved back, creates the service when the app
- * binds or starts it, delivers start commands, binders and rebinds, destroys it once stopped and
- * unbound, runs the main looper while the app's own threads talk to the unit, makes the user's
- * taps as touch events and saves screenshots (Robolectric's native graphics) as PNG files.
+ * stops and destroys them when they finish or are moved back, broadcasts the Bluetooth adapter's
+ * state changes, creates the service when the app binds or starts it, delivers start commands,
+ * binders and rebinds, destroys it once stopped and unbound, runs the main looper while the app's
+ * own threads talk to the unit, makes the user's taps as touch events and saves screenshots
+ * (Robolectric's native graphics) as PNG files.
  */
 package com.brimedex.medisplay.stubs;
 
@@ -13,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -60,6 +62,7 @@ public class AppHost {
 	private IBinder binder;
 	private boolean started, stopRequested, unbound;
 	private int startId, shotNo;
+	private int btState = BluetoothAdapter.getDefaultAdapter().getState();
 
 	public AppHost(File shots) {
 		this.shots = shots;
@@ -134,6 +137,12 @@ public class AppHost {
 	}
 
 	private void step() {
+		int state = BluetoothAdapter.getDefaultAdapter().getState();
+		if (state != btState) {
+			app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+					.putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, btState).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+			btState = state;
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent i;
 		while ((i = shadowOf(app).getNextStartedService()) != null) {
@@ -175,7 +184,12 @@ public class AppHost {
 			if (c.get().isFinishing() || c.get().isDestroyed()) {
 				boolean wasTop = k == stack.size() - 1;
 				stack.remove(k);
-				if (!c.get().isDestroyed()) c.pause().stop().destroy();
+				if (!c.get().isDestroyed()) {
+					// Taken down from the state that it is in: paused and stopped once, as Android does.
+					if (c.get().isResumed()) c.pause();
+					if (!(Boolean) ReflectionHelpers.getField(c.get(), "mStopped")) c.stop();
+					c.destroy();
+				}
 				if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
 			} else if (shadowOf(c.get()).isTaskMovedToBack() && c.get().getWindow().getDecorView().getVisibility() == View.VISIBLE) {
 				c.pause().stop();

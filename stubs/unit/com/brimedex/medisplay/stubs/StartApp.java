@@ -1,9 +1,10 @@
 /*
  * Starts the app as Android and its user do, under Robolectric (the host): it launches the
  * manifest's launcher activity, lets the service bind and choose the first-run screens, taps
- * through them as the user (Next, the unit's row, Next), waits for the connection to the unit's
- * stand-in and then feeds the unit one input line at a time. Each screen shown, and the main
- * screen after each frame, is saved under target/screens/. Run it with the README's start command:
+ * through them as the user (Next; Bluetooth's switch if it is off, Next; the unit's row, Next),
+ * waits for the connection to the unit's stand-in and then feeds the unit one input line at a
+ * time. Each screen shown, and the main screen after each frame, is saved under target/screens/.
+ * Run it with the README's start command:
  *   mvn -B test -Dtest=StartApp -Dinput=stubs/unit/sample-input.txt
  */
 package com.brimedex.medisplay.stubs;
@@ -12,9 +13,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 
 import com.brimedex.medisplay.R;
 import com.brimedex.medisplay.ui.BrimedexActicvity;
+import com.brimedex.medisplay.wizard.BluetoothWizard;
 import com.brimedex.medisplay.wizard.ConnectivityWizard;
 import com.brimedex.medisplay.wizard.Introduction;
 
@@ -60,6 +63,11 @@ public class StartApp {
 			Activity top = host.top();
 			if (top instanceof Introduction) {
 				host.shot("introduction");
+				host.tap(top.findViewById(R.id.btnNext));
+			} else if (top instanceof BluetoothWizard) {
+				CompoundButton bluetooth = top.findViewById(R.id.bhtnBTSwitcher);
+				if (!bluetooth.isChecked()) host.tap(bluetooth);
+				host.shot("bluetooth");
 				host.tap(top.findViewById(R.id.btnNext));
 			} else if (top instanceof ConnectivityWizard) {
 				ViewGroup list = top.findViewById(R.id.connectivity_body_dev_list);
