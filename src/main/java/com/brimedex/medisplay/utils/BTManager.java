@@ -222,12 +222,16 @@ public class BTManager {
         return true;
     }
 
+    /**
+     * Read from the talker's parser: its thread reports the first events while
+     * setConnectedStatus may still wait to take the parser into mParser.
+     */
     public String getS_N_ID() {
-        return mParser.getSN();
+        return mBtTalker.getParser().getSN();
     }
 
     public String getF_M_ID() {
-        return mParser.getBrainVersion();
+        return mBtTalker.getParser().getBrainVersion();
     }
 
     public static void setConnectingStatus(boolean status) {
