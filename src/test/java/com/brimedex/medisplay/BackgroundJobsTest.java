@@ -47,7 +47,7 @@ public class BackgroundJobsTest extends ConnectedApp {
 		host.app.getSharedPreferences("app_prefs", 0).edit().putBoolean(BrimedexService.DISCONNECTED_NOTIFICATION, false).commit();
 		host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertTrue(host.pumpUntil(() -> host.service() != null, 5000));
-		assertEquals("hidden while not connected", 0, status().icon);
+		assertNull("hidden while not connected", status());
 		assertTrue(host.pumpUntil(this::connected, 30000));
 		assertEquals(R.drawable.service_icon_on, status().icon);
 		assertEquals("Brimedex's service is running and connected", status().extras.getString(Notification.EXTRA_TEXT));

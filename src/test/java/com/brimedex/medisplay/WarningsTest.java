@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brimedex.medisplay.stubs.WarningUnit;
 import com.brimedex.medisplay.ui.DisplayGUI;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -80,6 +87,26 @@ public class WarningsTest extends ConnectedApp {
 		assertEquals(0, shown(gui.vehicleSide));
 	}
 
+	/** Another screen of the app registered with the service gets the same events as the main screen. */
+	@Test
+	public void aSecondClientOfTheServiceGetsTheEventsToo() throws Exception {
+		start();
+		List<Integer> got = new ArrayList<>();
+		Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message m) {
+				got.add(m.what);
+			}
+		});
+		Message connect = Message.obtain(null, 6);
+		connect.replyTo = client;
+		((Messenger) ReflectionHelpers.getField(host.service(), "mMessenger")).send(connect);
+		host.pump(100);
+		frame("0 0 60 0  2 2 0 0");
+		assertEquals(R.drawable.ldw_left_active, shown(gui.ldwLeft));
+		assertTrue(got.toString(), got.contains(48) && got.contains(50));
+	}
+
 	@Test
 	public void lightsShowLowOrHighBeam() throws Exception {
 		start();
@@ -110,7 +137,7 @@ public class WarningsTest extends ConnectedApp {
 	@Test
 	public void unitInMilesWithUsSignsShowsMphAndUsSigns() throws Exception {
 		unit.stop();
-		unit = new WarningUnit(false, 2, 5000).install();
+		unit = new WarningUnit(false, 12, 5000).install(); // a country code other than 1, though it holds a 1
 		start();
 		frame("0 0 100 0  7 2 50 0");
 		assertEquals(R.drawable.mph, shown(gui.mph));

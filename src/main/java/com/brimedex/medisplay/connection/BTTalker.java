@@ -228,6 +228,7 @@ public class BTTalker implements Runnable
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			mReadBytes = 0; // nothing was read: the last buffer is not parsed again
 			setReconnectStatus(true);
 			disconnect();
 			
@@ -391,6 +392,7 @@ public class BTTalker implements Runnable
 		}
 		
 		// Close streams, report disconnected, then call disconnect(), which may start a reconnect.
+		mExecutor.shutdownNow();
 		closeInfrastructures();
 		BTManager.setConnectedStatus(false);
 		disconnect();

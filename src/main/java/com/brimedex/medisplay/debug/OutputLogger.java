@@ -50,13 +50,13 @@ public class OutputLogger{
 
 			@Override
 			public void write(int byteTemp) throws IOException {
-				if(buffer == null){
-					buffer = new StringBuffer();
-					buffer.append("Data to send from Parser: ");
-				}
 				// The parser and library streams share lock, buffer and counter, so frame parity
 				// is counted across both sources together.
 				synchronized (lock) {
+					if(buffer == null){
+						buffer = new StringBuffer();
+						buffer.append("Data to send from Parser: ");
+					}
 					// 0x7E ('~') delimits frames
 					if(byteTemp == 126){
 						counter++;
@@ -67,9 +67,13 @@ public class OutputLogger{
 					if(counter%2 == 0){
 						buffer.append(String.format("%x", byteTemp&0xff));
 						buffer.append('\0').append('\r').append('\n');
-						if(fw != null){
-							fw.append(buffer);
-							fw.flush();
+						try {
+							if(fw != null){
+								fw.append(buffer);
+								fw.flush();
+							}
+						} catch (IOException e) {
+							Log.e(LOG_TAG, "Cannot write the log file: " + e.getMessage());
 						}
 						Log.i(LOG_TAG, "Output from parser: "+buffer);
 						buffer = new StringBuffer();
@@ -100,8 +104,12 @@ public class OutputLogger{
 						buffer.append('\0').append('\r').append('\n');
 						// There is no flush here. Library lines reach the file on the next parser
 						// write or in closeLogger.
-						if(fw != null){
-							fw.append(buffer);
+						try {
+							if(fw != null){
+								fw.append(buffer);
+							}
+						} catch (IOException e) {
+							Log.e(LOG_TAG, "Cannot write the log file: " + e.getMessage());
 						}
 						Log.i(LOG_TAG, "Output from library: "+buffer);
 						buffer = new StringBuffer();

@@ -22,6 +22,7 @@ import com.brimedex.medisplay.R;
 import com.brimedex.medisplay.protocol.ProtocolSettings;
 import com.brimedex.medisplay.srv.Constants;
 import com.brimedex.medisplay.utils.SettingTicks;
+import com.brimedex.medisplay.srv.BrimedexService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -372,7 +373,7 @@ public class NewSettings extends Activity {
 			volumeLevel.putExtra(SETTING_STRINGS[i],
 					b.getFloat(SETTING_STRINGS[i], -1));
 		}
-		context.sendBroadcast(volumeLevel);
+		context.sendBroadcast(volumeLevel, BrimedexService.CONTROL_PERMISSION);
 	}
 
 	private Dialog buildDialog(final SettingTicks setting, final int settingID,
@@ -422,7 +423,7 @@ public class NewSettings extends Activity {
 						// data lives for the whole activity, so each broadcast carries every
 						// change saved since the screen opened, not only this one.
 						data.setAction("brimedex.intent.action.settings");
-						NewSettings.this.sendBroadcast(data);
+						NewSettings.this.sendBroadcast(data, BrimedexService.CONTROL_PERMISSION);
 						dialog.dismiss();
 					}
 				});

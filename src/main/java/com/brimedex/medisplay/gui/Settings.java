@@ -15,6 +15,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 
 import com.brimedex.medisplay.R;
+import com.brimedex.medisplay.srv.BrimedexService;
 
 import java.util.Timer;
 
@@ -59,7 +60,7 @@ public class Settings extends Activity {
 		save.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				data.setAction("brimedex.intent.action.settings");
-				sendBroadcast(data);
+				sendBroadcast(data, BrimedexService.CONTROL_PERMISSION);
 				finish();
 			}
 		});
@@ -209,7 +210,7 @@ public class Settings extends Activity {
 			volumeLevel.putExtra(SETTING_STRINGS[i],
 					b.getFloat(SETTING_STRINGS[i], -1));
 		}
-		context.sendBroadcast(volumeLevel);
+		context.sendBroadcast(volumeLevel, BrimedexService.CONTROL_PERMISSION);
 	}
 
 }

@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 /**
  * Read cursor over up to 16384 byte values. add() returns false on a value above 0xff or a full
- * buffer.
+ * buffer; a negative value is taken as a signed byte and stored as 0 to 0xff.
  */
 public class MEUTPData extends InputStream {
 
@@ -210,7 +210,7 @@ public class MEUTPData extends InputStream {
 		boolean result = false;
 		
 		if (b <= 0xff && size != MAX_DATA_SIZE) {
-				message[size++] = b;
+				message[size++] = b & 0xff;
 				result = true;
 		}	
 

@@ -29,6 +29,7 @@ public class MEUTPPacket implements Serializable  {
     protected int _actualPacketSize;
     protected boolean _isIncomingMsg;
     protected boolean _isClosedFrame;
+    protected boolean _isEscaped; // an incoming 0x7d was read: the next byte is xored with 0x20
 
     /**
      * Constructor
@@ -99,6 +100,8 @@ public class MEUTPPacket implements Serializable  {
         _isIncomingMsg = true;
 
         _actualPacketSize = 0;
+
+        _isEscaped = false;
     }
 
 
@@ -109,16 +112,15 @@ public class MEUTPPacket implements Serializable  {
         int crc = 0;
 
         // Sums every entry after the opening tag as stored, stuffing included, then keeps the low
-        // byte of the complement. For example c0 plus 05 gives c5, checksum 3a. The checksum
-        // itself is stored without escaping.
+        // byte of the complement. For example c0 plus 05 gives c5, checksum 3a. The checksum is
+        // escaped like the data, so a checksum of 7e does not end the frame.
         for (int i = 1; i < _actualPacketSize; ++i) {
             crc = crc + _packetData[i];
         }
 
         crc = ~crc & 0xff;
 
-        _packetData[_actualPacketSize] = crc;
-        ++_actualPacketSize;
+        addData(crc);
 
         // We always need a message closure
         _packetData[_actualPacketSize] = OPEN_CLOSE_TAG;
@@ -146,9 +148,13 @@ public class MEUTPPacket implements Serializable  {
             ++_actualPacketSize;
             _packetData[_actualPacketSize] = (data ^ 0x20);
             ++_actualPacketSize;
-        } else if (_isIncomingMsg && _actualPacketSize > 0
-                && (STUFFED_FLAG == _packetData[_actualPacketSize - 1])) {
+        } else if (_isIncomingMsg && _isEscaped) {
+            // Incoming 7d 5e becomes 7e: the flag is dropped and the byte unescaped.
             _packetData[_actualPacketSize] = (data ^ 0x20);
+            ++_actualPacketSize;
+            _isEscaped = false;
+        } else if (_isIncomingMsg && STUFFED_FLAG == data) {
+            _isEscaped = true;
         } else {
             _packetData[_actualPacketSize] = data;
             ++_actualPacketSize;

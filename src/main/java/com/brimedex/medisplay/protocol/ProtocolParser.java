@@ -169,7 +169,7 @@ public abstract class ProtocolParser {
 			for(int i=0;i<imsg.length;i++)
 				bmsg[i] = int2byte(imsg[i]);
 			
-			return ackMessage;
+			return bmsg;
 		} else {
 			return null;
 		}
@@ -337,7 +337,7 @@ public abstract class ProtocolParser {
 
 /**
  * For inner bytes equal to 0x7E or 0x7D, writes the Escape Character 0x7D followed by
- * the next byte XORed with 0x20. The first and last bytes are copied unchanged.
+ * that byte XORed with 0x20. The first and last bytes are copied unchanged.
  * @param m
  * @return
  */
@@ -347,7 +347,7 @@ public abstract class ProtocolParser {
 		int newSize=0;
 		for(i=0;i<m.length;i++) {
 			newSize++;
-			if((m[i]==0x7E) && ((i > 0) && (i < m.length-1)))
+			if(((m[i]==0x7E) || (m[i]==0x7D)) && ((i > 0) && (i < m.length-1)))
 				newSize++;
 		}
 		if (newSize != m.length) {
@@ -355,10 +355,9 @@ public abstract class ProtocolParser {
 			newBuff = new int[newSize];
 			for(i=0;i<m.length;i++) {
 				if( ((m[i]==0x7E) || (m[i]==0x7D)) && (i > 0) && (i< m.length-1)) {
-					newBuff[i+offset+1]=(m[i+1]^0x20);
+					newBuff[i+offset+1]=(m[i]^0x20);
 					newBuff[i+offset]=0x7D;
 					offset++;
-					i++;
 				} else {
 					newBuff[i+offset]=m[i];
 				}

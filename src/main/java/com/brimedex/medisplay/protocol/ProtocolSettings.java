@@ -418,7 +418,7 @@ public class ProtocolSettings {
 					String signsStyleSign = "countryCode";
 					for (String aRes : result) {
 						if (aRes.startsWith(speedUnitsSign)) {
-							String unitsInLine = aRes.split("=")[1];
+							String unitsInLine = aRes.split("=", 2)[1];
 							if (unitsInLine.toLowerCase().contains("kph")) {
 								mSpeedUnits = Constants.MeasurementUnits.KPH_MEASUREMENT_UNITS;
 								isKph = false;
@@ -429,7 +429,7 @@ public class ProtocolSettings {
 							unitsFound = true;
 						}
 						else if (aRes.startsWith(signsStyleSign)) {
-							if (aRes.split("=")[1].contains("1")) {
+							if (aRes.split("=", 2)[1].trim().equals("1")) {
 								signsStyle = 0;
 							}else {
 								signsStyle = 1;
@@ -457,8 +457,10 @@ public class ProtocolSettings {
 				} else {
 					//No reply
 					try {
-						int c = in.read();
-						reply = parseByte(c);
+						// read only what has arrived, so the timeout below is checked while the unit is silent
+						if (in.available() > 0) {
+							reply = parseByte(in.read());
+						}
 						//Throw out replies whose second byte is 0xAB
 						if (reply!=null) {
 							if (reply.getBytes()[1]==(byte) 0xAB) {

@@ -75,6 +75,8 @@ public class BrimedexService extends Service implements
 	private static final String SERVICE_PREFS_NAME = "Service Preferences";
 	private static final String INTRODUCTION_PREFS_NAME = "INTRODUCTION_PREFS";
 	public static final String DISCONNECTED_NOTIFICATION = "brimedex_disconnected_notification";
+	/** Signature permission that senders of the connect and settings broadcasts must hold. */
+	public static final String CONTROL_PERMISSION = "com.brimedex.medisplay.permission.CONTROL_UNIT";
 
 	private boolean isMaster;
 
@@ -522,7 +524,7 @@ public class BrimedexService extends Service implements
 					"android.intent.action.connect2Brimedex_with_mac");
 			intentMaster.putExtra(SELECTED_DEVICE, mCurrentBTMac);
 			intentMaster.putExtra(SELECTED_DEVICE_NAME, mCurrentBTName);
-			sendBroadcast(intentMaster);
+			sendBroadcast(intentMaster, CONTROL_PERMISSION);
 			break;
 		case AUTOCONNECTION_ID:
 			Intent intentAutoConnection = new Intent(
@@ -534,7 +536,7 @@ public class BrimedexService extends Service implements
 				mAutoConnectionName = getSharedPreferences(CONNECTIVITY_PREFS, 0).getString(AUTOCONNECT_NAME, "");
 			intentAutoConnection.putExtra(SELECTED_DEVICE_NAME, mAutoConnectionName);
 
-			sendBroadcast(intentAutoConnection);
+			sendBroadcast(intentAutoConnection, CONTROL_PERMISSION);
 			startActivity(intent.setClass(BrimedexService.this,
 					BrimedexActicvity.class));
 			break;
@@ -624,8 +626,8 @@ public class BrimedexService extends Service implements
 
 		mIsStatusRefresh = true;
 		setServiceStatusNotification(mIsStatusRefresh);
-		registerReceiver(mSettingsReceiver, settingsFilter);
-		registerReceiver(broadcastRec, filter);
+		registerReceiver(mSettingsReceiver, settingsFilter, CONTROL_PERMISSION, null);
+		registerReceiver(broadcastRec, filter, CONTROL_PERMISSION, null);
 		registerReceiver(disconnectionReceiver, new IntentFilter("android.intent.action.close_bt_socket"));
 		mEventNotificator = new BrimedexEventsParser(mClientsHandler);
 
@@ -811,6 +813,11 @@ public class BrimedexService extends Service implements
 			n_prefs.putString("NOTIFICATION_TEXT", text);
 			n_prefs.putInt("NOTIFICATION_ICON_ID", iconId);
 			n_prefs.commit();
+			// the user hid the notification while not connected: none is shown, as none has no icon
+			if (iconId == 0) {
+				stopForeground(true);
+				return;
+			}
 
 			Intent i = new Intent("brimedex.intent.action.viewer");
 			i.putExtra("CONNECTED_DEV_NAME", mCurrentBTName);

@@ -185,11 +185,12 @@ public class ClientsHandler extends Handler {
         msg.replyTo = mService;
         // Locking the list keeps the broadcasts from walking it at the same time while they drop
         // dead clients.
+        // Each client is sent its own copy: one message can be queued only once.
         synchronized (mClientsList) {
             for (Iterator<Messenger> it = mClientsList.iterator(); it.hasNext(); ) {
                 Messenger msngr = it.next();
                 try {
-                    msngr.send(msg);
+                    msngr.send(Message.obtain(msg));
                 } catch (DeadObjectException e) {
                     // DeadObjectException means the client's process is gone. The client is
                     // removed through the iterator so the loop can go on without a
@@ -219,7 +220,7 @@ public class ClientsHandler extends Handler {
             for (Iterator<Messenger> it = mClientsList.iterator(); it.hasNext(); ) {
                 Messenger msngr = it.next();
                 try {
-                    msngr.send(msg);
+                    msngr.send(Message.obtain(msg));
                 } catch (DeadObjectException e) {
                     it.remove(); // Removing broken messenger
                 } catch (RemoteException e) {
@@ -244,7 +245,7 @@ public class ClientsHandler extends Handler {
             for (Iterator<Messenger> it = mClientsList.iterator(); it.hasNext(); ) {
                 Messenger msgr = it.next();
                 try {
-                    msgr.send(msg);
+                    msgr.send(Message.obtain(msg));
                 } catch (DeadObjectException e) {
                     it.remove(); // Removing broken messenger
                 } catch (RemoteException e) {
@@ -279,7 +280,7 @@ public class ClientsHandler extends Handler {
             for (Iterator<Messenger> it = mClientsList.iterator(); it.hasNext(); ) {
                 Messenger msngr = it.next();
                 try {
-                    msngr.send(msg);
+                    msngr.send(Message.obtain(msg));
                 } catch (DeadObjectException e) {
                     it.remove(); // Removing broken messenger
                 } catch (RemoteException e) {

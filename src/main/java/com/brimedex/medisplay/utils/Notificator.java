@@ -21,6 +21,9 @@ public class Notificator {
         SharedPreferences notificationPrefs=pContext.getSharedPreferences("NOTIFICATION_PREFS",0);
         String text = notificationPrefs.getString("NOTIFICATION_TEXT", "Brimedex's service is running, but not connected");
         int iconID = notificationPrefs.getInt("NOTIFICATION_ICON_ID", R.drawable.service_icon_off);
+        if (iconID == 0) {
+            return; // the service's notification is hidden while not connected
+        }
         NotificationManager nm = (NotificationManager) pContext.getSystemService(Context.NOTIFICATION_SERVICE);
         
         Intent i=new Intent(pContext, toLoad);

@@ -19,6 +19,7 @@ import android.widget.ToggleButton;
 import com.brimedex.medisplay.R;
 import com.brimedex.medisplay.gui.Statistics;
 import com.brimedex.medisplay.utils.Notificator;
+import com.brimedex.medisplay.srv.BrimedexService;
 
 /**
  * First wizard step: the user switches Bluetooth on here, then continues either to an auto-connect
@@ -130,7 +131,7 @@ public class BluetoothWizard extends Activity {
             // The extra key must match "selected device" in ConnectivityWizard for the same
             // action.
             intent.putExtra("selected device", mAutoConnectMac);
-            sendBroadcast(intent);
+            sendBroadcast(intent, BrimedexService.CONTROL_PERMISSION);
         } else {
             startActivity(new Intent(BluetoothWizard.this,
                     ConnectivityWizard.class));

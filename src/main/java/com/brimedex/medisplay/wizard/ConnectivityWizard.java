@@ -22,6 +22,7 @@ import com.brimedex.medisplay.gui.Statistics;
 import com.brimedex.medisplay.utils.BTDeviceItem;
 import com.brimedex.medisplay.utils.Notificator;
 import com.brimedex.medisplay.utils.OnItemSelected;
+import com.brimedex.medisplay.srv.BrimedexService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -149,7 +150,7 @@ public class ConnectivityWizard extends Activity implements OnItemSelected, Dial
                 .putString(AUTOCONNECT_MAC, mac).commit();
         // The extra keys "selected device" and "selected device name" must match whatever receives
         // this action.
-        sendBroadcast(intent);
+        sendBroadcast(intent, BrimedexService.CONTROL_PERMISSION);
 
     }
 

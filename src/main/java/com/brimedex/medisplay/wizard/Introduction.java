@@ -14,6 +14,7 @@ import android.widget.CompoundButton;
 
 import com.brimedex.medisplay.R;
 import com.brimedex.medisplay.utils.Notificator;
+import com.brimedex.medisplay.srv.BrimedexService;
 
 /**
  * Entry screen of the wizard. Next routes to BluetoothWizard, to ConnectivityWizard, or straight
@@ -140,7 +141,7 @@ public class Introduction extends Activity {
     private void connectToDevice() {
         Intent mServiceIntent= new Intent("android.intent.action.connect2Brimedex_with_mac");
         mServiceIntent.putExtra("selected device", mAutoConnectMac);
-        sendBroadcast(mServiceIntent);
+        sendBroadcast(mServiceIntent, BrimedexService.CONTROL_PERMISSION);
     }
     
     @Override

@@ -1,8 +1,13 @@
 package com.brimedex.medisplay.protocol;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,5 +44,43 @@ public class EyeQADPTest {
 	@Test
 	public void checksumMatchesTheAckFrameTheAppSends() {
 		assertEquals(0xF2, Checksum.FCS_Calc(new int[] {0x7E, 0x60, 0xAD, 0x00, 0xF2, 0x7E}, 1, 4));
+	}
+
+	@Test
+	public void stuffingEscapesEachInnerFlagOrEscapeByteAndDestuffingUndoesIt() {
+		EyeQADP parser = new EyeQADP();
+		int[] msg = {0x7E, 0x01, 0x7D, 0x02, 0x7E, 0x7E};
+		int[] stuffed = {0x7E, 0x01, 0x7D, 0x5D, 0x02, 0x7D, 0x5E, 0x7E};
+		assertArrayEquals(stuffed, parser.bitStuff(msg));
+		assertArrayEquals(msg, parser.bitDestuff(stuffed));
+	}
+
+	@Test
+	public void packetsEscapeTheirCheckByteAndUnescapeWhatTheyRead() {
+		MEUTPPacket out = new MEUTPPacket();
+		out.init(false, MEUTPPacket.PROTOCOL_OPTIONS.DATA, 0x40);
+		out.addData(0x81); // c0 + 40 + 81 leaves a check byte of 7e
+		out.closeFrame();
+		assertArrayEquals(new int[] {0x7E, 0xC0, 0x40, 0x81, 0x7D, 0x5E, 0x7E}, out.getPacketData());
+
+		MEUTPPacket in = new MEUTPPacket();
+		for (int b : new int[] {0x7E, 0x41, 0x7D, 0x5E, 0x7D, 0x5D, 0x42, 0x7E}) in.addData(b);
+		assertArrayEquals(new int[] {0x7E, 0x41, 0x7E, 0x7D, 0x42, 0x7E}, in.getPacketData());
+
+		MEUTPData data = new MEUTPData();
+		data.add((byte) 0xC8); // a signed byte, widened
+		data.add(0x05);
+		assertEquals(0xC8, data.read());
+		assertEquals(0x05, data.read());
+		assertEquals(-1, data.read());
+	}
+
+	/** The unit's configuration file: the request is written, the unit then stays silent. */
+	@Test(timeout = 60000)
+	public void aSilentUnitEndsTheConfigurationReadAfterItsTimeout() throws Exception {
+		ByteArrayOutputStream request = new ByteArrayOutputStream();
+		PipedInputStream silent = new PipedInputStream(new PipedOutputStream());
+		assertEquals(-1, ProtocolSettings.readFileFromBrimedexSystem(0, request, silent, false, null));
+		assertEquals(0x7E, request.toByteArray()[0] & 0xFF);
 	}
 }
