@@ -191,7 +191,7 @@ public class BrimedexEngine implements ServiceConnection {
             if(mService!=null)
                 mService.send(msg);
         } catch (RemoteException e) {
-            Log.e(LOG_TAG_EXCEPTION, e.getLocalizedMessage());
+            Log.e(LOG_TAG_EXCEPTION, String.valueOf(e.getLocalizedMessage()));
         }
     }
 
@@ -208,7 +208,7 @@ public class BrimedexEngine implements ServiceConnection {
             if(mService!=null)
                 mService.send(msg);
         } catch (RemoteException e) {
-            Log.e(LOG_TAG_EXCEPTION, e.getLocalizedMessage());
+            Log.e(LOG_TAG_EXCEPTION, String.valueOf(e.getLocalizedMessage()));
         }
     }
 

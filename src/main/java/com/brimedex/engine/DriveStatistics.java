@@ -220,8 +220,8 @@ public class DriveStatistics implements Serializable {
         DriveStatistics ds = new DriveStatistics();
 
         ds.date = Math.min(current.date, toUnity.date);
-        ds.start = Math.min(current.date,toUnity.date);
-        ds.end = Math.max(current.date,toUnity.date);
+        ds.start = Math.min(current.start,toUnity.start);
+        ds.end = Math.max(current.end,toUnity.end);
         ds.duration = current.duration + toUnity.duration;
         ds.stationary = current.stationary + toUnity.stationary;
 

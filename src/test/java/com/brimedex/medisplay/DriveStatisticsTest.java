@@ -61,4 +61,19 @@ public class DriveStatisticsTest extends ConnectedApp {
 		shadowOf(main).clickMenuItem(R.id.disconnect); // the drive ends
 		assertTrue("written when the drive ends", host.pumpUntil(() -> stored()[0] == 2, 10000));
 	}
+
+	@Test
+	public void aSpeedLimitViolationIsTimedFromTheSignsFlashingToItsPlainShow() throws Exception {
+		connect();
+		DriveStatistics drive = host.service().getCurrentDriveStats();
+		frame("0 0 60 0  7 2 50 0"); // a 50 sign, plain
+		assertEquals(0, drive.getSliEvts());
+		frame("0 0 70 0  7 2 50 2"); // flashing: over the limit
+		assertEquals(1, drive.getSliEvts());
+		host.pump(1000);
+		frame("0 0 50 0  7 2 50 0");
+		assertTrue("timed: " + drive.getSliDuration(), drive.getSliDuration() >= 1000);
+		frame("7 0 0 0"); // the sign is gone
+		assertEquals(1, drive.getSliEvts());
+	}
 }

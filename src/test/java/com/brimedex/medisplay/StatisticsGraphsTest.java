@@ -11,7 +11,14 @@ import android.widget.TextView;
 
 import com.brimedex.engine.DriveStatistics;
 import com.brimedex.medisplay.gui.EventGraph;
+import com.brimedex.medisplay.graphs.DayGraph;
+import com.brimedex.medisplay.graphs.GraphBuilder;
+import com.brimedex.medisplay.graphs.GraphCreator;
+import com.brimedex.medisplay.graphs.MonthGraph;
+import com.brimedex.medisplay.graphs.WeekGraph;
+import com.brimedex.medisplay.graphs.YearGraph;
 import com.brimedex.medisplay.gui.Statistics;
+import com.brimedex.medisplay.srv.Constants.MeasurementUnits;
 import com.brimedex.medisplay.stubs.AppHost;
 import com.brimedex.medisplay.utils.DBManager;
 
@@ -160,5 +167,91 @@ public class StatisticsGraphsTest {
 		month.put(1, 4.0);
 		month.put(26, 3.0);
 		assertBars(31, month, bars(open(R.id.fcw_row), 2));
+	}
+
+	/** Stores a drive at the given average speed and hours, with its headway-violation time. */
+	private void timedDrive(long date, double kmh, double hours, long hmw) {
+		long duration = (long) (hours * HOUR);
+		new DBManager(host.app).insertDriveStats(new DriveStatistics(date, date, date + duration, duration, 0, 0, 0, 0, hmw, 0, kmh * hours, 0, kmh, false, 0, 0, 0, 0));
+	}
+
+	/** The graph of a period (0 day .. 3 year) as GraphBuilder prepares it, after parsing the headway type. */
+	private GraphCreator headwayGraph(int period) {
+		String[] legend = {"Time"};
+		GraphCreator g;
+		String[] labels;
+		int[] indexes;
+		if (period == 0) {
+			DayGraph d = new DayGraph(GraphBuilder.graphStyle, legend, host.app, 24);
+			g = d; labels = d.getHoursLabels(); indexes = d.getHoursLblIndexes();
+		} else if (period == 1) {
+			WeekGraph w = new WeekGraph(GraphBuilder.graphStyle, legend, host.app, 7);
+			g = w; labels = w.getWeekLabels(); indexes = w.getWeekLblIndexes();
+		} else if (period == 2) {
+			MonthGraph m = new MonthGraph(GraphBuilder.graphStyle, legend, host.app, 31);
+			g = m; labels = m.getMonthLabels(); indexes = m.getMonthLblIndexes();
+		} else {
+			YearGraph y = new YearGraph(GraphBuilder.graphStyle, legend, host.app, 12);
+			g = y; labels = y.getMonthNames(); indexes = y.getMonthIndexes();
+		}
+		g.prepareBarGraph(host.app, 3, "", "", "", 0, new int[indexes.length], indexes.length, true, labels, indexes);
+		g.parseDriveStatistics(3);
+		return g;
+	}
+
+	@Test
+	public void eachPeriodsTotalsGiveTheMeanSpeedAndTheHeadwayTime() {
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		long thisHour = System.currentTimeMillis() / HOUR * HOUR;
+		timedDrive(thisHour - HOUR, 30, 2, 60000);
+		timedDrive(thisHour, 60, 1, 120000);
+		timedDrive(noon(3), 90, 1, 30000);
+		timedDrive(noon(40), 45, 2, 30000);
+		double[] meanKmh = {40, 52.5, 52.5, 50};
+		long[] headwayMs = {180000, 210000, 210000, 240000};
+		for (int period = 0; period < 4; period++) {
+			GraphCreator g = headwayGraph(period);
+			assertEquals("period " + period, meanKmh[period], g.getAvgSpeed(), 1e-9);
+			assertEquals("period " + period, headwayMs[period], g.getTotalEventDuration());
+		}
+		EventGraph shown = open(R.id.hmw_row);
+		assertEquals("03:00 (mm:ss)", ((TextView) shown.findViewById(R.id.graph_events_num_value)).getText().toString());
+	}
+
+	@Test
+	public void theYearGraphCountsEveryMonthOfItsWindow() {
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		Calendar c = Calendar.getInstance();
+		int now = c.get(Calendar.MONTH);
+		TreeMap<Integer, Double> year = new TreeMap<>();
+		long[] dates = new long[14];
+		for (int k = 0; k < 12; k++) { // noon of this day in each of the last twelve months
+			c.setTimeInMillis(noon(0));
+			c.add(Calendar.MONTH, -k);
+			dates[k] = c.getTimeInMillis();
+		}
+		dates[12] = noon(364); // the start of the window, a year back
+		dates[13] = System.currentTimeMillis() / HOUR * HOUR; // a second drive this month
+		for (long d : dates) {
+			drive(d, 1, HOUR, 10);
+			c.setTimeInMillis(d);
+			year.merge(12 - (now - c.get(Calendar.MONTH) + 12) % 12, 1.0, Double::sum);
+		}
+		assertBars(12, year, bars(open(R.id.fcw_row), 3));
+	}
+
+	@Test
+	public void unionsKeepTheDrivesTimesAndTheNewestUnitsOfAUnitAreUsed() {
+		DriveStatistics early = new DriveStatistics(HOUR, HOUR + 60000, HOUR + 120000, 60000, 0, 1, 0, 0, 0, 0, 1, 60, 60, false, 0, 0, 0, 0);
+		DriveStatistics late = new DriveStatistics(HOUR, HOUR + 600000, HOUR + 900000, 300000, 0, 1, 0, 0, 0, 0, 5, 60, 60, false, 0, 0, 0, 0);
+		DriveStatistics both = DriveStatistics.union2DS(early, late);
+		assertEquals(HOUR + 60000, both.getStartDriveTime());
+		assertEquals(HOUR + 900000, both.getEndDriveTime());
+
+		DBManager db = new DBManager(host.app);
+		db.setMeasurementUnitsWithSignsStyle("00:1A:7D:DA:71:13", MeasurementUnits.KPH_MEASUREMENT_UNITS.getMeasurementUnitsId(), 0);
+		db.setMeasurementUnitsWithSignsStyle("00:1A:7D:DA:71:13", MeasurementUnits.MILES_MEASUREMENT_UNITS.getMeasurementUnitsId(), 1);
+		assertEquals(MeasurementUnits.MILES_MEASUREMENT_UNITS, db.getMeasurementUnits("00:1A:7D:DA:71:13"));
+		assertEquals(1, db.getSignsStyle("00:1A:7D:DA:71:13"));
 	}
 }

@@ -119,9 +119,9 @@ public class DayGraph extends GraphCreator {
 					max = (int) ds[i].getHmwDuration();
 				}
 				eventValues[i] = (int) ds[i].getHmwDuration();
-				// For HMW and SLI, totalEvents sums durations in milliseconds, narrowed to int.
-				// flag marks the graph as duration-based.
-				totalEvents+= ds[i].getHmwDuration();
+				// For HMW and SLI, totalDuration sums durations in milliseconds. flag marks the
+				// graph as duration-based.
+				totalDuration+= ds[i].getHmwDuration();
 				duration+=ds[i].getDriveDuration();
 				stationary+=ds[i].getStationaryTime();
 				distance += ds[i].getDriveDistance();
@@ -151,7 +151,7 @@ public class DayGraph extends GraphCreator {
 					max = (int) ds[i].getSliDuration();
 				}
 				eventValues[i] = (int) ds[i].getSliDuration();
-				totalEvents+= ds[i].getSliDuration();
+				totalDuration+= ds[i].getSliDuration();
 				duration+=ds[i].getDriveDuration();
 				stationary+=ds[i].getStationaryTime();
 				distance += ds[i].getDriveDistance();
@@ -195,7 +195,8 @@ public class DayGraph extends GraphCreator {
 
 	@Override
 	public double getAvgSpeed() {
-		return avgSpeed;
+		// the mean over the period: total distance over total driving hours
+		return duration == 0 ? 0 : distance / (duration / 3600000.0);
 	}
 
 	@Override

@@ -115,7 +115,7 @@ public class GraphBuilder {
 			((TextView)(layout.findViewById(R.id.graph_events_num))).setText(eventName);
 			// For duration types the total is a millisecond duration, formatted with the same
 			// hh:mm / mm:ss rule as the drive time.
-			duration = obj.getTotalEvents();
+			duration = obj.getTotalEventDuration();
 			String eventFormat;
 			if(duration >= (1000*60*60)){
 				duration /= (1000*60);
@@ -128,7 +128,7 @@ public class GraphBuilder {
 			mins =  (int) duration%60;
 			total_events = String.format("%02d:%02d", hours, mins);
 			
-			double time_per_event = (double) ((double)(obj.getTotalEvents())/((obj.getDuration()==0?1:obj.getDuration()))/(1000.0*60*60));
+			double time_per_event = (double) ((double)(obj.getTotalEventDuration())/((obj.getDuration()==0?1:obj.getDuration()))/(1000.0*60*60));
 			if(!(time_per_event*60*60*1000 < 1000)){
 				if(time_per_event*60*60*1000 >= (1000*60*60)){
 					duration = (long)(((time_per_event/1000.0)/60));
@@ -144,7 +144,7 @@ public class GraphBuilder {
 				}
 			}
 			
-			double distance_per_event = (double) (((double)(obj.getTotalEvents())/(obj.getDistance()==0?1.0:obj.getDistance()))
+			double distance_per_event = (double) (((double)(obj.getTotalEventDuration())/(obj.getDistance()==0?1.0:obj.getDistance()))
 					/(1000.0*60*60));
 			if(!(distance_per_event*60*60*1000 < 1000)){
 				if(distance_per_event*60*60*1000 >= (1000*60*60)){

@@ -106,7 +106,7 @@ public class MonthGraph extends GraphCreator {
         DriveStatistics[] ds = db.getMonthStatistics(3, System.currentTimeMillis(), false);
         int max = 0;
         // 1, 2 and 4 plot counts; 3 and 5 plot millisecond durations. Any other type leaves the
-        // totals untouched and max at 0. avgSpeed sums each day's average without dividing.
+        // totals untouched and max at 0. getAvgSpeed takes the mean from distance and duration.
         switch(eventType){
             case 1:
                 for (int i = 0; i < 31; i++) {
@@ -138,7 +138,7 @@ public class MonthGraph extends GraphCreator {
                     if(ds[i].getHmwDuration() > max)
                         max = (int)ds[i].getHmwDuration();
                     eventValues[i] = (int)ds[i].getHmwDuration();
-                    totalEvents += ds[i].getHmwDuration();
+                    totalDuration += ds[i].getHmwDuration();
                     duration += ds[i].getDriveDuration();
                     stationary += ds[i].getStationaryTime();
                     distance += ds[i].getDriveDistance();
@@ -167,7 +167,7 @@ public class MonthGraph extends GraphCreator {
                     if(ds[i].getSliDuration() > max)
                         max = (int)ds[i].getSliDuration();
                     eventValues[i] = (int)ds[i].getSliDuration();
-                    totalEvents += ds[i].getSliDuration();
+                    totalDuration += ds[i].getSliDuration();
                     duration += ds[i].getDriveDuration();
                     stationary += ds[i].getStationaryTime();
                     distance += ds[i].getDriveDistance();
@@ -212,7 +212,8 @@ public class MonthGraph extends GraphCreator {
 
     @Override
     public double getAvgSpeed() {
-        return avgSpeed;
+        // the mean over the period: total distance over total driving hours
+        return duration == 0 ? 0 : distance / (duration / 3600000.0);
     }
 
     @Override

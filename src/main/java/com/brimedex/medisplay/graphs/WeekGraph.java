@@ -49,8 +49,9 @@ public class WeekGraph extends GraphCreator {
 
 
     /**
-     * Fills WEEK_DAYS_INDEXES with the weekday of each of the last seven days, oldest first,
-     * running from seven days ago up to one day ago.
+     * Fills WEEK_DAYS_INDEXES with the Date.getDay() index (0 for Sun) of each of the last seven
+     * days, oldest first, from six days ago to today: it walks from seven days ago to yesterday,
+     * and each day's DAY_OF_WEEK (1 for Sun) is the next day's getDay() index.
      */
     public WeekGraph(PointStyle[] style, String[] legend, Context context, int size) {
         super(style, legend, context, size);
@@ -61,7 +62,8 @@ public class WeekGraph extends GraphCreator {
         int day = cl.get(Calendar.DAY_OF_WEEK);
         for (int i = 0; i < 7; i++) {
             // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). Saturday becomes 0, so
-            // every entry is a 0..6 index into eventValues; a Wednesday start gives 4,5,6,0,1,2,3.
+            // every entry is a 0..6 index into eventValues; a Wednesday start gives 4,5,6,0,1,2,3,
+            // Thursday to Wednesday.
             if (day == 7) //means Saturday
                 WEEK_DAYS_INDEXES[i] = 0;
             else
@@ -127,8 +129,7 @@ public class WeekGraph extends GraphCreator {
                     duration += ds[i].getDriveDuration();
                     stationary += ds[i].getStationaryTime();
                     distance += ds[i].getDriveDistance();
-                    // This sums the daily averages, and getAvgSpeed returns that sum rather than a
-                    // mean.
+                    // getAvgSpeed takes the mean from distance and duration, not from this sum.
                     avgSpeed += ds[i].getAvgSpeed();
                 }
                 break;
@@ -149,7 +150,7 @@ public class WeekGraph extends GraphCreator {
                     if (ds[i].getHmwDuration() > max)
                         max = (int) ds[i].getHmwDuration();
                     eventValues[i] = (int) ds[i].getHmwDuration();
-                    totalEvents += ds[i].getHmwDuration();
+                    totalDuration += ds[i].getHmwDuration();
                     duration += ds[i].getDriveDuration();
                     stationary += ds[i].getStationaryTime();
                     distance += ds[i].getDriveDistance();
@@ -179,7 +180,7 @@ public class WeekGraph extends GraphCreator {
                     if (ds[i].getSliDuration() > max)
                         max = (int) ds[i].getSliDuration();
                     eventValues[i] = (int) ds[i].getSliDuration();
-                    totalEvents += ds[i].getSliDuration();
+                    totalDuration += ds[i].getSliDuration();
                     duration += ds[i].getDriveDuration();
                     stationary += ds[i].getStationaryTime();
                     distance += ds[i].getDriveDistance();
@@ -231,7 +232,8 @@ public class WeekGraph extends GraphCreator {
 
     @Override
     public double getAvgSpeed() {
-        return avgSpeed;
+        // the mean over the period: total distance over total driving hours
+        return duration == 0 ? 0 : distance / (duration / 3600000.0);
 
     }
 

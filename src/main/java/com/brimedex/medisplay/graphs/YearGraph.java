@@ -142,8 +142,7 @@ public class YearGraph extends GraphCreator {
                     duration += ds[i].getDriveDuration();
                     stationary += ds[i].getStationaryTime();
                     distance += ds[i].getDriveDistance();
-                    // This sums the monthly averages, and getAvgSpeed returns that sum rather than
-                    // a mean.
+                    // getAvgSpeed takes the mean from distance and duration, not from this sum.
                     avgSpeed += ds[i].getAvgSpeed();
                 }
                 break;
@@ -164,7 +163,7 @@ public class YearGraph extends GraphCreator {
                     if (ds[i].getHmwDuration() > max)
                         max = (int) ds[i].getHmwDuration();
                     eventValues[i] = (int) ds[i].getHmwDuration();
-                    totalEvents += ds[i].getHmwDuration();
+                    totalDuration += ds[i].getHmwDuration();
                     duration += ds[i].getDriveDuration();
                     stationary += ds[i].getStationaryTime();
                     distance += ds[i].getDriveDistance();
@@ -194,7 +193,7 @@ public class YearGraph extends GraphCreator {
                     if (ds[i].getSliDuration() > max)
                         max = (int) ds[i].getSliDuration();
                     eventValues[i] = (int) ds[i].getSliDuration();
-                    totalEvents += ds[i].getSliDuration();
+                    totalDuration += ds[i].getSliDuration();
                     duration += ds[i].getDriveDuration();
                     stationary += ds[i].getStationaryTime();
                     distance += ds[i].getDriveDistance();
@@ -282,7 +281,8 @@ public class YearGraph extends GraphCreator {
 
     @Override
     public double getAvgSpeed() {
-        return avgSpeed;
+        // the mean over the period: total distance over total driving hours
+        return duration == 0 ? 0 : distance / (duration / 3600000.0);
     }
 
     @Override

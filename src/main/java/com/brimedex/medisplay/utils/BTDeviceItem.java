@@ -157,13 +157,15 @@ public class BTDeviceItem extends RelativeLayout {
             @Override
             public void onClick(View v) {
 
-                // The flag is always written, but the MAC and name fields change only when
-                // checked, so unchecking writes whatever this item held before.
+                // A checked box makes this device the auto-connect one; an unchecked box turns
+                // auto-connect off only when this device is the stored one.
                 mIsAutoConnect = mCheckBox.isChecked();
 
-                mPrefs.edit().putBoolean(AUTOCONNECT_FLAG, mIsAutoConnect).commit();
-
                 String devMac = txtDeviceMac.getText().toString();
+
+                if (mIsAutoConnect || devMac.equalsIgnoreCase(mPrefs.getString(AUTOCONNECT_MAC, ""))) {
+                    mPrefs.edit().putBoolean(AUTOCONNECT_FLAG, mIsAutoConnect).commit();
+                }
 
                 String devName;
                 // An empty edit field keeps the current name; a typed name is also stored under
@@ -180,10 +182,9 @@ public class BTDeviceItem extends RelativeLayout {
                 if(mIsAutoConnect){
                     mAutoConnectionMac  = devMac;
                     mAutoConnectDeviceName = devName;
+                    mPrefs.edit().putString(AUTOCONNECT_MAC, mAutoConnectionMac).commit();
+                    mPrefs.edit().putString(AUTOCONNECT_NAME, mAutoConnectDeviceName).commit();
                 }
-
-                mPrefs.edit().putString(AUTOCONNECT_MAC, mAutoConnectionMac).commit();
-                mPrefs.edit().putString(AUTOCONNECT_NAME, mAutoConnectDeviceName).commit();
 
                 mDialog.dismiss();
 

@@ -293,7 +293,7 @@ public class BTManager {
 
 
     public static boolean getConnectingStatus() {
-        synchronized (statusLock2) {
+        synchronized (statusLock) {
             return mIsConnecting;
 
         }

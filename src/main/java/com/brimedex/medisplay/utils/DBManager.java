@@ -135,17 +135,17 @@ public class DBManager extends SQLiteOpenHelper{
 	}
 	
 	/**
-	 * Uses the first row the cursor returns for this MAC. Returns NO_SET_UNITS when there is none.
-	 * A null MAC is searched as the text "null".
+	 * Uses the last row the cursor returns for this MAC, the newest. Returns NO_SET_UNITS when there
+	 * is none. A null MAC is searched as the text "null".
 	 */
-	public MeasurementUnits getMeasurementUnits(String pMac) {
+	public synchronized MeasurementUnits getMeasurementUnits(String pMac) {
 		String lSelectQuery = "SELECT * FROM " + MEASUREMENT_UNITS_TABLE_NAME +
 				" WHERE " + MAC_ADDR + " = ?;";
 		MeasurementUnits lUnits = MeasurementUnits.NO_SET_UNITS;
 		db = getReadableDatabase();
 		Cursor c = db.rawQuery(lSelectQuery, new String[] { String.valueOf(pMac) });
 		if (c.getCount() > 0) {
-			c.moveToFirst();
+			c.moveToLast();
 			lUnits = MeasurementUnits.setMeasurementUints(c.getInt(c.getColumnIndex(UNIT_VAL)));
 		} 
 		c.close();
@@ -154,16 +154,16 @@ public class DBManager extends SQLiteOpenHelper{
 	}
 
 	/**
-	 * Returns 0 when no row exists for this MAC.
+	 * Uses the newest row for this MAC. Returns 0 when no row exists for this MAC.
 	 */
-	public int getSignsStyle(String pMac) {
+	public synchronized int getSignsStyle(String pMac) {
 		String lSelectQuery = "SELECT * FROM " + MEASUREMENT_UNITS_TABLE_NAME +
 				" WHERE " + MAC_ADDR + " = ?;";
 		int signsStyle = 0;
 		db = getReadableDatabase();
 		Cursor c = db.rawQuery(lSelectQuery, new String[] { String.valueOf(pMac) });
 		if (c.getCount() > 0) {
-			c.moveToFirst();
+			c.moveToLast();
 			signsStyle = c.getInt(c.getColumnIndex(SIGNS_STYLE));
 		}
 		c.close();
@@ -176,7 +176,7 @@ public class DBManager extends SQLiteOpenHelper{
 	 * unique. It always returns NO_SET_UNITS. The setMeasurementUints call is made only for its
 	 * side effect, and its result is discarded.
 	 */
-	public MeasurementUnits setMeasurementUnitsWithSignsStyle(String pMac, int pUnits, int pSignsStyle) {
+	public synchronized MeasurementUnits setMeasurementUnitsWithSignsStyle(String pMac, int pUnits, int pSignsStyle) {
 		ContentValues cv 	    = new ContentValues();
 		MeasurementUnits lUnits = MeasurementUnits.NO_SET_UNITS;
 		cv.put(MAC_ADDR, pMac);
@@ -421,7 +421,7 @@ public class DBManager extends SQLiteOpenHelper{
 		return cv;
 	}
 	
-	public DriveStatistics[] getStatistics(int pPeriod, long pCurrentData,boolean pSameDrive){		
+	public synchronized DriveStatistics[] getStatistics(int pPeriod, long pCurrentData,boolean pSameDrive){		
 		db = getReadableDatabase();
 		Cursor c = db.rawQuery(buildSelectQuery(pPeriod,pCurrentData,pSameDrive), null);
 		// Every slot starts as an empty DriveStatistics, so union2DS never gets null and hours
@@ -460,7 +460,7 @@ public class DBManager extends SQLiteOpenHelper{
 								c.getDouble  (DISTANCE_INDEX),
 								c.getDouble	 (HIGH_SPEED_INDEX),
 								c.getDouble	 (AVG_SPEED_INDEX),
-								Boolean.getBoolean(c.getString(SAME_DRIVE_INDEX)),
+								c.getInt(SAME_DRIVE_INDEX) != 0,
 								c.getInt     (SLI_EVENTS_INDEX),
 								c.getInt     (HMW_EVENTS_INDEX),
 								c.getDouble  (HMW_DIST_COUNTER_INDEX),
@@ -474,7 +474,7 @@ public class DBManager extends SQLiteOpenHelper{
 		db.close();
 		return driveStats;
 	}
-	public DriveStatistics[] getWeekStatistics(int pPeriod, long pCurrentData,boolean pSameDrive){
+	public synchronized DriveStatistics[] getWeekStatistics(int pPeriod, long pCurrentData,boolean pSameDrive){
 		buildSelectQuery(pPeriod,pCurrentData,pSameDrive);
 		db = getReadableDatabase();
 		Cursor c = db.rawQuery(buildSelectQuery(pPeriod,pCurrentData,pSameDrive), null);
@@ -508,7 +508,7 @@ public class DBManager extends SQLiteOpenHelper{
 								c.getDouble  (DISTANCE_INDEX),
 								c.getDouble	 (HIGH_SPEED_INDEX),
 								c.getDouble	 (AVG_SPEED_INDEX),
-								Boolean.getBoolean(c.getString(SAME_DRIVE_INDEX)),
+								c.getInt(SAME_DRIVE_INDEX) != 0,
 								c.getInt     (SLI_EVENTS_INDEX),
 								c.getInt     (HMW_EVENTS_INDEX),
 								c.getDouble  (HMW_DIST_COUNTER_INDEX),
@@ -522,7 +522,7 @@ public class DBManager extends SQLiteOpenHelper{
 		db.close();
 		return driveStats;		
 	}
-	public DriveStatistics[] getMonthStatistics(int pPeriod, long pCurrentData,boolean pSameDrive){
+	public synchronized DriveStatistics[] getMonthStatistics(int pPeriod, long pCurrentData,boolean pSameDrive){
 		buildSelectQuery(pPeriod,pCurrentData,pSameDrive);
 		db = getReadableDatabase();
 		Cursor c = db.rawQuery(buildSelectQuery(pPeriod,pCurrentData,pSameDrive), null);
@@ -582,7 +582,7 @@ public class DBManager extends SQLiteOpenHelper{
 								c.getDouble  (DISTANCE_INDEX),
 								c.getDouble	 (HIGH_SPEED_INDEX),
 								c.getDouble	 (AVG_SPEED_INDEX),
-								Boolean.getBoolean(c.getString(SAME_DRIVE_INDEX)),
+								c.getInt(SAME_DRIVE_INDEX) != 0,
 								c.getInt     (SLI_EVENTS_INDEX),
 								c.getInt     (HMW_EVENTS_INDEX),
 								c.getDouble  (HMW_DIST_COUNTER_INDEX),
@@ -595,7 +595,7 @@ public class DBManager extends SQLiteOpenHelper{
 		db.close();
 		return driveStats;
 	}
-	public DriveStatistics[] getYearStatistics(int pPeriod, long pCurrentData,boolean pSameDrive){
+	public synchronized DriveStatistics[] getYearStatistics(int pPeriod, long pCurrentData,boolean pSameDrive){
 		buildSelectQuery(pPeriod,pCurrentData,pSameDrive);
 		db = getReadableDatabase();
 		Cursor  c = db.rawQuery(buildSelectQuery(pPeriod,pCurrentData,pSameDrive), null);
@@ -608,7 +608,8 @@ public class DBManager extends SQLiteOpenHelper{
 			c.moveToFirst();
 			int 	prevMonth = new Date(c.getLong(DATE_INDEX)).getMonth();
 			int 	month;
-			while(!c.isAfterLast() && i < 12){
+			// The window spans parts of 13 calendar months, so there are up to 12 month changes.
+			while(!c.isAfterLast() && i < 13){
 				month = new Date(c.getLong(DATE_INDEX)).getMonth();
 				if(prevMonth != month){
 					i++;
@@ -630,7 +631,7 @@ public class DBManager extends SQLiteOpenHelper{
 								c.getDouble  (DISTANCE_INDEX),
 								c.getDouble	 (HIGH_SPEED_INDEX),
 								c.getDouble	 (AVG_SPEED_INDEX),
-								Boolean.getBoolean(c.getString(SAME_DRIVE_INDEX)),
+								c.getInt(SAME_DRIVE_INDEX) != 0,
 								c.getInt     (SLI_EVENTS_INDEX),
 								c.getInt     (HMW_EVENTS_INDEX),
 								c.getDouble  (HMW_DIST_COUNTER_INDEX),
@@ -647,8 +648,8 @@ public class DBManager extends SQLiteOpenHelper{
 	}
 	/**
 	 * Writes one HTML table row. The cell order, including the empty cell before the HMW counter,
-	 * must match the header the caller writes. Times are shown in the default time zone, and the
-	 * bytes use the platform default charset.
+	 * must match the header the caller writes. Times are shown in the default time zone, durations
+	 * as hours:minutes:seconds, and the bytes use the platform default charset.
 	 */
 	public void printRow(Cursor pCursor,OutputStream pOutputStream){
 		String key = "<tr><td>" +
@@ -668,17 +669,17 @@ public class DBManager extends SQLiteOpenHelper{
 				":" +
 				new Date (pCursor.getLong(END_TIME_INDEX)).getSeconds()+
 				"</td><td>" +
-				new Date (pCursor.getLong(DURATION_INDEX)).getHours() +
+				pCursor.getLong(DURATION_INDEX) / 3600000 +
 				":" +
-				new Date (pCursor.getLong(DURATION_INDEX)).getMinutes() +
+				pCursor.getLong(DURATION_INDEX) / 60000 % 60 +
 				":" +
-				new Date (pCursor.getLong(DURATION_INDEX)).getSeconds()+
+				pCursor.getLong(DURATION_INDEX) / 1000 % 60 +
 				"</td><td>" +
-				new Date (pCursor.getLong(STATIONARY_INDEX)).getHours() +
+				pCursor.getLong(STATIONARY_INDEX) / 3600000 +
 				":" +
-				new Date (pCursor.getLong(STATIONARY_INDEX)).getMinutes() +
+				pCursor.getLong(STATIONARY_INDEX) / 60000 % 60 +
 				":" +
-				new Date (pCursor.getLong(STATIONARY_INDEX)).getSeconds()+
+				pCursor.getLong(STATIONARY_INDEX) / 1000 % 60 +
 				"</td><td>" +
 				pCursor.getInt	  (FCW_EVENTS_INDEX)+
 				"</td><td>" +

@@ -309,7 +309,7 @@ public class EventsUpdater {
 	}
 
 	private void updateSLI(ProtocolOutput output) {
-		int type = output.sli_primary;
+		int type = output.sli_primary_mode;
 		Bundle b = new Bundle();
 		// Clients read this array by position, so the order of the eight fields must stay fixed.
 		int[] x = { output.sli_primary_mode, output.sli_primary,
@@ -319,8 +319,8 @@ public class EventsUpdater {
 		b.putIntArray("sli", x);
 		handler.sendMessageToAllClients(52, b);
 
-		// 2 opens a timed SLI period counted once, and 0 closes it and reports its length in ms.
-		// Other values keep the current state.
+		// The primary sign's mode 2 (flashing) opens a timed SLI period counted once, and 0 (plain)
+		// closes it and reports its length in ms. Other modes keep the current state.
 		switch (type) {
 		case SLI_PRIMARY_MODE_END:
 			if (mSliInProgress) {
