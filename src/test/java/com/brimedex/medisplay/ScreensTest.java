@@ -1,7 +1,9 @@
 package com.brimedex.medisplay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +13,9 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -21,13 +25,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.*;
 
+import com.brimedex.engine.DriveStatistics;
 import com.brimedex.medisplay.gui.*;
 import com.brimedex.medisplay.pseudo_widget.PseudoWidget;
 import com.brimedex.medisplay.srv.BrimedexService;
 import com.brimedex.medisplay.ui.BrimedexActicvity;
 import com.brimedex.medisplay.wizard.*;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Scanner;
 
 import org.junit.Test;
@@ -35,9 +42,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 /** Every activity of the manifest opens on the packaged resources, with the views its code looks up. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +138,60 @@ public class ScreensTest {
 		assertEquals(4, periods.getAdapter().getCount());
 		shadowOf(periods).performItemClick(3);
 		assertEquals("Year", ((Button) g.findViewById(R.id.spinner_select_period)).getText().toString());
+
+		DriveStatistics[] passed = {new DriveStatistics()};
+		Statistics given = open(Statistics.class, new Intent().putExtra("driveStats", passed));
+		given.findViewById(R.id.fcw_row).performClick();
+		assertSame(passed, shadowOf(given).getNextStartedActivity().getSerializableExtra("driveStats"));
+	}
+
+	/** With unit A set to auto-connect: another unit's dialog saved unticked, then Bluetooth off. */
+	@Test
+	public void theAutoConnectUnitStaysThroughAnotherUnitsDialogAndBluetoothOff() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(bt).setEnabled(true);
+		BluetoothDevice a = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		BluetoothDevice b = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+		BluetoothDevice unnamed = ShadowBluetoothDevice.newInstance("00:11:22:33:44:77"); // its name not known yet
+		shadowOf(a).setName("Brimedex A");
+		shadowOf(b).setName("Brimedex B");
+		shadowOf(bt).setBondedDevices(new HashSet<>(Arrays.asList(a, b, unnamed)));
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("connectivity prefs", 0);
+		prefs.edit().putBoolean("autoconnection", true).putString("auto_mac", "00:11:22:33:44:55").commit();
+
+		ActivityController<ConnectivityWizard> cw = Robolectric.buildActivity(ConnectivityWizard.class, new Intent().putExtra("DISCONNECTED", true)).setup();
+		LinearLayout list = cw.get().findViewById(R.id.connectivity_body_dev_list);
+		assertEquals(4, list.getChildCount()); // the two units, "add new device", pairing info
+		for (int i = 0; i < 2; i++) {
+			if (((TextView) list.getChildAt(i).findViewById(R.id.txtDevMac)).getText().toString().endsWith("66"))
+				list.getChildAt(i).findViewById(R.id.btnSettings).performClick();
+		}
+		ShadowDialog.getLatestDialog().findViewById(R.id.wizard_autoconnect_dialog_btnSave).performClick();
+		assertTrue(prefs.getBoolean("autoconnection", false));
+		assertEquals("00:11:22:33:44:55", prefs.getString("auto_mac", ""));
+
+		cw.pause();
+		shadowOf(bt).setEnabled(false);
+		shadowOf(bt).setBondedDevices(Collections.emptySet()); // as Android reports them with Bluetooth off
+		cw.resume();
+		assertTrue(prefs.getBoolean("autoconnection", false));
+		assertEquals("00:11:22:33:44:55", prefs.getString("auto_mac", ""));
+	}
+
+	/** Bluetooth switched off on its screen, which is then left and come back to with Bluetooth still off. */
+	@Test
+	public void noWaitDialogIsLeftAfterBluetoothWasSwitchedOff() {
+		BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(bt).setEnabled(true);
+		ActivityController<BluetoothWizard> bw = Robolectric.buildActivity(BluetoothWizard.class).setup();
+		bw.get().findViewById(R.id.bhtnBTSwitcher).performClick();
+		assertFalse(bt.isEnabled());
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		bw.pause().stop().restart().resume();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -180,6 +244,10 @@ public class ScreensTest {
 		has(s, R.id.save, Button.class);
 		has(s, R.id.speedUnitValue, Spinner.class);
 		has(s, R.id.settingsTable, TableLayout.class);
-		open(PseudoWidget.class, null);
+		ActivityController<PseudoWidget> pw = Robolectric.buildActivity(PseudoWidget.class).setup();
+		ShadowWindowManagerImpl windows = Shadow.extract(pw.get().getSystemService(Context.WINDOW_SERVICE));
+		int shown = windows.getViews().size();
+		pw.pause().stop().destroy();
+		assertEquals("its window and the overlay are taken down", shown - 2, windows.getViews().size());
 	}
 }

@@ -1,5 +1,6 @@
 package com.brimedex.medisplay;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.brimedex.medisplay.stubs.WarningUnit;
@@ -18,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -85,6 +89,25 @@ public class WarningsTest extends ConnectedApp {
 		assertEquals(R.drawable.pedestrian_warning_orange, shown(gui.vehicleSide));
 		frame("6 0 0 0");
 		assertEquals(0, shown(gui.vehicleSide));
+	}
+
+	private static int[] rect(ImageView v) {
+		RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) v.getLayoutParams();
+		return new int[] {p.leftMargin, p.topMargin, p.width, p.height};
+	}
+
+	@Test
+	public void inLandscapeThePedestrianSharesTheVehiclesPlaceOnScreenAndOverlay() throws Exception {
+		RuntimeEnvironment.setQualifiers("land");
+		host.app.getSharedPreferences("app_prefs", 0).edit().putBoolean("show_floating_pcw", true).commit();
+		start();
+		frame("0 0 30 0  5 1 0 0");
+		assertEquals(R.drawable.pedestrian_red, shown(gui.ped));
+		assertArrayEquals(rect(gui.vehicle), rect(gui.ped));
+		host.home();
+		frame("5 1 0 0");
+		Object overlay = ReflectionHelpers.getField(ReflectionHelpers.getField(host.service(), "mClientsHandler"), "mWidgetEventHandler");
+		assertArrayEquals(rect(ReflectionHelpers.getField(overlay, "uiHmw")), rect(ReflectionHelpers.getField(overlay, "uiPcw")));
 	}
 
 	/** Another screen of the app registered with the service gets the same events as the main screen. */

@@ -287,12 +287,12 @@ public class HelpActivity extends Activity {
 		Display disp = wm.getDefaultDisplay();
 		disp.getMetrics(metrics);
 		int height = MEDIUM_DPI_STATUS_BAR_HEIGHT;
-		// Result by density: below 25 gives 19; 25 up to 239 gives 25; 240 to 319 gives 38; 320
+		// Result by density: 120 and below gives 19; up to 239 gives 25; 240 to 319 gives 38; 320
 		// and above gives 48.
-		if (metrics.densityDpi <= 120 && metrics.densityDpi < MEDIUM_DPI_STATUS_BAR_HEIGHT)
+		if (metrics.densityDpi <= 120)
 			height = LOW_DPI_STATUS_BAR_HEIGHT;
-		else if (metrics.densityDpi < HIGH_DPI_STATUS_BAR_HEIGHT
-				&& metrics.densityDpi >= MEDIUM_DPI_STATUS_BAR_HEIGHT)
+		else if (metrics.densityDpi < 240
+				&& metrics.densityDpi >= 160)
 			height = MEDIUM_DPI_STATUS_BAR_HEIGHT;
 		else if (metrics.densityDpi >= 240 && metrics.densityDpi < 320)
 			height = 38;

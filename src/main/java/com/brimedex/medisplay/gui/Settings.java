@@ -50,6 +50,7 @@ public class Settings extends Activity {
 
 	@Override
 	public void onDestroy() {
+		timer.cancel();
 		super.onDestroy();
 	}
 

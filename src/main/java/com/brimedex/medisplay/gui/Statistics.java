@@ -89,11 +89,11 @@ public class Statistics extends Activity {
         else if(value.equalsIgnoreCase("sli")){
             showEventGraph.putExtra("type", 5);
         }
-        // Only the wizard path sends the stats loaded in onCreate.
+        // Both paths send the stats this screen shows: loaded in onCreate, or passed in.
         if(fromWizard)
         showEventGraph.putExtra("driveStats", totalDriveStats);
         else
-        showEventGraph.putExtra("driveStats", lastDriveStats);
+        showEventGraph.putExtra("driveStats", totalDriveStats);
         startActivity(showEventGraph);
     }
     private void  setStatisticsListeners(){

@@ -119,7 +119,8 @@ public class WidgetSettingsActivity extends PreferenceActivity {
         mHmwSetting.setSummary(getHmwWarningSummary(option));
 
         mWidgetsEnabledChk = (CheckBoxPreference) findPreference("show_float_widget_main");
-        // mIsWidgetTurnedOn comes from onCreate and is true when nothing is stored yet.
+        // Read again here, as onPause may have stored it off; true when nothing is stored yet.
+        mIsWidgetTurnedOn = mPrefs.getBoolean("show_float_widget_main", true);
         mWidgetsEnabledChk.setChecked(mIsWidgetTurnedOn);
         mWidgetsEnabledChk.setOnPreferenceClickListener(listener);
 

@@ -12,6 +12,8 @@ import com.brimedex.medisplay.R;
 
 @Deprecated
 public class PseudoWidget  extends Activity {
+	private View mOverlay; // the floating view, taken down when this screen goes
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -28,11 +30,17 @@ public class PseudoWidget  extends Activity {
 		
 		LayoutInflater lInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		final View lView = lInflater.inflate(R.layout.activity_pseudo_widget, null);
+		mOverlay = lInflater.inflate(R.layout.activity_pseudo_widget, null);
 		
 		final WindowManager lWm = (WindowManager) getSystemService(WINDOW_SERVICE);
-		lWm.addView(lView, lParams);
+		lWm.addView(mOverlay, lParams);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(mOverlay);
+		super.onDestroy();
 	}
 
 }

@@ -140,7 +140,7 @@ public class WidgetEventHandler {
 		uiLdwRight = createObject(0, 363, 188, 115,
 				284);
 		uiHmw = createObject(0, 47, 49, 400, 423);
-		uiPcw = createObject(0, 40, 243, 400, 423);
+		uiPcw = createObject(0, 47, 49, 400, 423);
 		vehicleSide = createObject(0, 375,
 				38, 119, 244);
 		uiLeft = createObject(0, 143, 327, 80, 119);
@@ -426,9 +426,9 @@ public class WidgetEventHandler {
 		wm.getDefaultDisplay().getMetrics(displayMetrics);
 		int statusBarHeight=MEDIUM_DPI_STATUS_BAR_HEIGHT;
 		
-		if (displayMetrics.densityDpi <= 120 && displayMetrics.densityDpi < MEDIUM_DPI_STATUS_BAR_HEIGHT) {
+		if (displayMetrics.densityDpi <= 120) {
 			statusBarHeight = LOW_DPI_STATUS_BAR_HEIGHT;
-		} else if (displayMetrics.densityDpi < HIGH_DPI_STATUS_BAR_HEIGHT && displayMetrics.densityDpi >= MEDIUM_DPI_STATUS_BAR_HEIGHT) {
+		} else if (displayMetrics.densityDpi < 240 && displayMetrics.densityDpi >= 160) {
 			statusBarHeight = MEDIUM_DPI_STATUS_BAR_HEIGHT;
 		} else if (displayMetrics.densityDpi >= 240 && displayMetrics.densityDpi < 320) {
 			statusBarHeight = HIGH_DPI_STATUS_BAR_HEIGHT;

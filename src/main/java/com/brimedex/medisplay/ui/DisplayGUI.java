@@ -635,7 +635,7 @@ public class DisplayGUI implements BrimedexEventListener {
 		ldwRight.setImageResource(0);
 
 		vehicle = createObject(0, 47, 49, 400, 423);
-		ped = createObject(0, 40, 243, 400, 423);
+		ped = createObject(0, 47, 49, 400, 423);
 		vehicleSide = createObject(0, 375, 38, 119, 244);
 		digitLeft = createObject(0, 143, 327, 80, 119);
 		digitRight = createObject(0, 261, 327, 80, 119);
@@ -743,7 +743,8 @@ public class DisplayGUI implements BrimedexEventListener {
 	}
 
 	/**
-	 * Returns 48 at DENSITY_XHIGH or above and 38 from DENSITY_HIGH up to it. The default is 25.
+	 * Returns 48 at DENSITY_XHIGH or above, 38 from DENSITY_HIGH up to it and 19 at DENSITY_LOW or
+	 * below. The default is 25.
 	 */
 	private int getStatusBarHeight() {
 		int result = MEDIUM_DPI_STATUS_BAR_HEIGHT;
@@ -751,11 +752,10 @@ public class DisplayGUI implements BrimedexEventListener {
 		((WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
 
-		if (dm.densityDpi <= DisplayMetrics.DENSITY_LOW
-				&& dm.densityDpi < MEDIUM_DPI_STATUS_BAR_HEIGHT) {
+		if (dm.densityDpi <= DisplayMetrics.DENSITY_LOW) {
 			result = LOW_DPI_STATUS_BAR_HEIGHT;
-		} else if (dm.densityDpi < HIGH_DPI_STATUS_BAR_HEIGHT
-				&& dm.densityDpi >= MEDIUM_DPI_STATUS_BAR_HEIGHT) {
+		} else if (dm.densityDpi < DisplayMetrics.DENSITY_HIGH
+				&& dm.densityDpi >= DisplayMetrics.DENSITY_MEDIUM) {
 			result = MEDIUM_DPI_STATUS_BAR_HEIGHT;
 		} else if (dm.densityDpi >= DisplayMetrics.DENSITY_HIGH
 				&& dm.densityDpi < DisplayMetrics.DENSITY_XHIGH) {

@@ -79,6 +79,7 @@ public class BluetoothWizard extends Activity {
                 if (btWaitDialog != null && btWaitDialog.isShowing()) {
                     btWaitDialog.dismiss();
                 }
+                btWaitDialog = null; // the switch has settled: none is pending
 
                 boolean on = false;
                 if (mBtAdapter.getState() == BluetoothAdapter.STATE_ON) {
@@ -178,7 +179,7 @@ public class BluetoothWizard extends Activity {
                             "Turning off bluetooth ...");
                     mBtAdapter.disable();
                     btnBTSwitcher.setChecked(isChecked);
-                    btnNext.setEnabled(true);
+                    btnNext.setEnabled(isChecked);
                 }
 
             }
@@ -212,8 +213,9 @@ public class BluetoothWizard extends Activity {
 
         Notificator.notificate(this, BluetoothWizard.class);
 
-        // onPause dismisses the dialog but keeps the reference. A non-null reference with the
-        // adapter still off means a switch was pending, so the dialog is shown again.
+        // onPause dismisses the dialog but keeps the reference, which the receiver clears once the
+        // state settles. A non-null reference with the adapter still off means a switch was
+        // pending, so the dialog is shown again.
         if (btWaitDialog != null
                 && BluetoothAdapter.getDefaultAdapter().getState() == BluetoothAdapter.STATE_OFF) {
 

@@ -83,7 +83,7 @@ public class ConnectivityWizard extends Activity implements OnItemSelected, Dial
     private void addViews() {
         boolean pairedMEDevice = false;
         for (BluetoothDevice dev : mDevList) {
-            if (dev.getName().contains("Brimedex")) {
+            if (dev.getName() != null && dev.getName().contains("Brimedex")) {
                 String mac = dev.getAddress();
                 // The stored MAC is matched case-insensitively. An empty stored MAC never matches,
                 // so the auto-connect flag is cleared at 327.
@@ -224,16 +224,16 @@ public class ConnectivityWizard extends Activity implements OnItemSelected, Dial
         super.onResume();
         Notificator.notificate(this, ConnectivityWizard.class);
 
-        // init runs before the adapter check. With Bluetooth off, getBondedDevices returns an
-        // empty set, so addViews clears the stored auto-connect flag.
-        init();
-
+        // The adapter check comes first: with Bluetooth off, getBondedDevices returns an empty
+        // set, and addViews would clear the stored auto-connect flag.
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
         if (!btAdapter.isEnabled()) {
             startActivity(new Intent(ConnectivityWizard.this, BluetoothWizard.class));
             finish();
             return;
         }
+
+        init();
 
     }
 
