@@ -29,7 +29,7 @@ public class DayGraph extends GraphCreator {
 	protected static int[] HOURS_INDEXES = new int[24];
 	List<Date> dates = new ArrayList<Date>();
 	long duration = 0, stationary = 0;
-	double distance = 0, avgSpeed = 0;
+	double distance = 0;
 	int totalEvents = 0, sliEvents = 0, hmwEvents = 0;
 	long totalDuration;
 	double hmwCounter = 0, hmwDistance = 0;
@@ -97,7 +97,6 @@ public class DayGraph extends GraphCreator {
 				duration+=ds[i].getDriveDuration();
 				stationary+=ds[i].getStationaryTime();
 				distance += ds[i].getDriveDistance();
-				avgSpeed+=ds[i].getAvgSpeed();
 			}
 			break;
 		case 2://FCW
@@ -110,7 +109,6 @@ public class DayGraph extends GraphCreator {
 				duration+=ds[i].getDriveDuration();
 				stationary+=ds[i].getStationaryTime();
 				distance += ds[i].getDriveDistance();
-				avgSpeed+=ds[i].getAvgSpeed();
 			}
 			break;
 		case 3://HMW
@@ -125,7 +123,6 @@ public class DayGraph extends GraphCreator {
 				duration+=ds[i].getDriveDuration();
 				stationary+=ds[i].getStationaryTime();
 				distance += ds[i].getDriveDistance();
-				avgSpeed+=ds[i].getAvgSpeed();
 				hmwEvents+=ds[i].getHmwEvts();
 				hmwDistance+= ds[i].getHmwDistance();
 				hmwCounter += ds[i].getHmwCounter();
@@ -142,7 +139,6 @@ public class DayGraph extends GraphCreator {
 				duration+=ds[i].getDriveDuration();
 				stationary+=ds[i].getStationaryTime();
 				distance += ds[i].getDriveDistance();
-				avgSpeed+=ds[i].getAvgSpeed();
 			}
 			break;
 		case 5://SLI
@@ -155,7 +151,6 @@ public class DayGraph extends GraphCreator {
 				duration+=ds[i].getDriveDuration();
 				stationary+=ds[i].getStationaryTime();
 				distance += ds[i].getDriveDistance();
-				avgSpeed+=ds[i].getAvgSpeed();
 				sliEvents+= ds[i].getSliEvts();
 				hmwCounter+= ds[i].getHmwCounter();
 				flag = true;

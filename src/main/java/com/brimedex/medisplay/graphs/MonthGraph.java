@@ -38,7 +38,7 @@ public class MonthGraph extends GraphCreator {
      */
     long duration =  0, stationary =  0, totalDuration;
     int totalEvents = 0, sliEvents = 0, hmwEvents = 0;
-    double distance = 0, avgSpeed = 0, hmwCounter = 0, hmwDistance = 0;
+    double distance = 0, hmwCounter = 0, hmwDistance = 0;
     /**
      * True once a duration type (3 or 5) is parsed. Values are then milliseconds and get converted
      * for display. It is never cleared.
@@ -117,7 +117,6 @@ public class MonthGraph extends GraphCreator {
                     duration += ds[i].getDriveDuration();
                     stationary += ds[i].getStationaryTime();
                     distance += ds[i].getDriveDistance();
-                    avgSpeed += ds[i].getAvgSpeed();
                 }
                 break;
             case 2:
@@ -129,7 +128,6 @@ public class MonthGraph extends GraphCreator {
                     duration += ds[i].getDriveDuration();
                     stationary += ds[i].getStationaryTime();
                     distance += ds[i].getDriveDistance();
-                    avgSpeed += ds[i].getAvgSpeed();
                 }
                 break;
             case 3:
@@ -142,7 +140,6 @@ public class MonthGraph extends GraphCreator {
                     duration += ds[i].getDriveDuration();
                     stationary += ds[i].getStationaryTime();
                     distance += ds[i].getDriveDistance();
-                    avgSpeed += ds[i].getAvgSpeed();
                     hmwEvents += ds[i].getHmwEvts();
                     hmwDistance += ds[i].getHmwDistance();
                     hmwCounter += ds[i].getHmwCounter();
@@ -159,7 +156,6 @@ public class MonthGraph extends GraphCreator {
                     duration += ds[i].getDriveDuration();
                     stationary += ds[i].getStationaryTime();
                     distance += ds[i].getDriveDistance();
-                    avgSpeed += ds[i].getAvgSpeed();
                 }
                 break;
             case 5:
@@ -171,7 +167,6 @@ public class MonthGraph extends GraphCreator {
                     duration += ds[i].getDriveDuration();
                     stationary += ds[i].getStationaryTime();
                     distance += ds[i].getDriveDistance();
-                    avgSpeed += ds[i].getAvgSpeed();
                     sliEvents += ds[i].getSliEvts();
                     hmwCounter += ds[i].getHmwCounter();
                     flag = true;

@@ -39,7 +39,6 @@ public class WeekGraph extends GraphCreator {
     long duration = 0;
     long stationary = 0;
     double distance = 0;
-    double avgSpeed = 0;
     int totalEvents = 0;
     int sliEvents = 0;
     int hmwEvents = 0;
@@ -129,8 +128,6 @@ public class WeekGraph extends GraphCreator {
                     duration += ds[i].getDriveDuration();
                     stationary += ds[i].getStationaryTime();
                     distance += ds[i].getDriveDistance();
-                    // getAvgSpeed takes the mean from distance and duration, not from this sum.
-                    avgSpeed += ds[i].getAvgSpeed();
                 }
                 break;
             case 2:
@@ -142,7 +139,6 @@ public class WeekGraph extends GraphCreator {
                     duration += ds[i].getDriveDuration();
                     stationary += ds[i].getStationaryTime();
                     distance += ds[i].getDriveDistance();
-                    avgSpeed += ds[i].getAvgSpeed();
                 }
                 break;
             case 3:
@@ -154,7 +150,6 @@ public class WeekGraph extends GraphCreator {
                     duration += ds[i].getDriveDuration();
                     stationary += ds[i].getStationaryTime();
                     distance += ds[i].getDriveDistance();
-                    avgSpeed += ds[i].getAvgSpeed();
                     hmwEvents += ds[i].getHmwEvts();
                     hmwDistance += ds[i].getHmwDistance();
                     hmwCounter += ds[i].getHmwCounter();
@@ -172,7 +167,6 @@ public class WeekGraph extends GraphCreator {
                     duration += ds[i].getDriveDuration();
                     stationary += ds[i].getStationaryTime();
                     distance += ds[i].getDriveDistance();
-                    avgSpeed += ds[i].getAvgSpeed();
                 }
                 break;
             case 5:
@@ -184,7 +178,6 @@ public class WeekGraph extends GraphCreator {
                     duration += ds[i].getDriveDuration();
                     stationary += ds[i].getStationaryTime();
                     distance += ds[i].getDriveDistance();
-                    avgSpeed += ds[i].getAvgSpeed();
                     sliEvents += ds[i].getSliEvts();
                     hmwCounter += ds[i].getHmwCounter();
                 }

@@ -35,7 +35,6 @@ public class YearGraph extends GraphCreator {
     long duration = 0;
     long stationary = 0;
     double distance = 0;
-    double avgSpeed = 0;
     int totalEvents = 0;
     int sliEvents = 0;
     int hmwEvents = 0;
@@ -142,8 +141,6 @@ public class YearGraph extends GraphCreator {
                     duration += ds[i].getDriveDuration();
                     stationary += ds[i].getStationaryTime();
                     distance += ds[i].getDriveDistance();
-                    // getAvgSpeed takes the mean from distance and duration, not from this sum.
-                    avgSpeed += ds[i].getAvgSpeed();
                 }
                 break;
             case 2:
@@ -155,7 +152,6 @@ public class YearGraph extends GraphCreator {
                     duration += ds[i].getDriveDuration();
                     stationary += ds[i].getStationaryTime();
                     distance += ds[i].getDriveDistance();
-                    avgSpeed += ds[i].getAvgSpeed();
                 }
                 break;
             case 3:
@@ -167,7 +163,6 @@ public class YearGraph extends GraphCreator {
                     duration += ds[i].getDriveDuration();
                     stationary += ds[i].getStationaryTime();
                     distance += ds[i].getDriveDistance();
-                    avgSpeed += ds[i].getAvgSpeed();
                     hmwEvents += ds[i].getHmwEvts();
                     hmwDistance += ds[i].getHmwDistance();
                     hmwCounter += ds[i].getHmwCounter();
@@ -185,7 +180,6 @@ public class YearGraph extends GraphCreator {
                     duration += ds[i].getDriveDuration();
                     stationary += ds[i].getStationaryTime();
                     distance += ds[i].getDriveDistance();
-                    avgSpeed += ds[i].getAvgSpeed();
                 }
                 break;
             case 5:
@@ -197,7 +191,6 @@ public class YearGraph extends GraphCreator {
                     duration += ds[i].getDriveDuration();
                     stationary += ds[i].getStationaryTime();
                     distance += ds[i].getDriveDistance();
-                    avgSpeed += ds[i].getAvgSpeed();
                     sliEvents += ds[i].getSliEvts();
                     hmwCounter += ds[i].getHmwCounter();
                     flag = true;

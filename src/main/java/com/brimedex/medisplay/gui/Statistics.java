@@ -35,24 +35,20 @@ public class Statistics extends Activity {
             fcwRow,ldwRow,sliRow,hmwRow ,driveDurationRow,speedRow,pcwRow , driveDistRow
     };
 
-    private boolean fromWizard = false;
-    private DriveStatistics lastDriveStats=null;
     private DriveStatistics[] totalDriveStats=null;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.drive_stats);
         isEdit = false;
-        fromWizard = false;
 
          Bundle data = getIntent().getExtras();
         if (data != null) {
             totalDriveStats = (DriveStatistics[]) data.get("driveStats");
         }
         // With no "driveStats" extra, or no extras at all, everything stored from time 0 up to now
-        // is loaded and the screen counts as opened from the wizard.
+        // is loaded.
         if(totalDriveStats ==null){
-            fromWizard = true;
             DBManager db = new DBManager(this);
             totalDriveStats = db.getStatistics(0, System.currentTimeMillis(),false);
         }
@@ -89,10 +85,7 @@ public class Statistics extends Activity {
         else if(value.equalsIgnoreCase("sli")){
             showEventGraph.putExtra("type", 5);
         }
-        // Both paths send the stats this screen shows: loaded in onCreate, or passed in.
-        if(fromWizard)
-        showEventGraph.putExtra("driveStats", totalDriveStats);
-        else
+        // The stats this screen shows, loaded in onCreate or passed in.
         showEventGraph.putExtra("driveStats", totalDriveStats);
         startActivity(showEventGraph);
     }

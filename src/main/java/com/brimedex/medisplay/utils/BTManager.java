@@ -54,7 +54,6 @@ public class BTManager {
     private Object disconnectLock;
 
     private static Object statusLock = new Object();
-    private static Object statusLock2 = new Object();
 
 
 
