@@ -72,7 +72,7 @@ public class EyeQADP extends ProtocolParser {
 		mespPacket.addData(settings.getChangedCount());
 		
 		// For each setting
-		for (int i = 0; i < 7; i++) {
+		for (int i = 0; i < ProtocolSettings.CHANNELS_COUNT; i++) {
 		    if (settings.isChanged(i)) {
 			mespPacket.addData(i);
 			mespPacket.addData(settings.getFactor(i));
@@ -131,7 +131,7 @@ public class EyeQADP extends ProtocolParser {
 			/* Intel LV message */
 			handleInChannel(destuffed_msg, out);
 			break;
-		case 0x5e:
+		case MESPPacket.MESP_MAGIC:
 			/*  Intel info messages */
 			if (destuffed_msg[4] != 0xab) {
 			    if (destuffed_msg.length > 6 && destuffed_msg[6] == 0x81) {
@@ -227,7 +227,7 @@ public class EyeQADP extends ProtocolParser {
 		// 0x7e start and end bytes unescaped. The list ends the frame itself, so closeFrame() is
 		// not called.
 		mespPacket.clear();
-		mespPacket.addData(0x7e);//SOF
+		mespPacket.addData(MSG_START);//SOF
 		mespPacket.addData(0x40);
 		mespPacket.addData(0x3);
 		mespPacket.addData(0x5e);
@@ -246,7 +246,7 @@ public class EyeQADP extends ProtocolParser {
 		mespPacket.addData('t');
 		mespPacket.addData(0);
 		mespPacket.addData(0x7);
-		mespPacket.addData(0x7e);//EOF
+		mespPacket.addData(MSG_END);//EOF
 		sendQueue.add(mespPacket.getPacketData());
 	}
 		
@@ -399,7 +399,7 @@ public class EyeQADP extends ProtocolParser {
 	private void getAllSettings(int[]msg, ProtocolSettings setting) {
 	    Log.d("SETTINGS", "Got all settings");
 	    int index = MESP_CHANNEL_ID_POS;
-	    for (int i=0;i<7;i++) {
+	    for (int i=0;i<ProtocolSettings.CHANNELS_COUNT;i++) {
 		// Earlier records stay applied, but isSettingsGot stays false so requestSettings() asks
 		// again.
 		index = getSingleSetting(index, msg, setting);
@@ -453,89 +453,89 @@ public class EyeQADP extends ProtocolParser {
 				System.out.println("Uknown speed value: " + data);
 			} else {
 				result = true;
-				((ProtocolOutput) out).speed = supp;
+				out.speed = supp;
 			}
 			break;
 
 		case 1:
-			((ProtocolOutput) out).fla = data;
+			out.fla = data;
 			result = true;
 			break;
 
 		case 2:
-			((ProtocolOutput) out).ldw = data;
+			out.ldw = data;
 			result = true;
 			break;
 		case 3:
-			((ProtocolOutput) out).hw = data;
+			out.hw = data;
 			result = true;
 			break;
 		case 4://Car FCW
-			((ProtocolOutput) out).fcw = data;
+			out.fcw = data;
 			result = true;
 			break;
 		case 5://Ped FCW
-			((ProtocolOutput) out).ped_fcw = data;
+			out.ped_fcw = data;
 			result = true;
 			break;
 		case 6://Ped DZ
-			((ProtocolOutput) out).ped_dz = data;
+			out.ped_dz = data;
 			result =  true;
 			break;
 		case 7: // SLI primary, the value comes in the same message
 			// When setting 4 is 0 the sign and mode are zeroed but sli_primary_value keeps its
 			// last value. Channel 8 does the same.
 			if (settings.get(4) == 0){
-				((ProtocolOutput) out).sli_primary_mode = 0;
-				((ProtocolOutput) out).sli_primary = 0;
+				out.sli_primary_mode = 0;
+				out.sli_primary = 0;
 			}else{
-				((ProtocolOutput) out).sli_primary = data;
-				((ProtocolOutput) out).sli_primary_mode = supp2;
+				out.sli_primary = data;
+				out.sli_primary_mode = supp2;
 				/* 
 				 * If the sign is speed-limit, insert the value of the sign to 
 				 * sli_primary_value in ProtocolOutput
 				 */
 				if(data == 2 || data == 3){
-					((ProtocolOutput) out).sli_primary_value = supp;
+					out.sli_primary_value = supp;
 				}
 			}
 			result = true;
 			break;
 		case 8: // SLI secondary
 			if (settings.get(4) == 0){
-				((ProtocolOutput) out).sli_secondry_mode = 0;
-				((ProtocolOutput) out).sli_secondry = 0;
+				out.sli_secondry_mode = 0;
+				out.sli_secondry = 0;
 				
 			} else {
-				((ProtocolOutput) out).sli_secondry = data;
-				((ProtocolOutput) out).sli_secondry_mode = supp2;
+				out.sli_secondry = data;
+				out.sli_secondry_mode = supp2;
 				if(data == 1 || data == 2){
-					((ProtocolOutput) out).sli_secondry_value = supp;
+					out.sli_secondry_value = supp;
 				}
 			}
 			result = true;
 			break;
 		case 9: // SLI supplementary
 			if (settings.get(4) == 0) {
-				((ProtocolOutput) out).sli_supp_mode = 0;
-				((ProtocolOutput) out).sli_supp = 0;
+				out.sli_supp_mode = 0;
+				out.sli_supp = 0;
 			}
 			else {
-				((ProtocolOutput) out).sli_supp = data;
-				((ProtocolOutput) out).sli_supp_mode = supp;
+				out.sli_supp = data;
+				out.sli_supp_mode = supp;
 			}
 			result = true;
 			break;
 
 		case 10: // Headway measurement
 
-			((ProtocolOutput) out).hw_measurement = data;
+			out.hw_measurement = data;
 
 
 			// headway is supp over supp2, e.g. 15 / 10 gives 1.5. hw_measurement is stored even
 			// when supp2 is 0.
 			if (supp2!=0) {
-				((ProtocolOutput) out).headway = (float) supp / (float) supp2;
+				out.headway = (float) supp / (float) supp2;
 
 				result = true;
 			} else {
@@ -543,19 +543,19 @@ public class EyeQADP extends ProtocolParser {
 			}
 			break;
 		case 11:
-			((ProtocolOutput) out).visibility= data;
+			out.visibility= data;
 			result = true;
 			break;
 		case 12:
-			((ProtocolOutput) out).volume= data;
+			out.volume= data;
 			result = true;
 			break;
 		case 13://VF error
 			// A reported 0 becomes -1, distinct from the field's initial 0.
 			if (data == 0) {
-				((ProtocolOutput) out).error = -1; // No error from VF
+				out.error = -1; // No error from VF
 			} else {
-				((ProtocolOutput) out).error = data; // Error from VF
+				out.error = data; // Error from VF
 			}
 			result = true;
 			break;

@@ -82,9 +82,7 @@ public class MEUTPData extends InputStream {
 	}
 
 	public boolean isMESP() {
-		boolean result = (size > 0) && (message[0] == TAG_MESP_MAGIC);
-
-		return result;
+		return (size > 0) && (message[0] == TAG_MESP_MAGIC);
 	}
 
 	public int getServiceID() {

@@ -167,12 +167,12 @@ public class MEUTPPacket implements Serializable  {
      * @return  the data.
      */
     public int[] getPacketData() {
-        int[] x = new int[_actualPacketSize];
+        int[] data = new int[_actualPacketSize];
 
         for (int i = 0; i < _actualPacketSize; ++i) {
-            x[i] = _packetData[i];
+            data[i] = _packetData[i];
         }
 
-        return x;
+        return data;
     }
 }

@@ -19,11 +19,11 @@ public class ProtocolInput implements Serializable
 	/**
 	 * Buttons start as STATE_NOTPRESSED.
 	 */
-	public byte plusButton = 0x01;
+	public byte plusButton = STATE_NOTPRESSED;
 
-	public byte minusButton = 0x01;
+	public byte minusButton = STATE_NOTPRESSED;
 
-	public byte modeButton = 0x01;
+	public byte modeButton = STATE_NOTPRESSED;
 
 	private long lastModified = System.currentTimeMillis();
 
@@ -50,9 +50,9 @@ public class ProtocolInput implements Serializable
 	 */
 	public  void clear()
 	{
-		plusButton = 0x01;
-		minusButton = 0x01;
-		modeButton = 0x01;
+		plusButton = STATE_NOTPRESSED;
+		minusButton = STATE_NOTPRESSED;
+		modeButton = STATE_NOTPRESSED;
 	}
 
 	public  void reset()

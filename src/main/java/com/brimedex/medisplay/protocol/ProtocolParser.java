@@ -183,14 +183,14 @@ public abstract class ProtocolParser {
 	
 	private byte[] processBuffer(byte buff[], int size) {
 		int i;
-		int x;
+		int value;
 		byte newBuff[]=null;
 		int firstOC=-1;
 		int secondOC=-1;
 		
 		for (i=0;i<size;i++) {
-			x = byte2int(buff[i]);
-			if (x == messageIdentifier()) {
+			value = byte2int(buff[i]);
+			if (value == messageIdentifier()) {
 				if (firstOC == -1) {
 					firstOC = i;
 				} else  {

@@ -152,8 +152,7 @@ public class ProtocolSettings {
 				break;
 			}
 			if (value > 5) {
-				String format = "%.0f ";
-				s=String.format(format, (value-5));
+				s=String.format("%.0f ", (value-5));
 				s+=units + " above limit ";
 			}
 			break;
@@ -314,20 +313,20 @@ public class ProtocolSettings {
 	}
 	
 	public static int fcs_calc_stuffed(int ibuffer[], int start, int end){
-		    int iLength, destuffedFCS,FCS;
+		    int index, destuffedFCS,FCS;
 		    boolean destuffedNext = false;
 		    destuffedFCS=0;
 		    
-		    for (iLength=start; iLength<end; iLength++)
+		    for (index=start; index<end; index++)
 		    {
 		    	if (destuffedNext) {
 		    		destuffedNext=false;
-		    		destuffedFCS += (ibuffer[iLength]^0x20);
+		    		destuffedFCS += (ibuffer[index]^TAG_BITSTUFF_AND);
 		    	} else {
-		    		if (ibuffer[iLength] == 0x7D) {
+		    		if (ibuffer[index] == TAG_BITSTUFF) {
 		    			destuffedNext=true;
 		    		} else {
-		    			destuffedFCS += ibuffer[iLength];
+		    			destuffedFCS += ibuffer[index];
 		    		}
 		    	}
 		    }//for
@@ -335,11 +334,11 @@ public class ProtocolSettings {
 		    destuffedFCS = ~destuffedFCS & 0xFF;
 		    FCS=destuffedFCS;
 		    
-		    if(destuffedFCS==0x7E)
+		    if(destuffedFCS==TAG_OPEN_CLOSE)
 		    {
 		        FCS=0x5E;
 		    }
-		    else if (destuffedFCS==0x7D)
+		    else if (destuffedFCS==TAG_BITSTUFF)
 		    {
 		        FCS=0x5D;
 		    }
