@@ -3,6 +3,7 @@ package com.brimedex.medisplay.graphs;
 import android.content.Context;
 import android.view.View;
 
+import com.brimedex.engine.Constants;
 import com.brimedex.engine.DriveStatistics;
 import com.brimedex.medisplay.utils.DBManager;
 
@@ -33,7 +34,7 @@ public class DayGraph extends GraphCreator {
 	int totalEvents = 0, sliEvents = 0, hmwEvents = 0;
 	long totalDuration;
 	double hmwCounter = 0, hmwDistance = 0;
-	boolean flag = false;
+	boolean isDuration = false;
 
 	
 	public DayGraph(PointStyle[] _style, String[] _legend, Context _context, int size) {
@@ -71,7 +72,7 @@ public class DayGraph extends GraphCreator {
 		for (int k = 0; k < seriesLength; k++) {
 			// Values are looked up by hour of day. For duration types they are converted from
 			// milliseconds to minutes.
-			series.add(xValues.get(k), !flag?eventValues[xValues.get(k).getHours()]:(eventValues[xValues.get(k).getHours()]/60000.0));
+			series.add(xValues.get(k), !isDuration?eventValues[xValues.get(k).getHours()]:(eventValues[xValues.get(k).getHours()]/60000.0));
 		}
 		dataset.addSeries(series);
 		return dataset;
@@ -82,12 +83,12 @@ public class DayGraph extends GraphCreator {
 		DBManager dbManager = new DBManager(super.getContext());
 		// ds must hold at least 24 entries. Entry i goes to eventValues[i], which
 		// buildBarDateDataset reads as hour of day i.
-		DriveStatistics[] ds = dbManager.getStatistics(0, System.currentTimeMillis(), false);
+		DriveStatistics[] ds = dbManager.getStatistics(Constants.DAY, System.currentTimeMillis(), false);
 		int max = 0;
 		// Totals are added to the fields without being reset, so a second call on the same object
 		// doubles them. An unknown event type leaves eventValues untouched and max at 0.
 		switch (eventType) {
-		case 1://LDW
+		case Constants.LDW_EVT://LDW
 			for(int i = 0; i < 24; i++){
 				if(ds[i].getLdwCount() > max){
 					max = ds[i].getLdwCount();
@@ -99,7 +100,7 @@ public class DayGraph extends GraphCreator {
 				distance += ds[i].getDriveDistance();
 			}
 			break;
-		case 2://FCW
+		case Constants.FCW_EVT://FCW
 			for(int i = 0; i < 24; i++){
 				if(ds[i].getFcwCount() > max){
 					max = ds[i].getFcwCount();
@@ -111,14 +112,14 @@ public class DayGraph extends GraphCreator {
 				distance += ds[i].getDriveDistance();
 			}
 			break;
-		case 3://HMW
+		case Constants.HMW_EVT://HMW
 			for(int i = 0; i < 24; i++){
 				if(ds[i].getHmwDuration() > max){
 					max = (int) ds[i].getHmwDuration();
 				}
 				eventValues[i] = (int) ds[i].getHmwDuration();
-				// For HMW and SLI, totalDuration sums durations in milliseconds. flag marks the
-				// graph as duration-based.
+				// For HMW and SLI, totalDuration sums durations in milliseconds. isDuration marks
+				// the graph as duration-based.
 				totalDuration+= ds[i].getHmwDuration();
 				duration+=ds[i].getDriveDuration();
 				stationary+=ds[i].getStationaryTime();
@@ -126,10 +127,10 @@ public class DayGraph extends GraphCreator {
 				hmwEvents+=ds[i].getHmwEvts();
 				hmwDistance+= ds[i].getHmwDistance();
 				hmwCounter += ds[i].getHmwCounter();
-				flag = true;
+				isDuration = true;
 			}
 			break;
-		case 4://PCW
+		case Constants.PCW_EVT://PCW
 			for(int i = 0; i < 24; i++){
 				if(ds[i].getPcwCount() > max){
 					max = ds[i].getPcwCount();
@@ -141,7 +142,7 @@ public class DayGraph extends GraphCreator {
 				distance += ds[i].getDriveDistance();
 			}
 			break;
-		case 5://SLI
+		case Constants.SLI_EVT://SLI
 			for(int i = 0; i < 24; i++){
 				if(ds[i].getSliDuration() > max){
 					max = (int) ds[i].getSliDuration();
@@ -153,7 +154,7 @@ public class DayGraph extends GraphCreator {
 				distance += ds[i].getDriveDistance();
 				sliEvents+= ds[i].getSliEvts();
 				hmwCounter+= ds[i].getHmwCounter();
-				flag = true;
+				isDuration = true;
 			}
 			break;
 		}
@@ -161,16 +162,16 @@ public class DayGraph extends GraphCreator {
 		// ceil(3.99) = 4. An all-zero duration graph gets 2, a count max of 6 gets 8, and zero
 		// counts get 5.
 		Y_MAX = max;
-		if(flag){
-			double tmp = Y_MAX/(1.0 * 60000);
-			if(tmp==0){
-				tmp = 1;
+		if(isDuration){
+			double yMaxMinutes = Y_MAX/(1.0 * Constants.MILLIS_TO_MINUTES);
+			if(yMaxMinutes==0){
+				yMaxMinutes = 1;
 			}
-			renderer.setYAxisMax(Math.ceil(tmp+(0.33*tmp)));
+			renderer.setYAxisMax(Math.ceil(yMaxMinutes+(0.33*yMaxMinutes)));
 		}else{
 			renderer.setYAxisMax(Y_MAX==0?5:Math.ceil(Y_MAX + (Y_MAX*0.33)));
 		}
-		return flag;
+		return isDuration;
 	}
 
 	@Override
@@ -218,11 +219,11 @@ public class DayGraph extends GraphCreator {
 		}
 		xVals.add(0.0);
 		boolean isHours = false;
-		if(flag){
+		if(isDuration){
 			isHours = setYTitle();
 		}
 		for (int k = 1; k < xVals.size()-1; k++) {
-			series.add(k, !flag?eventValues[(int) Math.round(xVals.get(k))]:(getTime(eventValues[(int) Math.round(xVals.get(k))], isHours)));
+			series.add(k, !isDuration?eventValues[(int) Math.round(xVals.get(k))]:(getTime(eventValues[(int) Math.round(xVals.get(k))], isHours)));
 		} 		
 		dataset.addSeries(series);
 		return dataset;

@@ -21,7 +21,7 @@ public class GraphBuilder {
 	
 	public static View buildGraph(LinearLayout layout, int eventType, int graphType, Context _context, String[] titlesArray, boolean isDistanceMetric){
 		String[] legend;
-		GraphCreator obj = null;
+		GraphCreator graph = null;
 		// Event types whose isDuration text contains "Duration" get a minutes legend. All other
 		// types are shown as counts.
 		if(Constants.isDuration(eventType).contains("Duration")){
@@ -30,53 +30,57 @@ public class GraphBuilder {
 			legend = new String[] {"Number of Events"}; 
 		}
 		int[] events;
-		// Only graphType 0 (day), 1 (week), 2 (month) and 3 (year) set obj. Any other value leaves
+		// Only graphType 0 (day), 1 (week), 2 (month) and 3 (year) set graph. Any other value leaves
 		// it null, and the parseDriveStatistics call below throws NullPointerException.
 		switch(graphType){
-		case 0:
-			events = new int[24];
-			obj = new DayGraph(graphStyle, legend, _context, 24);
+		case Constants.TYPE_DAY:
+			events = new int[Constants.DAY_SCALE];
+			graph = new DayGraph(graphStyle, legend, _context, Constants.DAY_SCALE);
 			// events is still all zeros here, so findMax passes 0. The real values are loaded
 			// later by parseDriveStatistics.
-			obj.prepareBarGraph(_context, eventType, titlesArray[0], titlesArray[1], titlesArray[2], findMax(events), events, 24, true, 
-					((DayGraph)(obj)).getHoursLabels(), ((DayGraph)(obj)).getHoursLblIndexes());
+			graph.prepareBarGraph(_context, eventType, titlesArray[Constants.CHART_TITLE],
+					titlesArray[Constants.X_AXIS_TITLE], titlesArray[Constants.Y_AXIS_TITLE], findMax(events), events, Constants.DAY_SCALE, true, 
+					((DayGraph)(graph)).getHoursLabels(), ((DayGraph)(graph)).getHoursLblIndexes());
 			break;
-		case 1:
-			events = new int[7];
-			obj = new WeekGraph(graphStyle, legend, _context, 7);
-			obj.prepareBarGraph(_context, eventType, titlesArray[0], titlesArray[1], titlesArray[2], findMax(events), events, 7, 
-					false, ((WeekGraph)(obj)).getWeekLabels(), ((WeekGraph)(obj)).getWeekLblIndexes());
+		case Constants.TYPE_WEEK:
+			events = new int[Constants.WEEK_SCALE];
+			graph = new WeekGraph(graphStyle, legend, _context, Constants.WEEK_SCALE);
+			graph.prepareBarGraph(_context, eventType, titlesArray[Constants.CHART_TITLE],
+					titlesArray[Constants.X_AXIS_TITLE], titlesArray[Constants.Y_AXIS_TITLE], findMax(events), events, Constants.WEEK_SCALE, 
+					false, ((WeekGraph)(graph)).getWeekLabels(), ((WeekGraph)(graph)).getWeekLblIndexes());
 			break;
-		case 2:
+		case Constants.TYPE_MONTH:
 			Calendar calendar = Calendar.getInstance();
 			calendar.roll(Calendar.MONTH, false);
 			calendar.setTimeInMillis(System.currentTimeMillis());
-			events = new int[31];
-			obj = new MonthGraph(graphStyle, legend, _context, 31);
-			obj.prepareBarGraph(_context, eventType, titlesArray[0], titlesArray[1], titlesArray[2], findMax(events), events, 31, 
-					true, ((MonthGraph)(obj)).getMonthLabels(), ((MonthGraph)(obj)).getMonthLblIndexes());
+			events = new int[Constants.MONTH_SCALE];
+			graph = new MonthGraph(graphStyle, legend, _context, Constants.MONTH_SCALE);
+			graph.prepareBarGraph(_context, eventType, titlesArray[Constants.CHART_TITLE],
+					titlesArray[Constants.X_AXIS_TITLE], titlesArray[Constants.Y_AXIS_TITLE], findMax(events), events, Constants.MONTH_SCALE, 
+					true, ((MonthGraph)(graph)).getMonthLabels(), ((MonthGraph)(graph)).getMonthLblIndexes());
 			break;
-		case 3:
-			events = new int[12];
-			obj = new YearGraph(graphStyle, legend, _context, 12);
-			obj.prepareBarGraph(_context, eventType, titlesArray[0], titlesArray[1], titlesArray[2], findMax(events), events, 12, 
-					true, ((YearGraph)(obj)).getMonthNames(), ((YearGraph)(obj)).getMonthIndexes());
+		case Constants.TYPE_YEAR:
+			events = new int[Constants.YEAR_SCALE];
+			graph = new YearGraph(graphStyle, legend, _context, Constants.YEAR_SCALE);
+			graph.prepareBarGraph(_context, eventType, titlesArray[Constants.CHART_TITLE],
+					titlesArray[Constants.X_AXIS_TITLE], titlesArray[Constants.Y_AXIS_TITLE], findMax(events), events, Constants.YEAR_SCALE, 
+					true, ((YearGraph)(graph)).getMonthNames(), ((YearGraph)(graph)).getMonthIndexes());
 			break;
 		}
 		// This is true for duration-based types (DayGraph returns true for HMW and SLI), which
 		// switches the summary format below.
-		boolean isHmw = obj.parseDriveStatistics(eventType);
+		boolean isHmw = graph.parseDriveStatistics(eventType);
 		long duration = 0;
 		// Total time includes stationary time.
-		duration = obj.getDuration() + obj.getStationary();
+		duration = graph.getDuration() + graph.getStationary();
 		String format = "";
 		// An hour or more is shown as hh:mm, anything less as mm:ss. Example: 5400000 ms is 90
 		// minutes, shown as "01:30 (hh:mm)"; 150000 ms is 150 seconds, shown as "02:30 (mm:ss)".
-		if(duration >= (1000*60*60)){
-			duration /= (1000*60);
+		if(duration >= Constants.MILLIS_TO_HOURS){
+			duration /= Constants.MILLIS_TO_MINUTES;
 			format = "(hh:mm)";
 		}else{
-			duration /= 1000;
+			duration /= Constants.MILLIS_TO_SECONDS;
 			format = "(mm:ss)";
 		}
 		int hours = (int) duration/60;
@@ -84,16 +88,16 @@ public class GraphBuilder {
 		String total_duration = String.format("%02d:%02d", hours, mins);
 		String distance = "";
 		if(isDistanceMetric){
-			distance = String.format("%.1f", obj.getDistance());
+			distance = String.format("%.1f", graph.getDistance());
 		}else{
 			// Converts kilometres to miles.
-			distance = String.format("%.1f", obj.getDistance()*(0.62137119));
+			distance = String.format("%.1f", graph.getDistance()*(0.62137119));
 		}
-		String total_events = String.valueOf(obj.getTotalEvents());
+		String total_events = String.valueOf(graph.getTotalEvents());
 		if(!isHmw){
-			double time_per_event = (double) ((obj.getTotalEvents())/(obj.getDuration()==0?1.0:obj.getDuration() / (1000.0*60*60)));
+			double time_per_event = ((graph.getTotalEvents())/(graph.getDuration()==0?1.0:graph.getDuration() / (1000.0*60*60)));
 			String avg_timePerEvent = String.format("%.2f", time_per_event);
-			double distance_per_event = (double) (obj.getTotalEvents()/(obj.getDistance()==0?1:obj.getDistance()));
+			double distance_per_event = (graph.getTotalEvents()/(graph.getDistance()==0?1:graph.getDistance()));
 			String avg_distancePerEvent = String.format("%.2f", distance_per_event);
 			total_events += " ";
 			total_events += " Events";
@@ -101,10 +105,10 @@ public class GraphBuilder {
 			String eventName = "";
 			// Type 3 (HMW) shows the average from getHmwDistance, labelled in seconds. Other
 			// duration types hide that row.
-			if(eventType == 3){
+			if(eventType == Constants.HMW_EVT){
 				eventName = layout.getResources().getString(R.string.graph_total_hmw_duration);
 				((TextView)(layout.findViewById(R.id.graph_avg_time))).setText(R.string.graph_total_hmw_avg_distance);
-				((TextView)(layout.findViewById(R.id.graph_avg_time_value))).setText((String.format("%.1f", obj.getHmwDistance())) + " sec");
+				((TextView)(layout.findViewById(R.id.graph_avg_time_value))).setText((String.format("%.1f", graph.getHmwDistance())) + " sec");
 				((TextView)(layout.findViewById(R.id.graph_avg_time))).setVisibility(View.VISIBLE);
 				((TextView)(layout.findViewById(R.id.graph_avg_time_value))).setVisibility(View.VISIBLE);
 			}else{
@@ -115,22 +119,22 @@ public class GraphBuilder {
 			((TextView)(layout.findViewById(R.id.graph_events_num))).setText(eventName);
 			// For duration types the total is a millisecond duration, formatted with the same
 			// hh:mm / mm:ss rule as the drive time.
-			duration = obj.getTotalEventDuration();
+			duration = graph.getTotalEventDuration();
 			String eventFormat;
-			if(duration >= (1000*60*60)){
-				duration /= (1000*60);
+			if(duration >= Constants.MILLIS_TO_HOURS){
+				duration /= Constants.MILLIS_TO_MINUTES;
 				eventFormat = "(hh:mm)";
 			}else{
-				duration /= 1000;
+				duration /= Constants.MILLIS_TO_SECONDS;
 				eventFormat = "(mm:ss)";
 			}
 			hours = (int) duration/60;
 			mins =  (int) duration%60;
 			total_events = String.format("%02d:%02d", hours, mins);
 			
-			double time_per_event = (double) ((double)(obj.getTotalEventDuration())/((obj.getDuration()==0?1:obj.getDuration()))/(1000.0*60*60));
-			if(!(time_per_event*60*60*1000 < 1000)){
-				if(time_per_event*60*60*1000 >= (1000*60*60)){
+			double time_per_event = ((double)(graph.getTotalEventDuration())/((graph.getDuration()==0?1:graph.getDuration()))/(1000.0*60*60));
+			if(!(time_per_event*60*60*1000 < Constants.MILLIS_TO_SECONDS)){
+				if(time_per_event*60*60*1000 >= Constants.MILLIS_TO_HOURS){
 					duration = (long)(((time_per_event/1000.0)/60));
 					hours = (int) duration/60;
 					mins =  (int) duration%60;
@@ -144,10 +148,10 @@ public class GraphBuilder {
 				}
 			}
 			
-			double distance_per_event = (double) (((double)(obj.getTotalEventDuration())/(obj.getDistance()==0?1.0:obj.getDistance()))
+			double distance_per_event = (((double)(graph.getTotalEventDuration())/(graph.getDistance()==0?1.0:graph.getDistance()))
 					/(1000.0*60*60));
-			if(!(distance_per_event*60*60*1000 < 1000)){
-				if(distance_per_event*60*60*1000 >= (1000*60*60)){
+			if(!(distance_per_event*60*60*1000 < Constants.MILLIS_TO_SECONDS)){
+				if(distance_per_event*60*60*1000 >= Constants.MILLIS_TO_HOURS){
 					duration = (long)(((time_per_event/1000.0)/60));
 					hours = (int) duration/60;
 					mins =  (int) duration%60;
@@ -170,7 +174,7 @@ public class GraphBuilder {
 		}
 		((TextView)(layout.findViewById(R.id.graph_drive_duration_value))).setText(total_duration + " " + format);
 		((TextView)(layout.findViewById(R.id.graph_events_num_value))).setText(total_events);	
-		return obj.createGraph();
+		return graph.createGraph();
 	}
 	
 	public static int[] parseDayDriveSatatisitics(DriveStatistics[] ds){
@@ -192,12 +196,12 @@ public class GraphBuilder {
 	 * negative.
 	 */
 	public static int findMax(int[] events){
-		int tmp = 0;
+		int max = 0;
 		for(int i = 0; i < events.length; i++){
-			if(events[i] > tmp){
-				tmp = events[i];
+			if(events[i] > max){
+				max = events[i];
 			}
 		}
-		return tmp;
+		return max;
 	}
 }

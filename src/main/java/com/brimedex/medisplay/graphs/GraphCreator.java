@@ -89,15 +89,15 @@ public abstract class GraphCreator {
         eventValues = _eventValues;
         // These bounds are fixed, not taken from the data. setRange at the end of this method
         // replaces them with 0..to-from.
-        int[] dates = getMinMaxInt();
-        X_MAX = dates[MAX];
-        X_MIN = dates[MIN];
-        String str = Constants.setTitlesTypes(type);
+        int[] minMax = getMinMaxInt();
+        X_MAX = minMax[MAX];
+        X_MIN = minMax[MIN];
+        String typeTitle = Constants.setTitlesTypes(type);
         String yTitle = Constants.isDuration(type);
         // Kept unsuffixed so setYTitle can append the unit later.
         yAxisTitle = yTitle;
         renderer = buildBarRenderer();
-        setBarChartSettings(str + " " + chartTitle, xTitle, yTitle, AXES_COLOR, LABELS_COLOR);
+        setBarChartSettings(typeTitle + " " + chartTitle, xTitle, yTitle, AXES_COLOR, LABELS_COLOR);
         Paint p = new Paint();
         float totalSize = 0;
         float pixels = (float) context.getResources().getDisplayMetrics().widthPixels;
@@ -112,7 +112,7 @@ public abstract class GraphCreator {
         totalSize += (period - 1) * 5;
         // Label step: show every delta-th label so the labels fit the axis. For example, 900 px of
         // labels on a 400 px axis gives (int)(2.25 + 1) = 3.
-        int delta = totalSize <= axisLength ? 1 : (int)((float)(totalSize / axisLength) + (float)1);
+        int delta = totalSize <= axisLength ? 1 : (int)((totalSize / axisLength) + 1);
         // The rightmost label is always added, so the newest slot is labelled whatever delta is.
         renderer.addXTextLabel(xLabels.length, xLabels[xIndexes[xLabels.length - 1]]);
         for (int i = xLabels.length; i > 0; i = i - delta) {
@@ -218,9 +218,9 @@ public abstract class GraphCreator {
     protected double getTime(int timeInMillis, boolean isHours){
         double result = 0;
         if(isHours)
-            result = ((double)timeInMillis / (60*60*1000));
+            result = ((double)timeInMillis / Constants.MILLIS_TO_HOURS);
         else
-            result = ((double)timeInMillis / (60*1000));
+            result = ((double)timeInMillis / Constants.MILLIS_TO_MINUTES);
         return result;
     }
 
@@ -232,7 +232,7 @@ public abstract class GraphCreator {
     protected boolean setYTitle(){
         double yMax = renderer.getYAxisMax();
         boolean isHours = false;
-        if(yMax >= (60*60*1000)){ //hours
+        if(yMax >= Constants.MILLIS_TO_HOURS){ //hours
             yAxisTitle += "(hours)";
             isHours = true;
         }
@@ -257,8 +257,7 @@ public abstract class GraphCreator {
             if (min > axisX.get(i).getTime())
                 min = axisX.get(i).getTime();
         }
-        long[] minMax = new long[] { min, max };
-        return minMax;
+        return new long[] { min, max };
     }
 
     private int[] getMinMaxInt() {

@@ -3,6 +3,7 @@ package com.brimedex.medisplay.graphs;
 import android.content.Context;
 import android.view.View;
 
+import com.brimedex.engine.Constants;
 import com.brimedex.engine.DriveStatistics;
 import com.brimedex.medisplay.utils.DBManager;
 
@@ -43,7 +44,7 @@ public class MonthGraph extends GraphCreator {
      * True once a duration type (3 or 5) is parsed. Values are then milliseconds and get converted
      * for display. It is never cleared.
      */
-    boolean flag = false;
+    boolean isDuration = false;
 
     public MonthGraph(PointStyle[] _style, String[] _legend, Context _context, int size){
         super(_style, _legend, _context, size);
@@ -89,7 +90,7 @@ public class MonthGraph extends GraphCreator {
             clTemp.setTime(xValues.get(k));
             // Durations are divided into minutes, so 90,000 ms plots as 1.5. eventValues is
             // indexed by day of month - 1.
-            series.add(xValues.get(k),!flag ? eventValues[clTemp.get(Calendar.DAY_OF_MONTH)-1] : (eventValues[clTemp.get(Calendar.DAY_OF_MONTH)-1]/(double)(60*1000)));
+            series.add(xValues.get(k),!isDuration ? eventValues[clTemp.get(Calendar.DAY_OF_MONTH)-1] : (eventValues[clTemp.get(Calendar.DAY_OF_MONTH)-1]/(double) Constants.MILLIS_TO_MINUTES));
         }
         dataset.addSeries(series);
         return dataset;
@@ -103,12 +104,12 @@ public class MonthGraph extends GraphCreator {
     public boolean parseDriveStatistics(int eventType){
         DBManager db = new DBManager(super.getContext());
         // The loops below read 31 entries, so the returned array must hold at least 31.
-        DriveStatistics[] ds = db.getMonthStatistics(3, System.currentTimeMillis(), false);
+        DriveStatistics[] ds = db.getMonthStatistics(Constants.MONTH, System.currentTimeMillis(), false);
         int max = 0;
         // 1, 2 and 4 plot counts; 3 and 5 plot millisecond durations. Any other type leaves the
         // totals untouched and max at 0. getAvgSpeed takes the mean from distance and duration.
         switch(eventType){
-            case 1:
+            case Constants.LDW_EVT:
                 for (int i = 0; i < 31; i++) {
                     if(ds[i].getLdwCount() > max)
                         max = ds[i].getLdwCount();
@@ -119,7 +120,7 @@ public class MonthGraph extends GraphCreator {
                     distance += ds[i].getDriveDistance();
                 }
                 break;
-            case 2:
+            case Constants.FCW_EVT:
                 for (int i = 0; i < 31; i++) {
                     if(ds[i].getFcwCount() > max)
                         max = ds[i].getFcwCount();
@@ -130,7 +131,7 @@ public class MonthGraph extends GraphCreator {
                     distance += ds[i].getDriveDistance();
                 }
                 break;
-            case 3:
+            case Constants.HMW_EVT:
                 for (int i = 0; i < 31; i++) {
 
                     if(ds[i].getHmwDuration() > max)
@@ -143,10 +144,10 @@ public class MonthGraph extends GraphCreator {
                     hmwEvents += ds[i].getHmwEvts();
                     hmwDistance += ds[i].getHmwDistance();
                     hmwCounter += ds[i].getHmwCounter();
-                    flag = true;
+                    isDuration = true;
                 }
                 break;
-            case 4:
+            case Constants.PCW_EVT:
                 for (int i = 0; i < 31; i++) {
 
                     if(ds[i].getPcwCount() > max)
@@ -158,7 +159,7 @@ public class MonthGraph extends GraphCreator {
                     distance += ds[i].getDriveDistance();
                 }
                 break;
-            case 5:
+            case Constants.SLI_EVT:
                 for (int i = 0; i < 31; i++) {
                     if(ds[i].getSliDuration() > max)
                         max = (int)ds[i].getSliDuration();
@@ -169,25 +170,25 @@ public class MonthGraph extends GraphCreator {
                     distance += ds[i].getDriveDistance();
                     sliEvents += ds[i].getSliEvts();
                     hmwCounter += ds[i].getHmwCounter();
-                    flag = true;
+                    isDuration = true;
                 }
                 break;
         }
         // Adds 33% headroom above the highest bar and rounds up. For example, a 600,000 ms max
         // gives ceil(13.3) = 14 minutes, and a count of 7 gives ceil(9.31) = 10.
         Y_MAX = max;
-        if(flag){
-            double tmp = Y_MAX / (double)(60 * 1000);
+        if(isDuration){
+            double yMaxMinutes = Y_MAX / (double) Constants.MILLIS_TO_MINUTES;
             // An all-zero duration month still gets an axis of ceil(1.33) = 2.
-            if(tmp == 0)
-                tmp = 1;
-            renderer.setYAxisMax(Math.ceil(tmp + tmp * 0.33));
+            if(yMaxMinutes == 0)
+                yMaxMinutes = 1;
+            renderer.setYAxisMax(Math.ceil(yMaxMinutes + yMaxMinutes * 0.33));
         }
         else{
             // An all-zero count month gets a fixed axis of 5.
             renderer.setYAxisMax(Y_MAX == 0 ? 5 : Math.ceil(Y_MAX + Y_MAX * 0.33));
         }
-        return flag;
+        return isDuration;
     }
 
     @Override
@@ -235,13 +236,13 @@ public class MonthGraph extends GraphCreator {
         boolean isHours = false;
         // Only durations get a unit suffix. It must come after parseDriveStatistics, which sets
         // the Y max it reads.
-        if(flag){
+        if(isDuration){
             isHours = setYTitle();
         }
         // Bar k holds eventValues[k - 1]. x positions 1..31 match the label positions set in
         // prepareBarGraph, so eventValues needs 31 entries.
         for (int k = 31; k > 0; k--) {
-            series.add(k,!flag ? eventValues[k - 1] : getTime(eventValues[k-1], isHours));
+            series.add(k,!isDuration ? eventValues[k - 1] : getTime(eventValues[k-1], isHours));
         }
         dataset.addSeries(series);
         return dataset;
@@ -266,7 +267,7 @@ public class MonthGraph extends GraphCreator {
     @Override
     public double getHmwDistance(){
         // Mean distance per counted sample. A zero counter returns 0 instead of dividing by zero.
-        return hmwCounter != 0 ? (double)(hmwDistance / hmwCounter) : 0;
+        return hmwCounter != 0 ? (hmwDistance / hmwCounter) : 0;
     }
     
 }

@@ -3,6 +3,7 @@ package com.brimedex.medisplay.graphs;
 import android.content.Context;
 import android.view.View;
 
+import com.brimedex.engine.Constants;
 import com.brimedex.engine.DriveStatistics;
 import com.brimedex.medisplay.utils.DBManager;
 
@@ -44,7 +45,7 @@ public class WeekGraph extends GraphCreator {
     int hmwEvents = 0;
     double hmwCounter = 0;
     double hmwDistance = 0;
-    boolean flag = false;
+    boolean isDuration = false;
 
 
     /**
@@ -55,9 +56,8 @@ public class WeekGraph extends GraphCreator {
     public WeekGraph(PointStyle[] style, String[] legend, Context context, int size) {
         super(style, legend, context, size);
         Calendar cl = Calendar.getInstance();
-        // 86400000 ms is one day, and seven days is 604800000, which still fits in int arithmetic.
-        long tmp = cl.getTimeInMillis() - 86400000 * 7; //get date of 7 days earlier
-        cl.setTimeInMillis(tmp);
+        long millis = cl.getTimeInMillis() - Constants.MILLIS_IN_WEEK; //get date of 7 days earlier
+        cl.setTimeInMillis(millis);
         int day = cl.get(Calendar.DAY_OF_WEEK);
         for (int i = 0; i < 7; i++) {
             // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). Saturday becomes 0, so
@@ -67,8 +67,8 @@ public class WeekGraph extends GraphCreator {
                 WEEK_DAYS_INDEXES[i] = 0;
             else
                 WEEK_DAYS_INDEXES[i] = day;
-            tmp += 86400000; //add 1 day
-            cl.setTimeInMillis(tmp);
+            millis += Constants.MILLIS_IN_DAY; //add 1 day
+            cl.setTimeInMillis(millis);
             day = cl.get(Calendar.DAY_OF_WEEK);
         }
         cl.setTimeInMillis(System.currentTimeMillis());
@@ -92,9 +92,9 @@ public class WeekGraph extends GraphCreator {
 
         for (int k = 0; k < seriesLength; k++) {
 
-            // getDay returns 0 for Sunday through 6. When flag is set, values are scaled by
+            // getDay returns 0 for Sunday through 6. When isDuration is set, values are scaled by
             // 1/60000, so 90000 becomes 1.5.
-            series.add(xValues.get(k), !flag?
+            series.add(xValues.get(k), !isDuration?
                     eventValues[xValues.get(k).getDay()] : (eventValues[xValues.get(k).getDay()] / (60 * 1000.0)));
         }
 
@@ -107,7 +107,7 @@ public class WeekGraph extends GraphCreator {
      * Copies one counter per day into eventValues and sets the Y axis maximum. Events 1 to 5 pick
      * LDW, FCW, HMW duration, PCW and SLI duration; any other value leaves eventValues alone and
      * the maximum at 0. Totals add onto the fields without a reset, so a second call adds to the
-     * first, and flag stays true once set.
+     * first, and isDuration stays true once set.
      */
     @Override
     public boolean parseDriveStatistics(int event) {
@@ -115,10 +115,10 @@ public class WeekGraph extends GraphCreator {
         DriveStatistics[] ds;
         int max = 0;
         // ds[0] to ds[6] are read below, so the result must hold at least seven entries.
-        ds = dbm.getWeekStatistics(1, System.currentTimeMillis(), false);
+        ds = dbm.getWeekStatistics(Constants.WEEK, System.currentTimeMillis(), false);
 
         switch (event) {
-            case 1:
+            case Constants.LDW_EVT:
                 for (int i = 0; i < 7; i++) {
                     if (ds[i].getLdwCount() > max)
                         max = ds[i].getLdwCount();
@@ -130,7 +130,7 @@ public class WeekGraph extends GraphCreator {
                     distance += ds[i].getDriveDistance();
                 }
                 break;
-            case 2:
+            case Constants.FCW_EVT:
                 for (int i = 0; i < 7; i++) {
                     if (ds[i].getFcwCount() > max)
                         max = ds[i].getFcwCount();
@@ -141,7 +141,7 @@ public class WeekGraph extends GraphCreator {
                     distance += ds[i].getDriveDistance();
                 }
                 break;
-            case 3:
+            case Constants.HMW_EVT:
                 for (int i = 0; i < 7; i++) {
                     if (ds[i].getHmwDuration() > max)
                         max = (int) ds[i].getHmwDuration();
@@ -154,11 +154,11 @@ public class WeekGraph extends GraphCreator {
                     hmwDistance += ds[i].getHmwDistance();
                     hmwCounter += ds[i].getHmwCounter();
                 }
-                // Only events 3 and 5 set flag, which marks the series as durations for the axis
-                // and the datasets.
-                flag = true;
+                // Only events 3 and 5 set isDuration, which marks the series as durations for the
+                // axis and the datasets.
+                isDuration = true;
                 break;
-            case 4:
+            case Constants.PCW_EVT:
                 for (int i = 0; i < 7; i++) {
                     if (ds[i].getPcwCount() > max)
                         max = ds[i].getPcwCount();
@@ -169,7 +169,7 @@ public class WeekGraph extends GraphCreator {
                     distance += ds[i].getDriveDistance();
                 }
                 break;
-            case 5:
+            case Constants.SLI_EVT:
                 for (int i = 0; i < 7; i++) {
                     if (ds[i].getSliDuration() > max)
                         max = (int) ds[i].getSliDuration();
@@ -181,19 +181,19 @@ public class WeekGraph extends GraphCreator {
                     sliEvents += ds[i].getSliEvts();
                     hmwCounter += ds[i].getHmwCounter();
                 }
-                flag = true;
+                isDuration = true;
                 break;
         }
         Y_MAX = max;
-        if (flag) {
+        if (isDuration) {
             // For durations, the maximum is scaled by 1/60000 and a zero becomes 1, then 33%
             // headroom is added and rounded up; a maximum of 90000 gives 1.5 and an axis of
             // ceil(1.995) = 2.
-            double tmp = Y_MAX / (60 * 1000.0);
-            if(tmp == 0) {
-                tmp = 1;
+            double yMaxMinutes = Y_MAX / (60 * 1000.0);
+            if(yMaxMinutes == 0) {
+                yMaxMinutes = 1;
             }
-            renderer.setYAxisMax(Math.ceil(tmp + (tmp * 0.33)));
+            renderer.setYAxisMax(Math.ceil(yMaxMinutes + (yMaxMinutes * 0.33)));
         }
         else {
 
@@ -203,7 +203,7 @@ public class WeekGraph extends GraphCreator {
         }
 
 
-        return flag;
+        return isDuration;
 
     }
 
@@ -267,7 +267,7 @@ public class WeekGraph extends GraphCreator {
 
         xVals.add(0.0);
         boolean isHours = false;
-        if(flag){
+        if(isDuration){
             // setYTitle is consulted only for duration series, and its result chooses getTime's
             // unit through isHours.
             isHours = setYTitle();
@@ -278,7 +278,7 @@ public class WeekGraph extends GraphCreator {
         // plotted. Bars sit at x = 1..n in xValues order, each showing eventValues at that entry's
         // day index.
         for (int k = 1; k < (xVals.size() - 1); k++) {
-            series.add(k, !flag ?
+            series.add(k, !isDuration ?
                     eventValues[(int) Math.round(xVals.get(k))] :
                     getTime(eventValues[(int) Math.round(xVals.get(k))], isHours));
         }

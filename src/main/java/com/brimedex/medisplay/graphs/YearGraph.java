@@ -3,6 +3,7 @@ package com.brimedex.medisplay.graphs;
 import android.content.Context;
 import android.view.View;
 
+import com.brimedex.engine.Constants;
 import com.brimedex.engine.DriveStatistics;
 import com.brimedex.medisplay.utils.DBManager;
 
@@ -40,15 +41,15 @@ public class YearGraph extends GraphCreator {
     int hmwEvents = 0;
     double hmwCounter = 0;
     double hmwDistance = 0;
-    boolean flag = false;
-    protected int[] monthScala = new int[12]; //To scale and present a complete successive months graph
+    boolean isDuration = false;
+    protected int[] monthIndexes = new int[12]; //To scale and present a complete successive months graph
     {
         Calendar cal  = Calendar.getInstance();
         int month = cal.get(Calendar.MONTH); //get actual month
         for (int i = 11; i >= 0 ; i--) {
-            monthScala[i] = month;
+            monthIndexes[i] = month;
             // The pre-decrement comes before the wrap check, so January is followed by December.
-            month = (--month < 0) ? 11 : month; //create an array with actual and 11 past months
+            month = (--month < 0) ? Calendar.DECEMBER : month; //create an array with actual and 11 past months
         }
     }
 
@@ -62,12 +63,12 @@ public class YearGraph extends GraphCreator {
     }
 
     public int[] getMonthIndexes() {
-        return monthScala;
+        return monthIndexes;
     }
 
     @Override
     public View createGraph() {
-        return ChartFactory.getBarChartView(super.getContext(), buildBarDateDataset(legend,monthScala), renderer, BarChart.Type.DEFAULT);
+        return ChartFactory.getBarChartView(super.getContext(), buildBarDateDataset(legend,monthIndexes), renderer, BarChart.Type.DEFAULT);
     }
 
     @Override
@@ -105,7 +106,7 @@ public class YearGraph extends GraphCreator {
         }
 
         for (int k = 0; k < seriesLength; k++) {
-            series.add(k,  !flag?
+            series.add(k,  !isDuration?
                     eventValues[(int) Math.round(xVals.get(k))] :
                     (eventValues[(int) Math.round(xVals.get(k))] /(60*1000.0)));
 
@@ -118,7 +119,7 @@ public class YearGraph extends GraphCreator {
 
     /**
      * Same as the week version, but over twelve monthly entries indexed by month number. Totals
-     * keep adding across calls and flag never returns to false.
+     * keep adding across calls and isDuration never returns to false.
      */
     @Override
     public boolean parseDriveStatistics(int event) {
@@ -127,11 +128,11 @@ public class YearGraph extends GraphCreator {
         DriveStatistics[] ds;
         int max = 0;
         // ds[0] to ds[11] are read below, so the result must hold at least twelve entries.
-        ds = dbm.getYearStatistics(5, System.currentTimeMillis(), false);
+        ds = dbm.getYearStatistics(Constants.YEAR, System.currentTimeMillis(), false);
 
         switch (event) {
 
-            case 1:
+            case Constants.LDW_EVT:
                 for (int i = 0; i < 12; i++) {
                     if (ds[i].getLdwCount() > max)
                         max = ds[i].getLdwCount();
@@ -143,7 +144,7 @@ public class YearGraph extends GraphCreator {
                     distance += ds[i].getDriveDistance();
                 }
                 break;
-            case 2:
+            case Constants.FCW_EVT:
                 for (int i = 0; i < 12; i++) {
                     if (ds[i].getFcwCount() > max)
                         max = ds[i].getFcwCount();
@@ -154,7 +155,7 @@ public class YearGraph extends GraphCreator {
                     distance += ds[i].getDriveDistance();
                 }
                 break;
-            case 3:
+            case Constants.HMW_EVT:
                 for (int i = 0; i < 12; i++) {
                     if (ds[i].getHmwDuration() > max)
                         max = (int) ds[i].getHmwDuration();
@@ -166,12 +167,12 @@ public class YearGraph extends GraphCreator {
                     hmwEvents += ds[i].getHmwEvts();
                     hmwDistance += ds[i].getHmwDistance();
                     hmwCounter += ds[i].getHmwCounter();
-                    // Setting flag inside the loop ends with the same value as setting it after
-                    // the loop.
-                    flag = true;
+                    // Setting isDuration inside the loop ends with the same value as setting it
+                    // after the loop.
+                    isDuration = true;
                 }
                 break;
-            case 4:
+            case Constants.PCW_EVT:
                 for (int i = 0; i < 12; i++) {
                     if (ds[i].getPcwCount() > max)
                         max = ds[i].getPcwCount();
@@ -182,7 +183,7 @@ public class YearGraph extends GraphCreator {
                     distance += ds[i].getDriveDistance();
                 }
                 break;
-            case 5:
+            case Constants.SLI_EVT:
                 for (int i = 0; i < 12; i++) {
                     if (ds[i].getSliDuration() > max)
                         max = (int) ds[i].getSliDuration();
@@ -193,19 +194,19 @@ public class YearGraph extends GraphCreator {
                     distance += ds[i].getDriveDistance();
                     sliEvents += ds[i].getSliEvts();
                     hmwCounter += ds[i].getHmwCounter();
-                    flag = true;
+                    isDuration = true;
                 }
                 break;
         }
         Y_MAX = max;
-        if (flag) {
+        if (isDuration) {
             // For durations, the maximum is scaled by 1/60000 and a zero becomes 1, then 33%
             // headroom is added and rounded up; 120000 gives 2 and ceil(2.66) = 3.
-            double tmp = Y_MAX / (60 * 1000.0);
-            if(tmp == 0) {
-                tmp = 1;
+            double yMaxMinutes = Y_MAX / (60 * 1000.0);
+            if(yMaxMinutes == 0) {
+                yMaxMinutes = 1;
             }
-            renderer.setYAxisMax(Math.ceil(tmp + (tmp * 0.33)));
+            renderer.setYAxisMax(Math.ceil(yMaxMinutes + (yMaxMinutes * 0.33)));
         }
         else {
 
@@ -215,7 +216,7 @@ public class YearGraph extends GraphCreator {
         }
 
 
-        return flag;
+        return isDuration;
     }
 
     @Override
@@ -240,16 +241,16 @@ public class YearGraph extends GraphCreator {
 
         xVals.add(0.0);
         boolean isHours = false;
-        if(flag){
+        if(isDuration){
              // setYTitle runs only for duration series, and its result decides getTime's unit.
              isHours = setYTitle();
 
         }
 
         // The padding entries at both ends are skipped. Bar k at x = k shows eventValues for the
-        // month in monthScala at position k-1.
+        // month in monthIndexes at position k-1.
         for (int k = 1; k < xVals.size() - 1; k++) {
-            series.add(k, !flag?
+            series.add(k, !isDuration?
                     eventValues[(int) Math.round(xVals.get(k))] :
                     getTime(eventValues[(int) Math.round(xVals.get(k))], isHours));
         }

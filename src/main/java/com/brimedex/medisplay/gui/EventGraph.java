@@ -146,25 +146,25 @@ public class EventGraph extends Activity
     	// These labels must match the entries of R.array.period_selection exactly, including case.
     	if (adapter.getItemAtPosition(position).toString().equals("Day"))
 		{
-			TYPE  = 0;
-            titles[0]="Last 24 Hours Statistics";
-            titles[1]="Hours";
-            titles[2]="";
+			TYPE  = Constants.TYPE_DAY;
+            titles[Constants.CHART_TITLE]="Last 24 Hours Statistics";
+            titles[Constants.X_AXIS_TITLE]="Hours";
+            titles[Constants.Y_AXIS_TITLE]="";
             adapter.setSelection(position);  
             tvSummary.setText(eventType+" Daily Summary: ");
 		}
     	else if (adapter.getItemAtPosition(position).toString().equals("Week"))
 		{
-    		TYPE  = 1;
-            titles[0]="Last Week Statistics";
-            titles[1]="Days of Week";
-            titles[2]="";
+    		TYPE  = Constants.TYPE_WEEK;
+            titles[Constants.CHART_TITLE]="Last Week Statistics";
+            titles[Constants.X_AXIS_TITLE]="Days of Week";
+            titles[Constants.Y_AXIS_TITLE]="";
             adapter.setSelection(position);  
             tvSummary.setText(eventType+" Weekly Summary: ");  
 		}
 	    else if (adapter.getItemAtPosition(position).toString().equals("Month"))
 		{
-    		TYPE  = 2;
+    		TYPE  = Constants.TYPE_MONTH;
             Calendar cl = Calendar.getInstance();
             cl.setTimeInMillis(System.currentTimeMillis());
             SimpleDateFormat sdf = new SimpleDateFormat("MMM", Locale.getDefault());
@@ -184,19 +184,19 @@ public class EventGraph extends Activity
             String prevMonth = sdf.format(new Date(cl.getTimeInMillis()));
             cl.setTimeInMillis(System.currentTimeMillis()); 
             
-            titles[0]="Last Month Statistics\n" +
+            titles[Constants.CHART_TITLE]="Last Month Statistics\n" +
                       "("+prevMonth+"-"+currMonth+")";
-            titles[1]="Days of Month";
-            titles[2]="";
+            titles[Constants.X_AXIS_TITLE]="Days of Month";
+            titles[Constants.Y_AXIS_TITLE]="";
             adapter.setSelection(position); 
             tvSummary.setText(eventType+" Monthly Summary: ");
 		}	
 		else if (adapter.getItemAtPosition(position).toString().equals("Year"))
 		{
-			TYPE  = 3;
-            titles[0]="Last Year Statistics";
-            titles[1]="Months";
-            titles[2]=""; 
+			TYPE  = Constants.TYPE_YEAR;
+            titles[Constants.CHART_TITLE]="Last Year Statistics";
+            titles[Constants.X_AXIS_TITLE]="Months";
+            titles[Constants.Y_AXIS_TITLE]=""; 
             adapter.setSelection(position);   
             tvSummary.setText(eventType+" Yearly Summary: ");
 		}
@@ -216,13 +216,11 @@ public class EventGraph extends Activity
         
         // Values are 60% of the height and 98% of the width, each plus 10 pixels. For a 720x1280
         // screen this gives {778, 715}.
-        int[] percentDimen = {(int)(height*0.6)+10,(int)(width*0.98)+10};
-        return percentDimen;
+        return new int[]{(int)(height*0.6)+10,(int)(width*0.98)+10};
     }
        
 	private AlertDialog createDialog(ArrayAdapter<String> adapter)
 	{
-    	AlertDialog dialog;
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
     	
     	// A null parent is passed because the dialog supplies the container once setView is
@@ -231,9 +229,7 @@ public class EventGraph extends Activity
         listview = (ListView)content.findViewById(R.id.periods_list);
     	listview.setAdapter(adapter);
     	builder.setView(content);	
-    	dialog = builder.create();
-    	
-    	return dialog;
+    	return builder.create();
 	}
     
 	
@@ -260,7 +256,7 @@ public class EventGraph extends Activity
         tvSummary.setText(eventType+" Daily Summary:");
         tvSummary.setPadding(0, 5, 0, 5);
         // Opens on the daily view (type 0), matching the "Daily Summary" text above.
-        gView = GraphBuilder.buildGraph(summaryLayout, EVT_TYPE, 0, this, 
+        gView = GraphBuilder.buildGraph(summaryLayout, EVT_TYPE, Constants.TYPE_DAY, this, 
         		                   new String[]{"Last 24 Hours Statistics","Hours","Events Counter/Duration (minutes)"}, isKph());
         if(gView != null)
      		myLayout.removeViewInLayout(gView);    

@@ -5,11 +5,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -82,10 +84,10 @@ public class HelpActivity extends Activity {
 		// API level 7 and below only has getOrientation, where 0 is portrait. Newer levels use
 		// getRotation, where both 0 and 2 (0 and 180 degrees) count as portrait. mOrientation must
 		// be set before the pack methods run, because getDrawableByType(PCW_HELP) reads it.
-		if (Build.VERSION.SDK_INT <= 7.0) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
 			mOrientation = getWindowManager()
 					.getDefaultDisplay().getOrientation();
-			if (mOrientation == 0) { // portrait
+			if (mOrientation == Surface.ROTATION_0) { // portrait
 				getScale();
 				verticalPack();
 			} else {
@@ -96,7 +98,7 @@ public class HelpActivity extends Activity {
 
 			mOrientation = getWindowManager()
 					.getDefaultDisplay().getRotation();
-			if ((mOrientation == 0) || (mOrientation == 2)) { // portrait
+			if ((mOrientation == Surface.ROTATION_0) || (mOrientation == Surface.ROTATION_180)) { // portrait
 				getScale();
 				verticalPack();
 			} else {
@@ -222,7 +224,7 @@ public class HelpActivity extends Activity {
 		lp.leftMargin = (int) (_left + mHelpXOffset);
 		lp.topMargin = (int) (_top + mHelpYOffset);
 		
-		mHelpButtons[btnType].setBackgroundColor(0);
+		mHelpButtons[btnType].setBackgroundColor(Color.TRANSPARENT);
 		mainLayout.addView(mHelpButtons[btnType], lp);		
 	}
 	
@@ -263,7 +265,7 @@ public class HelpActivity extends Activity {
 		// At 120 dpi, yOffset is adjusted before being copied into mHelpYOffset. So with a
 		// 25-pixel estimate, images get yOffset -15, while help buttons get -30 vertically and -15
 		// horizontally.
-		if (densityDpi == 120) { // low-density screens
+		if (densityDpi == DisplayMetrics.DENSITY_LOW) { // low-density screens
 			yOffset += 10;
 			xOffset = 0;
 			mHelpXOffset = xOffset;
@@ -273,7 +275,7 @@ public class HelpActivity extends Activity {
 		}
 		// At 160 dpi only the help buttons move, 10 pixels up and left; image views keep the plain
 		// offsets.
-		if (densityDpi == 160) { // medium-density screens
+		if (densityDpi == DisplayMetrics.DENSITY_MEDIUM) { // medium-density screens
 			mHelpXOffset -= 10;
 			mHelpYOffset -= 10;
 		}
@@ -289,14 +291,14 @@ public class HelpActivity extends Activity {
 		int height = MEDIUM_DPI_STATUS_BAR_HEIGHT;
 		// Result by density: 120 and below gives 19; up to 239 gives 25; 240 to 319 gives 38; 320
 		// and above gives 48.
-		if (metrics.densityDpi <= 120)
+		if (metrics.densityDpi <= DisplayMetrics.DENSITY_LOW)
 			height = LOW_DPI_STATUS_BAR_HEIGHT;
-		else if (metrics.densityDpi < 240
-				&& metrics.densityDpi >= 160)
+		else if (metrics.densityDpi < DisplayMetrics.DENSITY_HIGH
+				&& metrics.densityDpi >= DisplayMetrics.DENSITY_MEDIUM)
 			height = MEDIUM_DPI_STATUS_BAR_HEIGHT;
-		else if (metrics.densityDpi >= 240 && metrics.densityDpi < 320)
-			height = 38;
-		else if (metrics.densityDpi >= 320)
+		else if (metrics.densityDpi >= DisplayMetrics.DENSITY_HIGH && metrics.densityDpi < DisplayMetrics.DENSITY_XHIGH)
+			height = HIGH_DPI_STATUS_BAR_HEIGHT;
+		else if (metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH)
 			height = 48;
 		return height;
 	}
@@ -322,7 +324,7 @@ public class HelpActivity extends Activity {
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int densityDpi = metrics.densityDpi;
-		if (densityDpi == 120) { // low-density screens
+		if (densityDpi == DisplayMetrics.DENSITY_LOW) { // low-density screens
 			yOffset += 0;
 			xOffset -= 0;
 			mHelpXOffset = xOffset;
@@ -331,7 +333,7 @@ public class HelpActivity extends Activity {
 			mHelpYOffset -= 15;
 		}
 		// Landscape uses a smaller 5-pixel shift at 160 dpi than portrait does.
-		if (densityDpi == 160) { // medium-density screens
+		if (densityDpi == DisplayMetrics.DENSITY_MEDIUM) { // medium-density screens
 			mHelpXOffset -= 5;
 			mHelpYOffset -= 5;
 		}
@@ -348,7 +350,7 @@ public class HelpActivity extends Activity {
 	private ImageView createObject(int res, int left, int top, int width,
 			int height) {
 
-		ImageView i = new ImageView(this);
+		ImageView imageView = new ImageView(this);
 		// Scaled values are truncated to int first, and the offset is added afterwards.
 		int leftMargin = (int) (left * xScale);
 		int localWidth = (int) (width * xScale);
@@ -363,12 +365,12 @@ public class HelpActivity extends Activity {
 		lp.topMargin = topMargin;
 		RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.help_activity_layout);
 		mainLayout.setBackgroundResource(mBackgroundRes);
-		mainLayout.addView(i, lp);
+		mainLayout.addView(imageView, lp);
 		if (res != 0) {
-			i.setImageResource(res);
+			imageView.setImageResource(res);
 		}
 
-		return i;
+		return imageView;
 
 	}
 
@@ -562,7 +564,7 @@ public class HelpActivity extends Activity {
 			case PCW_HELP:
 				rv = R.drawable.pedestrian_warning_orange;
 				// Orientation values other than 0 and 2 mean landscape here, matching pack.
-				if (mOrientation != 0 && mOrientation != 2) {
+				if (mOrientation != Surface.ROTATION_0 && mOrientation != Surface.ROTATION_180) {
 					rv = R.drawable.pedestrian_red;
 				}
 				break;

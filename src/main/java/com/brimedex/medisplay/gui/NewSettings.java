@@ -43,7 +43,7 @@ public class NewSettings extends Activity {
 	private static final String USER_SPEED_SIGNS_TYPES_CHANGE_KEY = "user_speed_signs_type";
 	private static final String USER_SPEED_UNITS_CHANGE_KEY = "user_speed_units";
 	private static final int SPEED_SIGNS_TYPE_ID = 8;
-	private static final int SLI_SETTING_OFSET = 4;
+	private static final int FLA_SETTING_INDEX = 4;
 	private static final int SPEED_SLI_OFFSET = 7;
 	private static final int SPEED_UNITS_MEASUREMENT = 7;
 	private static final int NOTIFICATION_BAR_INDICATOR_ID = 9;
@@ -121,9 +121,9 @@ public class NewSettings extends Activity {
 
 					@Override
 					public void onItemClick(AdapterView<?> parent,
-							View selectedSetting, int id, long arg3) {
+							View selectedSetting, int position, long id) {
 						SettingTicks selectedSettingTicks = mListAdapter
-								.getItem(id);
+								.getItem(position);
 						buildDialog(
 								selectedSettingTicks,
 								selectedSettingTicks.getSettingId(),
@@ -154,7 +154,7 @@ public class NewSettings extends Activity {
 			if (bundle.getFloatArray(key + "_real_ticks").length >= 1) {
 				// Index 4 is "fla" in SETTING_STRINGS, so this drops the "fla" row when it has
 				// only one real tick. Every other setting needs just one.
-				if (i == SLI_SETTING_OFSET)
+				if (i == FLA_SETTING_INDEX)
 					if (bundle.getFloatArray(key
 							+ "_real_ticks").length <= 1)
 						continue;
@@ -247,12 +247,12 @@ public class NewSettings extends Activity {
 		private List<SettingTicks> mmSettingsTick;
 
 		public SettingsListAdapter(Context context,
-				List<SettingTicks> settings1) {
-			super(context, R.layout.settings_row_layout, settings1);
+				List<SettingTicks> settings) {
+			super(context, R.layout.settings_row_layout, settings);
 			// Rows are drawn from this copy, while getCount and getItem use the list passed to
 			// super. The list must therefore be complete before the adapter is built. Both hold
 			// the same SettingTicks objects, so value changes made later still show.
-			mmSettingsTick = new ArrayList<SettingTicks>(settings1);
+			mmSettingsTick = new ArrayList<SettingTicks>(settings);
 			this.mContext = context;
 		}
 
@@ -292,7 +292,7 @@ public class NewSettings extends Activity {
 		}
 
 		private void createCheckboxItem(View rowView,
-				final SettingTicks currentSetting1) {
+				final SettingTicks currentSetting) {
 			boolean tmpEnabledFalg = false;
 			final CheckBox uiCheckBox = (CheckBox) rowView
 					.findViewById(R.id.uiCheckboxSwitcher);
@@ -301,11 +301,11 @@ public class NewSettings extends Activity {
 			final TextView txtSettingSelected = (TextView) rowView
 					.findViewById(R.id.uiSettingSelectedValue);
 
-			if (currentSetting1.getSettingName().equals(
+			if (currentSetting.getSettingName().equals(
 					getString(R.string.brimedex_start_on_boot))) {
 				tmpEnabledFalg = isStartOnBoot;
 			}
-			if(currentSetting1.getSettingName().equals(
+			if(currentSetting.getSettingName().equals(
 					getString(R.string.mobielye_service_disconnected_notification))){
 				tmpEnabledFalg = mShowDisconnectedIcon;
 			}
@@ -321,23 +321,23 @@ public class NewSettings extends Activity {
 				@Override
 				public void onClick(View v) {
 
-					boolean b;
+					boolean checked;
 
-					b = uiCheckBox.isChecked() ? false : true;
+					checked = uiCheckBox.isChecked() ? false : true;
 
-					uiCheckBox.setChecked(b);
+					uiCheckBox.setChecked(checked);
 					// Written to preferences at once. The notification extra only leaves with the
 					// next broadcast from a dialog's Save, since a checkbox tap sends nothing.
-					saveCheckBoxItemState(currentSetting1, b);
+					saveCheckBoxItemState(currentSetting, checked);
 					// Checked maps to index 0 and unchecked to 1, matching the on/off and
 					// show/hide order of the available values.
-					currentSetting1.setNewCurrentValueWithIndex(!b ? 1 : 0);
-					txtSettingSelected.setText(currentSetting1
+					currentSetting.setNewCurrentValueWithIndex(!checked ? 1 : 0);
+					txtSettingSelected.setText(currentSetting
 							.getCurrentValue());
 				}
 			});
-			txtSettingName.setText(currentSetting1.getSettingName());
-			txtSettingSelected.setText(currentSetting1.getCurrentValue());
+			txtSettingName.setText(currentSetting.getSettingName());
+			txtSettingSelected.setText(currentSetting.getCurrentValue());
 		}
 
 		public void createWidgetSettingsItem(View rowView,
@@ -503,13 +503,12 @@ public class NewSettings extends Activity {
 				- SPEED_SLI_OFFSET);
 		String[] values = st.getAvailableValues();
 		for (int i = 0; i < values.length; i++) {
-			String format = "%.0f ";
 			// Replaces the first number in the label, together with the character after it, by the
 			// real tick minus 5, as ProtocolSettings.value2string counts it. The result is rounded
 			// to a whole number with a trailing space: a real tick of 15 gives "10 ". Labels with no
 			// digits are left unchanged.
 			values[i] = values[i].replaceFirst("(\\d+)(\\d?)(\\d?)(.)(\\d?)",
-					String.format(format, st.getRealTickByIndex(i)
+					String.format("%.0f ", st.getRealTickByIndex(i)
 							- 5));
 			values[i] = values[i].replaceFirst(regexPattern, replacement);
 		}

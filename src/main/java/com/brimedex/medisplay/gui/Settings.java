@@ -130,7 +130,7 @@ public class Settings extends Activity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
@@ -138,7 +138,6 @@ public class Settings extends Activity {
 
 	private void setTick(Bundle bundle, Spinner spinner, final String key) {
 		final String[] ticks = bundle.getStringArray(key + "_ticks");
-		final String skey = key;
 		final String value = bundle.getString(key + "_value");
 		int index;
 		final float[] realTicks = bundle.getFloatArray(key + "_real_ticks");
@@ -179,14 +178,14 @@ public class Settings extends Activity {
 				// Picking the original value again removes the extra, so only settings that differ
 				// are sent.
 				if (ticks[pos].compareTo(value) != 0) {
-					data.putExtra(skey, realTicks[pos]);
+					data.putExtra(key, realTicks[pos]);
 				} else {
-					data.removeExtra(skey);
+					data.removeExtra(key);
 				}
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 

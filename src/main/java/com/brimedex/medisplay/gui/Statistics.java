@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.brimedex.engine.Constants;
 import com.brimedex.engine.DriveStatistics;
 import com.brimedex.medisplay.R;
 import com.brimedex.medisplay.utils.DBManager;
@@ -46,11 +47,11 @@ public class Statistics extends Activity {
         if (data != null) {
             totalDriveStats = (DriveStatistics[]) data.get("driveStats");
         }
-        // With no "driveStats" extra, or no extras at all, everything stored from time 0 up to now
-        // is loaded.
+        // With no "driveStats" extra, or no extras at all, the last day's statistics up to now
+        // are loaded.
         if(totalDriveStats ==null){
             DBManager db = new DBManager(this);
-            totalDriveStats = db.getStatistics(0, System.currentTimeMillis(),false);
+            totalDriveStats = db.getStatistics(Constants.DAY, System.currentTimeMillis(),false);
         }
 
         setStatisticsListeners();
@@ -72,18 +73,18 @@ public class Statistics extends Activity {
         // The row tag picks the "type" extra, compared case-insensitively: ldw 1, fcw 2, hmw 3,
         // pcw 4, sli 5. Other rows, such as speed or distance, send only "name".
         if(value.equalsIgnoreCase("ldw")){
-            showEventGraph.putExtra("type", 1);
+            showEventGraph.putExtra("type", Constants.LDW_EVT);
         }else if(value.equalsIgnoreCase("fcw")){
-            showEventGraph.putExtra("type", 2);
+            showEventGraph.putExtra("type", Constants.FCW_EVT);
         }
         else if(value.equalsIgnoreCase("hmw")){
-            showEventGraph.putExtra("type", 3);
+            showEventGraph.putExtra("type", Constants.HMW_EVT);
         }
         else if(value.equalsIgnoreCase("pcw")){
-            showEventGraph.putExtra("type", 4);
+            showEventGraph.putExtra("type", Constants.PCW_EVT);
         }
         else if(value.equalsIgnoreCase("sli")){
-            showEventGraph.putExtra("type", 5);
+            showEventGraph.putExtra("type", Constants.SLI_EVT);
         }
         // The stats this screen shows, loaded in onCreate or passed in.
         showEventGraph.putExtra("driveStats", totalDriveStats);

@@ -44,7 +44,7 @@ public class WidgetSettingsActivity extends PreferenceActivity {
     private boolean isHmwFullEnabled;
     private boolean isHmwRedOnlyEnabled;
     private boolean[] mValues;
-    private PreferenceCategory pfc = null;
+    private PreferenceCategory widgetItemsCategory = null;
     /**
      * Traffic sign setting change listener. Stores the new value and
      * updates the summary.
@@ -122,11 +122,11 @@ public class WidgetSettingsActivity extends PreferenceActivity {
         // Read again here, as onPause may have stored it off; true when nothing is stored yet.
         mIsWidgetTurnedOn = mPrefs.getBoolean("show_float_widget_main", true);
         mWidgetsEnabledChk.setChecked(mIsWidgetTurnedOn);
-        mWidgetsEnabledChk.setOnPreferenceClickListener(listener);
+        mWidgetsEnabledChk.setOnPreferenceClickListener(widgetSwitchClickListener);
 
-        pfc = (PreferenceCategory) findPreference("floating_widget_items");
+        widgetItemsCategory = (PreferenceCategory) findPreference("floating_widget_items");
         // The item category is editable only while the main widget switch is on.
-        pfc.setEnabled(mIsWidgetTurnedOn);
+        widgetItemsCategory.setEnabled(mIsWidgetTurnedOn);
 
     }
 
@@ -134,52 +134,52 @@ public class WidgetSettingsActivity extends PreferenceActivity {
      * Builds the strings for the HMW warning list.
      */
     private String getHmwWarningSummary(int option) {
-        String string = null;
+        String summary = null;
         switch (option) {
         case HMW_FULL:
             isHmwFullEnabled = true;
             isHmwRedOnlyEnabled = false;
-            string = getString(R.string.brimedex_widget_hmw_notification_summary);
+            summary = getString(R.string.brimedex_widget_hmw_notification_summary);
             break;
         case HMW_RED_ONLY:
             isHmwFullEnabled = false;
             isHmwRedOnlyEnabled = true;
-            string = getString(R.string.brimedex_widget_hmw_red_only_notification_summary);
+            summary = getString(R.string.brimedex_widget_hmw_red_only_notification_summary);
             break;
         default:
             isHmwFullEnabled = false;
             isHmwRedOnlyEnabled = false;
-            string = getString(R.string.brimedex_widget_signs_warnings_disabled_summ);
+            summary = getString(R.string.brimedex_widget_signs_warnings_disabled_summ);
             break;
         }
-        return string;
+        return summary;
     }
 
     /**
      * Builds the strings for the traffic sign warning list.
      */
     private String getTrafficSignWarningSummary(int option) {
-        String string = null;
+        String summary = null;
         switch (option) {
         case SLI_ONLY:
             isSliEnabled = true;
             isTsrEnabled = false;
-            string = getString(R.string.brimedex_widget_sli_notification_summary);
+            summary = getString(R.string.brimedex_widget_sli_notification_summary);
             break;
 
         case TSR_SLI:
             isSliEnabled = false;
             isTsrEnabled = true;
-            string = getString(R.string.brimedex_widget_tsr_notification_summary);
+            summary = getString(R.string.brimedex_widget_tsr_notification_summary);
             break;
 
         default:
             isSliEnabled = false;
             isTsrEnabled = false;
-            string = getString(R.string.brimedex_widget_signs_warnings_disabled_summ);
+            summary = getString(R.string.brimedex_widget_signs_warnings_disabled_summ);
             break;
         }
-        return string;
+        return summary;
     }
 
     /**
@@ -199,7 +199,7 @@ public class WidgetSettingsActivity extends PreferenceActivity {
 
     private void loadDefaultSettingForSli() {
         int option;
-        String tmp;
+        String summary;
 
         isSliEnabled = true;
         isTsrEnabled = false;
@@ -208,23 +208,23 @@ public class WidgetSettingsActivity extends PreferenceActivity {
         if (isTsrEnabled == true) {
             option = TSR_SLI;
             mSliSetting.setValueIndex(option);
-            tmp = getTrafficSignWarningSummary(option);
+            summary = getTrafficSignWarningSummary(option);
         } else if (isSliEnabled == true) {
             option = SLI_ONLY;
             mSliSetting.setValueIndex(option);
-            tmp = getTrafficSignWarningSummary(option);
+            summary = getTrafficSignWarningSummary(option);
         } else {
             option = SLI_OFF;
             mSliSetting.setValueIndex(option);
-            tmp = getTrafficSignWarningSummary(option);
+            summary = getTrafficSignWarningSummary(option);
         }
 
-        mSliSetting.setSummary(tmp);
+        mSliSetting.setSummary(summary);
     }
 
     private void loadUserSettingForSli() {
         int option;
-        String tmp;
+        String summary;
 
         isSliEnabled = mPrefs.getBoolean("show_floating_sli", true);
         // When both are stored true, TSR wins over SLI-only. The key spelling must match the one
@@ -234,23 +234,23 @@ public class WidgetSettingsActivity extends PreferenceActivity {
         if (isTsrEnabled == true) {
             option = TSR_SLI;
             mSliSetting.setValueIndex(option);
-            tmp = getTrafficSignWarningSummary(option);
+            summary = getTrafficSignWarningSummary(option);
         } else if (isSliEnabled == true) {
             option = SLI_ONLY;
             mSliSetting.setValueIndex(option);
-            tmp = getTrafficSignWarningSummary(option);
+            summary = getTrafficSignWarningSummary(option);
         } else {
             option = SLI_OFF;
             mSliSetting.setValueIndex(option);
-            tmp = getTrafficSignWarningSummary(option);
+            summary = getTrafficSignWarningSummary(option);
         }
 
-        mSliSetting.setSummary(tmp);
+        mSliSetting.setSummary(summary);
     }
 
     private void loadDefaultSettingForHmw() {
         int option;
-        String tmp;
+        String summary;
 
         isHmwFullEnabled = false;
         isHmwRedOnlyEnabled = true;
@@ -259,23 +259,23 @@ public class WidgetSettingsActivity extends PreferenceActivity {
         if (isHmwFullEnabled == true) {
             option = HMW_FULL;
             mHmwSetting.setValueIndex(option);
-            tmp = getHmwWarningSummary(option);
+            summary = getHmwWarningSummary(option);
         } else if (isHmwRedOnlyEnabled == true) {
             option = HMW_RED_ONLY;
             mHmwSetting.setValueIndex(option);
-            tmp = getHmwWarningSummary(option);
+            summary = getHmwWarningSummary(option);
         } else {
             option = HMW_OFF;
             mHmwSetting.setValueIndex(option);
-            tmp = getHmwWarningSummary(option);
+            summary = getHmwWarningSummary(option);
         }
 
-        mHmwSetting.setSummary(tmp);
+        mHmwSetting.setSummary(summary);
     }
 
     private void loadUserSettingForHmw() {
         int option;
-        String tmp;
+        String summary;
 
         isHmwFullEnabled = mPrefs.getBoolean("show_floating_hmw" , false);
         isHmwRedOnlyEnabled = mPrefs.getBoolean("show_floating_hmw_red_only", true);
@@ -284,18 +284,18 @@ public class WidgetSettingsActivity extends PreferenceActivity {
         if (isHmwFullEnabled == true) {
             option = HMW_FULL;
             mHmwSetting.setValueIndex(option);
-            tmp = getHmwWarningSummary(option);
+            summary = getHmwWarningSummary(option);
         } else if (isHmwRedOnlyEnabled == true) {
             option = HMW_RED_ONLY;
             mHmwSetting.setValueIndex(option);
-            tmp = getHmwWarningSummary(option);
+            summary = getHmwWarningSummary(option);
         } else {
             option = HMW_OFF;
             mHmwSetting.setValueIndex(option);
-            tmp = getHmwWarningSummary(option);
+            summary = getHmwWarningSummary(option);
         }
 
-        mHmwSetting.setSummary(tmp);
+        mHmwSetting.setSummary(summary);
     }
 
     private void loadDefaultSettings() {
@@ -427,13 +427,13 @@ public class WidgetSettingsActivity extends PreferenceActivity {
          loadUserSettings();
      }
 
-    private Preference.OnPreferenceClickListener listener = new Preference.OnPreferenceClickListener() {
+    private Preference.OnPreferenceClickListener widgetSwitchClickListener = new Preference.OnPreferenceClickListener() {
 
         public boolean onPreferenceClick(Preference preference) {
 
             // By the time this runs, the checkbox already holds its toggled state.
             mIsWidgetTurnedOn = mWidgetsEnabledChk.isChecked();
-            pfc.setEnabled(mIsWidgetTurnedOn); 
+            widgetItemsCategory.setEnabled(mIsWidgetTurnedOn); 
             if(mIsWidgetTurnedOn)       
                 enableDefaultlWidgets();
             else{
