@@ -68,16 +68,16 @@ public class BTDeviceItem extends RelativeLayout {
 
         // This layout is never attached to this RelativeLayout; getLayout() returns it for display
         // and it receives the touch events.
-        RelativeLayout ll = (RelativeLayout) View.inflate(context, R.layout.bt_dev_item, null);
+        RelativeLayout itemLayout = (RelativeLayout) View.inflate(context, R.layout.bt_dev_item, null);
 
-        mItemLayout = ll;
-        mDeviceName = (TextView) ll.findViewById(R.id.txtDevName);
-        mDeviceMac = (TextView) ll.findViewById(R.id.txtDevMac);
-        mBtnSettings = (Button) ll.findViewById(R.id.btnSettings);
+        mItemLayout = itemLayout;
+        mDeviceName = (TextView) itemLayout.findViewById(R.id.txtDevName);
+        mDeviceMac = (TextView) itemLayout.findViewById(R.id.txtDevMac);
+        mBtnSettings = (Button) itemLayout.findViewById(R.id.btnSettings);
 
         mOnItemSelectedListener = listener;
 
-        ll.setOnTouchListener(onItemClick);
+        itemLayout.setOnTouchListener(onItemClick);
         mDeviceMac.setText(mac);
         mDeviceName.setText(name);
 

@@ -1,5 +1,6 @@
 package com.brimedex.medisplay.utils;
 
+import com.brimedex.engine.Constants;
 import com.brimedex.medisplay.protocol.ProtocolOutput;
 import com.brimedex.medisplay.srv.ClientsHandler;
 
@@ -15,7 +16,7 @@ public class BrimedexEventsParser {
 	 * Calls on one instance are serialized, and each frame is forwarded unchanged as message 48.
 	 */
 	public synchronized void eventNotification(ProtocolOutput data) {
-		mHandler.sendMessageToAllClients(48, data);
+		mHandler.sendMessageToAllClients(Constants.BRIMEDEX_EVENT_NOTIFICATION, data);
 
 	}
 }

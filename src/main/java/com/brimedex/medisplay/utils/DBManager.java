@@ -8,12 +8,19 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.brimedex.engine.DriveStatistics;
+import com.brimedex.medisplay.srv.Constants;
 import com.brimedex.medisplay.srv.Constants.MeasurementUnits;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.Date;
+
+import static com.brimedex.engine.Constants.DAY;
+import static com.brimedex.engine.Constants.MILLIS_IN_WEEK;
+import static com.brimedex.engine.Constants.MONTH;
+import static com.brimedex.engine.Constants.WEEK;
+import static com.brimedex.engine.Constants.YEAR;
 
 public class DBManager extends SQLiteOpenHelper{
 	private static final String DB_NAME			 = "drives.db";
@@ -289,18 +296,18 @@ public class DBManager extends SQLiteOpenHelper{
 	public synchronized long doDump(final int pType,final DriveStatistics pDriveStatistics){
 		ContentValues cv  = prepareDataToDump(pDriveStatistics);
 		switch (pType) {
-		case 0:
+		case Constants.TIMER_DUMP:
 			rowId = updateData(cv,rowId);
 			break;
-		case 1:
+		case Constants.ROUND_HOUR_DUMP:
 			// Forget the current row so that a new one is inserted
 			rowId = 0;
 			rowId = updateData(cv,rowId);
 			break;
-		case 2:
+		case Constants.SHUTDOWN_DUMP:
 			rowId = updateData(cv,rowId);
 			break;
-		case 3:
+		case Constants.MANUAL_DUMP:
 			rowId = updateData(cv,rowId);
 			break;
 		default:
@@ -530,42 +537,42 @@ public class DBManager extends SQLiteOpenHelper{
 		for (int k = 0; k< 31; k++) {
 			driveStats[k] = new DriveStatistics();
 		}
-		Date clTemp = new Date(Calendar.getInstance().getTimeInMillis());
-		Calendar clTemp1 = Calendar.getInstance();
-		Log.d(DB_TEST, "curretnTime: Time before: "+clTemp.toString());
-		clTemp1.set	(Calendar.HOUR_OF_DAY,	0);
-		clTemp1.set	(Calendar.MILLISECOND,	0);
-		clTemp1.set	(Calendar.MINUTE,  		0);
-		clTemp1.set	(Calendar.SECOND, 		0);
+		Date now = new Date(Calendar.getInstance().getTimeInMillis());
+		Calendar dayCalendar = Calendar.getInstance();
+		Log.d(DB_TEST, "curretnTime: Time before: "+now.toString());
+		dayCalendar.set	(Calendar.HOUR_OF_DAY,	0);
+		dayCalendar.set	(Calendar.MILLISECOND,	0);
+		dayCalendar.set	(Calendar.MINUTE,  		0);
+		dayCalendar.set	(Calendar.SECOND, 		0);
 		// today's local midnight
-		long curretnTime = clTemp1.getTimeInMillis();
-		clTemp1 = Calendar.getInstance();
-		long newDate1 = clTemp1.getTimeInMillis();
-		clTemp1 = Calendar.getInstance();
-		clTemp1.set(Calendar.HOUR_OF_DAY, 0);
-		clTemp1.set(Calendar.MILLISECOND, 0);
-		clTemp1.set(Calendar.MINUTE, 0);
-		clTemp1.set(Calendar.SECOND, 0);
-		newDate1 = clTemp1.getTimeInMillis();
-		newDate1 = curretnTime;
-		long prevDay = (curretnTime - newDate1);
+		long curretnTime = dayCalendar.getTimeInMillis();
+		dayCalendar = Calendar.getInstance();
+		long dayStart = dayCalendar.getTimeInMillis();
+		dayCalendar = Calendar.getInstance();
+		dayCalendar.set(Calendar.HOUR_OF_DAY, 0);
+		dayCalendar.set(Calendar.MILLISECOND, 0);
+		dayCalendar.set(Calendar.MINUTE, 0);
+		dayCalendar.set(Calendar.SECOND, 0);
+		dayStart = dayCalendar.getTimeInMillis();
+		dayStart = curretnTime;
+		long prevDay = (curretnTime - dayStart);
 		int day;
 		int i = 0;
 		if(c.getCount() > 0){
 			c.moveToFirst();
-			newDate1 = c.getLong(DATE_INDEX);
-			newDate1 = newDate1 /(CONVERT_MILLIS_TO_DAYS);
+			dayStart = c.getLong(DATE_INDEX);
+			dayStart = dayStart /(CONVERT_MILLIS_TO_DAYS);
 			while(!c.isAfterLast() && i < 31){
-				newDate1 = c.getLong(DATE_INDEX);
-				clTemp1.setTimeInMillis(newDate1);
-				clTemp1.set(Calendar.HOUR_OF_DAY, 0);
-				clTemp1.set(Calendar.MINUTE, 0);
-				clTemp1.set(Calendar.SECOND, 0);
-				clTemp1.set(Calendar.MILLISECOND, 0);
-				newDate1 = clTemp1.getTimeInMillis();
+				dayStart = c.getLong(DATE_INDEX);
+				dayCalendar.setTimeInMillis(dayStart);
+				dayCalendar.set(Calendar.HOUR_OF_DAY, 0);
+				dayCalendar.set(Calendar.MINUTE, 0);
+				dayCalendar.set(Calendar.SECOND, 0);
+				dayCalendar.set(Calendar.MILLISECOND, 0);
+				dayStart = dayCalendar.getTimeInMillis();
 				// today goes to the last slot, 30 days ago to the first; rounded, as a day across a
 				// daylight-saving change is an hour shorter or longer
-				day = (int) Math.round((curretnTime  - newDate1) / (double) CONVERT_MILLIS_TO_DAYS);
+				day = (int) Math.round((curretnTime  - dayStart) / (double) CONVERT_MILLIS_TO_DAYS);
 				day = 30 - (day);
 				driveStats[day] = DriveStatistics.union2DS(driveStats[day],
 						new DriveStatistics(
@@ -652,7 +659,7 @@ public class DBManager extends SQLiteOpenHelper{
 	 * as hours:minutes:seconds, and the bytes use the platform default charset.
 	 */
 	public void printRow(Cursor pCursor,OutputStream pOutputStream){
-		String key = "<tr><td>" +
+		String row = "<tr><td>" +
 				pCursor.getInt(0) +
 				"</td><td>" +
 				new Date (pCursor.getLong(DATE_INDEX)).toLocaleString()+
@@ -709,9 +716,9 @@ public class DBManager extends SQLiteOpenHelper{
 				"</td><td>" +
 				pCursor.getDouble (HMW_AVG_DISTANCE_INDEX)+
 				"</td></tr>";
-		Log.d("DATABASE", key);
+		Log.d("DATABASE", row);
 		try {
-			pOutputStream.write(key.getBytes());
+			pOutputStream.write(row.getBytes());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -723,25 +730,25 @@ public class DBManager extends SQLiteOpenHelper{
 	 */
 	private void generateMinMaxDates (int pPeriod,long pCurrentData){
 		switch (pPeriod) {
-		case 0: // day
+		case DAY:
 			maxDate = pCurrentData;
 			// 23 hours back
 			minDate = roundTime(maxDate - 82800000L);
 			break;
-		case 1: // week
+		case WEEK:
 			// The upper bound is the next local midnight, so the whole current day is included.
 			maxDate = getDate(pCurrentData+CONVERT_MILLIS_TO_DAYS);
 			// 7 days back
-			minDate = maxDate - 604800000L;
+			minDate = maxDate - MILLIS_IN_WEEK;
 			break;
-		case 3: // month
+		case MONTH:
 			maxDate = getDate(pCurrentData+CONVERT_MILLIS_TO_DAYS);
 			calendar.setTimeInMillis (System.currentTimeMillis());
 			// 31 days back
 			minDate = maxDate - 2678400000L;
 			calendar.setTimeInMillis (System.currentTimeMillis());
 			break;
-		case 5: // year
+		case YEAR:
 			maxDate = getDate(pCurrentData+CONVERT_MILLIS_TO_DAYS);
 			// getMaximum is the largest day of the year the calendar allows (366 for the Gregorian
 			// calendar), so the window always covers a full leap year.

@@ -2,6 +2,7 @@ package com.brimedex.medisplay.utils;
 
 import android.os.Bundle;
 
+import com.brimedex.engine.Constants;
 import com.brimedex.engine.DriveStatistics;
 import com.brimedex.listeners.LDWEventListener;
 import com.brimedex.medisplay.protocol.ProtocolOutput;
@@ -205,7 +206,7 @@ public class EventsUpdater {
 		default:
 			break;
 		}
-		handler.sendMessageToAllClients(54, fcwType);
+		handler.sendMessageToAllClients(Constants.BRIMEDEX_FCW_EVT, fcwType);
 	}
 
 	// /************************HMW******************************************/
@@ -260,12 +261,11 @@ public class EventsUpdater {
 
 	private void notifyHMW(int type, double measurement) {
 		// Clients get tenths as an int, e.g. 0.5 is sent as 5.
-		int d = (int) (measurement * 10);
-		handler.sendMessageToAllClients(51, type, d);
+		handler.sendMessageToAllClients(Constants.BRIMEDEX_HMW_EVT, type, (int) (measurement * 10));
 	}
 
 	private void notifyFlaState(int flaType) {
-		handler.sendMessageToAllClients(55, flaType);
+		handler.sendMessageToAllClients(Constants.BRIMEDEX_FLA_STATE, flaType);
 	}
 
 	/**
@@ -312,12 +312,12 @@ public class EventsUpdater {
 		int type = output.sli_primary_mode;
 		Bundle b = new Bundle();
 		// Clients read this array by position, so the order of the eight fields must stay fixed.
-		int[] x = { output.sli_primary_mode, output.sli_primary,
+		int[] sliValues = { output.sli_primary_mode, output.sli_primary,
 				output.sli_secondry_mode, output.sli_secondry,
 				output.sli_supp_mode, output.sli_supp,
 				output.sli_primary_value, output.sli_secondry_value };
-		b.putIntArray("sli", x);
-		handler.sendMessageToAllClients(52, b);
+		b.putIntArray("sli", sliValues);
+		handler.sendMessageToAllClients(Constants.BRIMEDEX_SLI_EVT, b);
 
 		// The primary sign's mode 2 (flashing) opens a timed SLI period counted once, and 0 (plain)
 		// closes it and reports its length in ms. Other modes keep the current state.
@@ -358,11 +358,11 @@ public class EventsUpdater {
 		switch (type) {
 		case PCW_FCW_NONE:
 			mPcwInProgress = false;
-			handler.sendMessageToAllClients(53,
+			handler.sendMessageToAllClients(Constants.BRIMEDEX_PCW_EVT,
 					PCW_FCW_OFF);
 			break;
 		case PCW_FCW__WARN:
-			handler.sendMessageToAllClients(53,
+			handler.sendMessageToAllClients(Constants.BRIMEDEX_PCW_EVT,
 					PCW_FCW_ON);
 			if (!mPcwEventHappened && !mPcwInProgress) {
 				mPcwInProgress = true;
@@ -382,11 +382,11 @@ public class EventsUpdater {
 	public void updatePcwDZ(int type) {
 		switch (type) {
 		case PCW_DZ_NONE:
-			handler.sendMessageToAllClients(53,
+			handler.sendMessageToAllClients(Constants.BRIMEDEX_PCW_EVT,
 					PCW_DZ_OFF);
 			break;
 		case PCW_DZ_WARN:
-			handler.sendMessageToAllClients(53,
+			handler.sendMessageToAllClients(Constants.BRIMEDEX_PCW_EVT,
 					PCW_DZ_ON);
 			break;
 		default:
@@ -432,11 +432,11 @@ public class EventsUpdater {
 			break;
 		}
 		// The raw type is forwarded every frame, including unknown values.
-		handler.sendMessageToAllClients(50, type);
+		handler.sendMessageToAllClients(Constants.BRIMEDEX_LDW_EVT, type);
 	}
 
-	public void setLdwListener(LDWEventListener _l) {
-		ldwEventListener = _l;
+	public void setLdwListener(LDWEventListener listener) {
+		ldwEventListener = listener;
 
 	}
 

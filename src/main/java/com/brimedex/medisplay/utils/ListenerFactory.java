@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import com.brimedex.engine.BrimedexEngine;
+import com.brimedex.engine.Constants;
 
 /**
  * Each call returns a new listener bound to the engine or activity passed in.
@@ -12,26 +13,24 @@ import com.brimedex.engine.BrimedexEngine;
 public class ListenerFactory {
 	public static View.OnClickListener createSettingsListener(
 			final BrimedexEngine engine) {
-		View.OnClickListener settings = new View.OnClickListener() {
+		return new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				engine.sendMessage(34);
+				engine.sendMessage(Constants.BRIMEDEX_REQUEST_SETTINGS);
 			}
 		};
-		return settings;
 	}
 
 	public static View.OnClickListener createCloseListener(
 			final Activity activity) {
-		View.OnClickListener close = new View.OnClickListener() {
+		return new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				activity.finish();
 			}
 		};
-		return close;
 	}
 
 	/**
@@ -39,14 +38,13 @@ public class ListenerFactory {
 	 */
 	public static View.OnClickListener createDisconnectListener(
 			final BrimedexEngine engine) {
-		View.OnClickListener disconnect = new View.OnClickListener() {
+		return new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				engine.reconnectToBrimedex();
 			}
 		};
-		return disconnect;
 	}
 
 	/**
@@ -54,37 +52,34 @@ public class ListenerFactory {
 	 */
 	public static DialogInterface.OnClickListener createConnectionIndicatorListener(
 			final BrimedexEngine engine) {
-		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+		return new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				engine.reconnectToBrimedex();
 			}
 		};
-		return listener;
 	}
 
 	public static View.OnClickListener createReconnectListener(
 			final BrimedexEngine engine) {
-		View.OnClickListener reconnection = new View.OnClickListener() {
+		return new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 			}
 		};
-		return reconnection;
 	}
 
 	public static View.OnClickListener createStatisticsListener(
 			final BrimedexEngine engine) {
-		View.OnClickListener statistics = new View.OnClickListener() {
+		return new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				engine.sendMessage(36);
+				engine.sendMessage(Constants.BRIMEDEX_REQUEST_STATISTICS);
 			}
 		};
-		return statistics;
 	}
 }

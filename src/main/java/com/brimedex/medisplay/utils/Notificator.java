@@ -18,7 +18,7 @@ public class Notificator {
 	 * another.
 	 */
 	public static void notificate(Context pContext, Class<?> toLoad){
-        SharedPreferences notificationPrefs=pContext.getSharedPreferences("NOTIFICATION_PREFS",0);
+        SharedPreferences notificationPrefs=pContext.getSharedPreferences("NOTIFICATION_PREFS",Context.MODE_PRIVATE);
         String text = notificationPrefs.getString("NOTIFICATION_TEXT", "Brimedex's service is running, but not connected");
         int iconID = notificationPrefs.getInt("NOTIFICATION_ICON_ID", R.drawable.service_icon_off);
         if (iconID == 0) {
@@ -26,9 +26,9 @@ public class Notificator {
         }
         NotificationManager nm = (NotificationManager) pContext.getSystemService(Context.NOTIFICATION_SERVICE);
         
-        Intent i=new Intent(pContext, toLoad);
-        i.setFlags(876609536);
-        PendingIntent contentIntent=PendingIntent.getActivity(pContext, 0, i,0);
+        Intent intent=new Intent(pContext, toLoad);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        PendingIntent contentIntent=PendingIntent.getActivity(pContext, 0, intent,0);
      
         Notification notification = new Notification(iconID,text,System.currentTimeMillis());
         notification.setLatestEventInfo(pContext,pContext.getString(R.string.brimedex_service_notification), text, contentIntent);

@@ -18,13 +18,13 @@ public class StartServiceAtBoot extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        boolean isStartOnBoot=context.getSharedPreferences("app_prefs",0).getBoolean("start_on_boot", true);
+        boolean isStartOnBoot=context.getSharedPreferences("app_prefs",Context.MODE_PRIVATE).getBoolean("start_on_boot", true);
         if(isStartOnBoot&&(intent.getAction().equals(BOOT_COMPLETED_ACTION)||intent.getAction().equals("android.intent.action.connect2Brimedex_with_mac")) ){
         	// commit writes synchronously, so both boot flags are stored before the service
         	// starts.
-        	context.getSharedPreferences("app_prefs",0).edit().putBoolean("ON_BOOT", true).commit();
+        	context.getSharedPreferences("app_prefs",Context.MODE_PRIVATE).edit().putBoolean("ON_BOOT", true).commit();
             Intent startServiceIntent=new Intent(context,BrimedexService.class);
-            SharedPreferences mPrefs=context.getSharedPreferences("Service Preferences", 0);
+            SharedPreferences mPrefs=context.getSharedPreferences("Service Preferences", Context.MODE_PRIVATE);
             mPrefs.edit().putBoolean("ON_BOOT_START", true).commit();
             startServiceIntent.putExtra("OB_BOOT_START", true);
             context.startService(startServiceIntent);

@@ -66,7 +66,7 @@ public class BluetoothWizard extends Activity {
         }
     }
 
-    public BroadcastReceiver re = new BroadcastReceiver() {
+    public BroadcastReceiver bluetoothStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
@@ -108,7 +108,7 @@ public class BluetoothWizard extends Activity {
 
     private View.OnClickListener onNextBtnClick = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             // Bluetooth state is checked at click time rather than trusting whether the button is
             // enabled.
             if (mBtAdapter.isEnabled()) {
@@ -142,7 +142,7 @@ public class BluetoothWizard extends Activity {
 
     private View.OnClickListener onBackBtnClick = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             mBackIntent = new Intent(BluetoothWizard.this, Introduction.class);
             startActivity(mBackIntent);
             finish();
@@ -203,8 +203,7 @@ public class BluetoothWizard extends Activity {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.pull_in_form_left, R.anim.hold);
         setContentView(R.layout.activity_bluetooth);
-        // Mode 0 is MODE_PRIVATE.
-        mPrefs = getSharedPreferences(CONNECTIVITY_PREFS, 0);
+        mPrefs = getSharedPreferences(CONNECTIVITY_PREFS, Context.MODE_PRIVATE);
     }
 
     @Override
@@ -228,7 +227,7 @@ public class BluetoothWizard extends Activity {
 
         // Registered here and unregistered in onPause. The two calls must stay paired, because
         // unregistering a receiver that is not registered throws IllegalArgumentException.
-        registerReceiver(re, new IntentFilter(
+        registerReceiver(bluetoothStateReceiver, new IntentFilter(
                 BluetoothAdapter.ACTION_STATE_CHANGED));
 
         if (getIntent().getBooleanExtra(CAN_GO_BACK, false)) {
@@ -239,7 +238,7 @@ public class BluetoothWizard extends Activity {
     @Override
     protected void onPause() {
         
-        unregisterReceiver(re);
+        unregisterReceiver(bluetoothStateReceiver);
         // Dismissed so the dialog window does not outlive the paused activity.
         if (btWaitDialog != null && btWaitDialog.isShowing()) {
             btWaitDialog.dismiss();

@@ -12,7 +12,6 @@ import android.provider.Settings;
 import android.text.Html;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -86,7 +85,7 @@ public class ConnectivityWizard extends Activity implements OnItemSelected, Dial
             if (dev.getName() != null && dev.getName().contains("Brimedex")) {
                 String mac = dev.getAddress();
                 // The stored MAC is matched case-insensitively. An empty stored MAC never matches,
-                // so the auto-connect flag is cleared at 327.
+                // so the auto-connect flag is cleared below.
                 if(mac.equalsIgnoreCase(mPrefs.getString(AUTOCONNECT_MAC, mPrefs.getString(AUTOCONNECT_MAC, "")))) {
                     pairedMEDevice = true;
                 }
@@ -95,11 +94,9 @@ public class ConnectivityWizard extends Activity implements OnItemSelected, Dial
                 mDeviceListLayout.addView(r);
                 // Margins need MarginLayoutParams, so the params set by addView are copied into
                 // LinearLayout.LayoutParams.
-                ViewGroup.LayoutParams p = r.getLayoutParams();
-                
-                LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(p);
-                pp.topMargin = 10;
-                r.setLayoutParams(pp);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(r.getLayoutParams());
+                params.topMargin = 10;
+                r.setLayoutParams(params);
             }
         }
         
@@ -112,15 +109,14 @@ public class ConnectivityWizard extends Activity implements OnItemSelected, Dial
         RelativeLayout r = (RelativeLayout) getLayoutInflater().inflate(
                 R.layout.add_new_bt_dev_item, null);
         mDeviceListLayout.addView(r);
-        ViewGroup.LayoutParams p = r.getLayoutParams();
-        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(p);
-        pp.topMargin = 10;
-        pp.bottomMargin = 15;
-        r.setLayoutParams(pp);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(r.getLayoutParams());
+        params.topMargin = 10;
+        params.bottomMargin = 15;
+        r.setLayoutParams(params);
 
-        RelativeLayout r1 = (RelativeLayout) getLayoutInflater().inflate(
+        RelativeLayout infoRow = (RelativeLayout) getLayoutInflater().inflate(
                 R.layout.connectivity_bt_info, null);
-        mDeviceListLayout.addView(r1);
+        mDeviceListLayout.addView(infoRow);
 
     }
 
@@ -129,8 +125,7 @@ public class ConnectivityWizard extends Activity implements OnItemSelected, Dial
      * the given name is used.
      */
     private String loadExternalBTName(String mac, String originName) {
-        String name = mPrefs.getString(mac, originName);
-        return name;
+        return mPrefs.getString(mac, originName);
     }
 
     private void sendSelectedMac(String mac) {
@@ -142,11 +137,11 @@ public class ConnectivityWizard extends Activity implements OnItemSelected, Dial
         mPrefs.getBoolean(AUTOCONNECT_FLAG, false);
         // These writes go to the "bt_pref" file, not to mPrefs. They do not change the
         // auto-connect MAC that onCreate and addViews read.
-        getSharedPreferences("bt_pref", 0).edit().putString("test_key", name)
+        getSharedPreferences("bt_pref", MODE_PRIVATE).edit().putString("test_key", name)
                 .commit();
-        getSharedPreferences("bt_pref", 0).edit()
+        getSharedPreferences("bt_pref", MODE_PRIVATE).edit()
                 .putString(AUTOCONNECTION_NAME, name).commit();
-        getSharedPreferences("bt_pref", 0).edit()
+        getSharedPreferences("bt_pref", MODE_PRIVATE).edit()
                 .putString(AUTOCONNECT_MAC, mac).commit();
         // The extra keys "selected device" and "selected device name" must match whatever receives
         // this action.
@@ -177,7 +172,7 @@ public class ConnectivityWizard extends Activity implements OnItemSelected, Dial
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mPrefs = getSharedPreferences(CONNECTIVITY_PREFS, 0);
+        mPrefs = getSharedPreferences(CONNECTIVITY_PREFS, MODE_PRIVATE);
         setContentView(R.layout.activity_connectivity_wizard);
         mDeviceListLayout = (LinearLayout) findViewById(
                 R.id.connectivity_body_dev_list);
@@ -306,8 +301,7 @@ public class ConnectivityWizard extends Activity implements OnItemSelected, Dial
             }
         });
 
-        AlertDialog dlg = builder.create();
-        dlg.show();
+        builder.create().show();
     }
     
     @Override

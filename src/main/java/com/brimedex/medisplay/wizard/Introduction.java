@@ -58,10 +58,10 @@ public class Introduction extends Activity {
      */
     private void initWizardFlags() {
         
-        mPrefs = getSharedPreferences(INTRODUCTION_PREFS_NAME, 0);
+        mPrefs = getSharedPreferences(INTRODUCTION_PREFS_NAME, MODE_PRIVATE);
         mIsShowFlagChecked = mPrefs.getBoolean(SHOW_FLAG, false);
         mIsBluetoothON     = BluetoothAdapter.getDefaultAdapter().isEnabled();
-        mIsAutoConnectSet  = getSharedPreferences(CONNECTIVITY_PREFS, 0).getBoolean(AUTO_CONNECT_FLAG, false);
+        mIsAutoConnectSet  = getSharedPreferences(CONNECTIVITY_PREFS, MODE_PRIVATE).getBoolean(AUTO_CONNECT_FLAG, false);
 
     }
     
@@ -96,7 +96,7 @@ public class Introduction extends Activity {
         } else {
               // This replaces mPrefs with the connectivity prefs. initWizardFlags switches back to
               // the introduction prefs on the next resume.
-              mPrefs = getSharedPreferences(CONNECTIVITY_PREFS,0);
+              mPrefs = getSharedPreferences(CONNECTIVITY_PREFS,MODE_PRIVATE);
               mAutoConnectMac = mPrefs.getString(AUTOCONNECT_MAC, "");
               connectToDevice();
         }
@@ -112,7 +112,7 @@ public class Introduction extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_introduction);
-        mPrefs = getSharedPreferences(INTRODUCTION_PREFS_NAME, 0);
+        mPrefs = getSharedPreferences(INTRODUCTION_PREFS_NAME, MODE_PRIVATE);
         Intent intent = getIntent();
         String action = "";
         if (intent != null) {
