@@ -100,18 +100,18 @@ public class BTConnection implements Runnable
 
 			// connect using RFCOMM channel
 
-			Method m = mBtDevice.getClass().getMethod("createRfcommSocket",
+			Method createRfcommSocket = mBtDevice.getClass().getMethod("createRfcommSocket",
 					new Class[] { int.class });
 
 			// Opens channel 1 directly through reflection instead of looking up a service UUID.
-			setSocket((BluetoothSocket) m.invoke(mBtDevice,
+			setSocket((BluetoothSocket) createRfcommSocket.invoke(mBtDevice,
 					1));
 
 			BluetoothSocket lSocket = getSocket();
 
 			// Every attempt waits 3 s first, which also paces the retry loop in run(). An
 			// interrupt here ends the attempt with false.
-			Thread.sleep(3000);
+			Thread.sleep(BTManager.TIMEOUT);
 
 			lSocket.connect();
 
@@ -204,7 +204,7 @@ public class BTConnection implements Runnable
 			if (!getCancelFlag()) {
 				
 				// Check timeout connection process
-				if ((System.currentTimeMillis() - lTimeStamp) >= 600000) {
+				if ((System.currentTimeMillis() - lTimeStamp) >= BTManager.RETRY) {
 					Log.i("BT_MANAGER_LOG","End retries - timeout");
 					mStopConnection = true;
 					mConnected = false;

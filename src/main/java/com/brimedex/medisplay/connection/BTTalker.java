@@ -123,16 +123,16 @@ public class BTTalker implements Runnable
 
 	private void startParsing() {
 
-		byte[] tmpSend;
+		byte[] bytesToSend;
 		// parsing Logic begins from here
 
 		do {
 			// send it if it's not empty
-			tmpSend = parser.nextSend();
-			if (tmpSend != null) {
-				write(tmpSend);	
+			bytesToSend = parser.nextSend();
+			if (bytesToSend != null) {
+				write(bytesToSend);	
 			}
-		} while (tmpSend != null);
+		} while (bytesToSend != null);
 
 		// All queued requests are written before the read is submitted.
 		mFuture = mExecutor.submit(readThread);
@@ -165,17 +165,17 @@ public class BTTalker implements Runnable
 		}
 
 		// prepare pool in some cases
-		tmpSend = parser.getPool();
+		bytesToSend = parser.getPool();
 
-		if (tmpSend != null) {
-			write(tmpSend);
+		if (bytesToSend != null) {
+			write(bytesToSend);
 		}
 
 		// send answer if something was read
 		if (mReadBytes != 0) {
-			tmpSend = parser.getAnswer();
-			if (tmpSend != null) {
-				write(tmpSend);
+			bytesToSend = parser.getAnswer();
+			if (bytesToSend != null) {
+				write(bytesToSend);
 			}
 		}	
 	}
@@ -283,9 +283,7 @@ public class BTTalker implements Runnable
 		int signsStyle = 0;
 		if(isSignsSet)
 		{
-		int n = pContext.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getInt("sign_style", 0);
-
-		signsStyle = n;
+		signsStyle = pContext.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getInt("sign_style", 0);
 		}
 		
 		
@@ -299,7 +297,7 @@ public class BTTalker implements Runnable
 			if(res==1) {
 				Context cx = instance.getContext();
 				if(cx != null) {
-				cx.getSharedPreferences("app_pref",0).edit().putBoolean("error_vf",true).commit();
+				cx.getSharedPreferences("app_pref",Context.MODE_PRIVATE).edit().putBoolean("error_vf",true).commit();
 				}
 				}
 			// The connection successfully passed our parsing verification
@@ -321,7 +319,7 @@ public class BTTalker implements Runnable
 			Log.e("BT_MANAGER_LOG", 
 					"Couldn't get measurement speed units. Will be used default Speed Measurement Units. Error:  " + e.getMessage());
 			
-			instance.getContext().getSharedPreferences("app_pref",0).edit().putBoolean("error_vf",true).commit();
+			instance.getContext().getSharedPreferences("app_pref",Context.MODE_PRIVATE).edit().putBoolean("error_vf",true).commit();
 			return false;
 		}
 

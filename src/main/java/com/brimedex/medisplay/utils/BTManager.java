@@ -3,6 +3,7 @@ package com.brimedex.medisplay.utils;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 
+import com.brimedex.engine.Constants;
 import com.brimedex.medisplay.connection.BTConnection;
 import com.brimedex.medisplay.connection.BTTalker;
 import com.brimedex.medisplay.protocol.EyeQADP;
@@ -113,7 +114,7 @@ public class BTManager {
     public static synchronized void connectToBrimedex() {
 
         setConnectingStatus(true);
-        stateListener.onBrimedexStateChanged(1);
+        stateListener.onBrimedexStateChanged(Constants.STATE_CONNECTING);
         mBtConnection = new BTConnection(mMacAddress, mBtTalker);
         mBtConnection.startConnectionProcess();
 
@@ -145,7 +146,7 @@ public class BTManager {
      */
     public void disconnectFromBrimedex(boolean isLockedMode) {
 
-    	stateListener.onBrimedexStateChanged(3);
+    	stateListener.onBrimedexStateChanged(Constants.STATE_DISCONNECTING);
 
         if (getConnectingStatus()) {
             cancelConnection();
@@ -154,16 +155,16 @@ public class BTManager {
         if (getConnectedStatus()) {
             disconnect();
         }
-        BTManager.stateListener.onBrimedexStateChanged(5);
+        BTManager.stateListener.onBrimedexStateChanged(Constants.STATE_DISCONNECTED);
 
     }
 
     public static void reconnect() {
-        stateListener.onBrimedexStateChanged(10);
+        stateListener.onBrimedexStateChanged(Constants.STATE_TIMEOUT_RECONNECTION);
     }
 
     public static synchronized void closeOnTimeOut() {
-        stateListener.onBrimedexStateChanged(11);
+        stateListener.onBrimedexStateChanged(Constants.STATE_CONNECTION_TIMEOUT);
     }
 
     /**
@@ -285,7 +286,7 @@ public class BTManager {
     }
 
     public static void isConnectedSuccefully() {
-        stateListener.onBrimedexStateChanged(2);
+        stateListener.onBrimedexStateChanged(Constants.STATE_CONNECTED);
 
     }
 
