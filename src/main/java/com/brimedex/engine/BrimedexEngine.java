@@ -62,8 +62,8 @@ public class BrimedexEngine implements ServiceConnection {
      * "Not Available" it asks the service again but still returns the old value; a fresh one shows
      * up later through an event bundle.
      */
-    public String getS() {
-        String result = mServiceHandler.getS();
+    public String getSerialNumber() {
+        String result = mServiceHandler.getSerialNumber();
         if (result == null || result.equals("Not Available")) {
             sendMessage(FORCE_SERIAL_REQUEST); // re-check
         }
@@ -72,8 +72,8 @@ public class BrimedexEngine implements ServiceConnection {
     }
 
 
-    public String getF() {
-        String result = mServiceHandler.getF();
+    public String getFirmwareVersion() {
+        String result = mServiceHandler.getFirmwareVersion();
         if (result == null || result.equals("Not Available")) {
             sendMessage(FORCE_BRAIN_REQUEST);
         }
@@ -225,12 +225,12 @@ public class BrimedexEngine implements ServiceConnection {
 
 
     public void connectToBrimedex() {
-        sendMessage(6);
+        sendMessage(Constants.BRIMEDEX_REQUEST_CONNECT);
 
     }
     // rotate data view
     public void rotate() {
-        sendMessage(64, 0);
+        sendMessage(Constants.BRIMEDEX_ROTATING, 0);
 
 
     }
@@ -239,24 +239,24 @@ public class BrimedexEngine implements ServiceConnection {
      * Code 10 takes its action from arg1. This method and the next two use 0, 1 and 2.
      */
     public void disconnectFromBrimedex() {
-        sendMessage(10, 0);
+        sendMessage(Constants.BRIMEDEX_REQUEST_DISCONNECT, 0);
     }
 
     public void reconnectToBrimedex() {
         Log.d("NOLLEC", "reconnectToBrimedex():BrimedexEnine");
-        sendMessage(10, 1);
+        sendMessage(Constants.BRIMEDEX_REQUEST_DISCONNECT, 1);
     }
 
     public void openBTConnectivity() {
-        sendMessage(10, 2);
+        sendMessage(Constants.BRIMEDEX_REQUEST_DISCONNECT, 2);
     }
 
     public void openWizard(boolean isActivity) {
         Log.d("BUG", "open wizard? "+isActivity);
         if (isActivity) {
-            sendMessage(23);
+            sendMessage(Constants.BRIMEDEX_RESPONSE_STATE_WIZARD_REQUIRED_YES);
         } else {
-            sendMessage(24);
+            sendMessage(Constants.BRIMEDEX_RESPONSE_STATE_WIZARD_REQUIRED_NO);
         }
     }
 

@@ -257,13 +257,13 @@ public class DriveStatistics implements Serializable {
     private static double calculateAvgSpeed(double avg1, double avg2, long duration1, long duration2) {
 
         final double MILISECINHOUR = (double) (60 * 60 * 1000);
-        final double temp1 = avg1*(duration1 / MILISECINHOUR);
-        final double temp2 = avg2*(duration2 / MILISECINHOUR);
-        double temp3 = (duration1 + duration2) / MILISECINHOUR;
+        final double distance1 = avg1*(duration1 / MILISECINHOUR);
+        final double distance2 = avg2*(duration2 / MILISECINHOUR);
+        double totalHours = (duration1 + duration2) / MILISECINHOUR;
 
-        temp3 = (temp3 == 0) ? 1 : temp3;
+        totalHours = (totalHours == 0) ? 1 : totalHours;
 
-        return (temp1 + temp2)/ temp3;
+        return (distance1 + distance2)/ totalHours;
     }
 
     public synchronized void incFcw() {

@@ -113,27 +113,27 @@ public class ProtocolOutput implements Serializable,Parcelable{
     /**
      * Reads in the same order writeToParcel writes. A mismatch shifts every later field.
      */
-    private ProtocolOutput(Parcel out) {
-        speed=out.readFloat();
-        headway=out.readFloat();
-        sli_primary_value=out.readInt();
-        sli_secondry_value=out.readInt();
-        fla=out.readInt();
-        ldw=out.readInt();
-        hw=out.readInt();
-        hw_measurement=out.readInt();
-        fcw=out.readInt();
-        ped_fcw=out.readInt();
-        ped_dz=out.readInt();
-        sli_primary=out.readInt();
-        sli_secondry=out.readInt();
-        sli_supp=out.readInt();
-        sli_primary_mode=out.readInt();
-        sli_secondry_mode=out.readInt();
-        sli_supp_mode=out.readInt();
-        visibility=out.readInt();
-        volume=out.readInt();
-        error=out.readInt();
+    private ProtocolOutput(Parcel in) {
+        speed=in.readFloat();
+        headway=in.readFloat();
+        sli_primary_value=in.readInt();
+        sli_secondry_value=in.readInt();
+        fla=in.readInt();
+        ldw=in.readInt();
+        hw=in.readInt();
+        hw_measurement=in.readInt();
+        fcw=in.readInt();
+        ped_fcw=in.readInt();
+        ped_dz=in.readInt();
+        sli_primary=in.readInt();
+        sli_secondry=in.readInt();
+        sli_supp=in.readInt();
+        sli_primary_mode=in.readInt();
+        sli_secondry_mode=in.readInt();
+        sli_supp_mode=in.readInt();
+        visibility=in.readInt();
+        volume=in.readInt();
+        error=in.readInt();
     }
 
 }

@@ -31,11 +31,11 @@ public class ServiceHandler extends Handler {
 		this.mEngine = engine;
 	}
 
-	public String getS() {
+	public String getSerialNumber() {
 		return s_n_id;
 	}
 
-	public String getF() {
+	public String getFirmwareVersion() {
 		return f_m_id;
 	}
 
@@ -60,8 +60,8 @@ public class ServiceHandler extends Handler {
 	}
 
 	/**
-	 * Serial and firmware are stored here for getS and getF. Keys that are absent store null,
-	 * which makes the engine ask again.
+	 * Serial and firmware are stored here for getSerialNumber and getFirmwareVersion. Keys that
+	 * are absent store null, which makes the engine ask again.
 	 */
 	public void eventsNotifier(Bundle b) {
 		BrimedexEvent evt = new BrimedexEvent(b);
@@ -79,51 +79,51 @@ public class ServiceHandler extends Handler {
 		// service.
 		switch (msg.what) {
 
-		case 7:
+		case Constants.BRIMEDEX_RESPONSE_CONNECT_CONNECTING:
 			handleState(msg.arg1);
 			break;
 
-		case 8:
+		case Constants.BRIMEDEX_RESPONSE_CONNECT_OK:
             handleState(msg.arg1);
 			break;
 
-		case 48:
+		case Constants.BRIMEDEX_EVENT_NOTIFICATION:
 			eventsNotifier(msg.getData());
 			break;
 
-		case 11:
+		case Constants.BRIMEDEX_RESPONSE_DISCONNECT_OK:
 			handleState(msg.arg1);
 			break;
 
-		case 15:
+		case Constants.BRIMEDEX_RESPONSE_STATE:
 			handleState(msg.arg1);
 			break;
 
-		case 33:
+		case Constants.BRIMEDEX_RESPONSE_RECONNECT:
 			handleState(msg.arg1);
 			break;
 
-		case 50:
+		case Constants.BRIMEDEX_LDW_EVT:
 			mEngine.ldwEventListener.LdwEventOccured(msg.arg1);
 			break;
 
-		case 51:
+		case Constants.BRIMEDEX_HMW_EVT:
 			mEngine.hmwEventListener.hmwEventOccured(msg.arg1,msg.arg2);
 			break;
 
-		case 52:
+		case Constants.BRIMEDEX_SLI_EVT:
 			mEngine.sliEventListener.sliEventListener(msg.getData());
 			break;
 
-		case 54:
+		case Constants.BRIMEDEX_FCW_EVT:
 			mEngine.fcwEventListener.fcwEventOccured(msg.arg1);
 			break;
 
-		case 53:
+		case Constants.BRIMEDEX_PCW_EVT:
 			mEngine.pcwEventListener.pcwEventOcccured(msg.arg1);
 			break;
 
-		case 55:
+		case Constants.BRIMEDEX_FLA_STATE:
 			mEngine.flaStateListener.notifyFlaState(msg.arg1);
 			break;
 

@@ -2,6 +2,7 @@ package com.brimedex.medisplay.pseudo_widget;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -11,6 +12,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.brimedex.engine.Constants;
 import com.brimedex.medisplay.R;
 import com.brimedex.medisplay.srv.BrimedexService;
 import com.brimedex.medisplay.ui.DisplayGUI;
@@ -49,7 +51,7 @@ public class WidgetEventHandler {
 	public boolean flashed = false;
 	private Context mContext;
 	private boolean mIsFCW = false;
-	Animation au = null;
+	Animation flashAnimation = null;
 	private boolean showTsr;
 	private SharedPreferences mPrefs;
 	private float xScale;
@@ -67,7 +69,7 @@ public class WidgetEventHandler {
 
 	/**
 	 * pPackType 1 selects the vertical layout and any other value the horizontal one.
-	 * mBrimedexService.myView must already hold test_layout, because createObject adds views to
+	 * mBrimedexService.widgetView must already hold test_layout, because createObject adds views to
 	 * it.
 	 */
 	public WidgetEventHandler(BrimedexService pBrimedexService, int pPackType) {
@@ -75,7 +77,7 @@ public class WidgetEventHandler {
 		mContext = mBrimedexService.getApplicationContext();
 		mPrefs = mContext.getSharedPreferences(
 				"app_prefs", Context.MODE_PRIVATE);
-		au = AnimationUtils.loadAnimation(mContext, R.anim.sli_flash);
+		flashAnimation = AnimationUtils.loadAnimation(mContext, R.anim.sli_flash);
 		pack(pPackType);
 	}
 
@@ -84,7 +86,7 @@ public class WidgetEventHandler {
 	 * Calling this again adds a new set of views; the earlier ones stay in the layout.
 	 */
 	public void pack(int pType) {
-		if (pType == 1) { // vertical
+		if (pType == Configuration.ORIENTATION_PORTRAIT) { // vertical
 			getScale();
 			verticalPack();
 		} else { // horizontal
@@ -174,16 +176,16 @@ public class WidgetEventHandler {
 			int right = pValue % 10;
 			int left = pValue / 10;
 			switch (pType) {
-			case 0:
+			case Constants.STOP_HMW:
 				clearHMWScreen();
 				break;
-			case 1:
+			case Constants.CIPV_HMW:
 				showHmwEvent(false, left, right);
 				break;
-			case 2:
+			case Constants.FAR_HMW:
 				showHmwEvent(false, left, right);
 				break;
-			case 3: // shown in red
+			case Constants.CLOSE_HMW: // shown in red
 				showHmwEvent(true, left, right);
 				break;
 			}
@@ -246,7 +248,7 @@ public class WidgetEventHandler {
 	}
 
 	private void clearHMWScreen() {
-		setHmwImages(0, 0, 0, 0, 0);
+		setHmwImages(REMOVE_IMG_RES, REMOVE_IMG_RES, REMOVE_IMG_RES, REMOVE_IMG_RES, REMOVE_IMG_RES);
 	}
 
 	/**
@@ -276,7 +278,7 @@ public class WidgetEventHandler {
 		// Zero headway hides the digits, dot and seconds but keeps the car icon.
 		if ((left + right) == 0) {
 			rightId = REMOVE_IMG_RES;
-			leftId = 0;
+			leftId = REMOVE_IMG_RES;
 			dotId = REMOVE_IMG_RES;
 			secId = REMOVE_IMG_RES;
 		}
@@ -373,7 +375,7 @@ public class WidgetEventHandler {
 	 */
 	private ImageView createObject(int res, int left, int top, int width,
 			int height) {
-		ImageView obj = new ImageView(mContext);
+		ImageView view = new ImageView(mContext);
 		left = (int) (left * xScale);
 		width = (int) (width * xScale);
 		left += xOffset;
@@ -384,14 +386,14 @@ public class WidgetEventHandler {
 				width, height);
 		params.leftMargin = left;
 		params.topMargin = top;
-		RelativeLayout layout = (RelativeLayout) mBrimedexService.myView
+		RelativeLayout layout = (RelativeLayout) mBrimedexService.widgetView
 				.findViewById(R.id.test_layout);
-		layout.addView(obj, params);
+		layout.addView(view, params);
 
 		if (res != 0) {
-			obj.setImageResource(res);
+			view.setImageResource(res);
 		}
-		return obj;
+		return view;
 	}
 
 	/**
@@ -400,8 +402,8 @@ public class WidgetEventHandler {
 	 */
 	private void getScale() {
 		WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-		int width = (int) wm.getDefaultDisplay().getWidth();
-		int height = (int) wm.getDefaultDisplay().getHeight();
+		int width = wm.getDefaultDisplay().getWidth();
+		int height = wm.getDefaultDisplay().getHeight();
 		xScale = (float) (width / 480. );
 		yScale = (float) (height / 800.);
 		yOffset = getStatusBarHeight()*-1;
@@ -409,7 +411,7 @@ public class WidgetEventHandler {
 		DisplayMetrics metrics = new DisplayMetrics();
 		WindowManager wmMetric = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 		wmMetric.getDefaultDisplay().getMetrics(metrics);
-		if (metrics.densityDpi == 120) {
+		if (metrics.densityDpi == DisplayMetrics.DENSITY_LOW) {
 			yOffset += 10;
 			xOffset -= 0;
 		}
@@ -426,13 +428,13 @@ public class WidgetEventHandler {
 		wm.getDefaultDisplay().getMetrics(displayMetrics);
 		int statusBarHeight=MEDIUM_DPI_STATUS_BAR_HEIGHT;
 		
-		if (displayMetrics.densityDpi <= 120) {
+		if (displayMetrics.densityDpi <= DisplayMetrics.DENSITY_LOW) {
 			statusBarHeight = LOW_DPI_STATUS_BAR_HEIGHT;
-		} else if (displayMetrics.densityDpi < 240 && displayMetrics.densityDpi >= 160) {
+		} else if (displayMetrics.densityDpi < DisplayMetrics.DENSITY_HIGH && displayMetrics.densityDpi >= DisplayMetrics.DENSITY_MEDIUM) {
 			statusBarHeight = MEDIUM_DPI_STATUS_BAR_HEIGHT;
-		} else if (displayMetrics.densityDpi >= 240 && displayMetrics.densityDpi < 320) {
+		} else if (displayMetrics.densityDpi >= DisplayMetrics.DENSITY_HIGH && displayMetrics.densityDpi < DisplayMetrics.DENSITY_XHIGH) {
 			statusBarHeight = HIGH_DPI_STATUS_BAR_HEIGHT;
-		}else if (displayMetrics.densityDpi >= 320 ) {
+		}else if (displayMetrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH ) {
 			statusBarHeight = 48;
 		}
 		
@@ -445,8 +447,8 @@ public class WidgetEventHandler {
 	 */
 	private void getScaleHorizontal() {
 		WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-		int width = (int) wm.getDefaultDisplay().getWidth();
-		int height = (int) wm.getDefaultDisplay().getHeight();
+		int width = wm.getDefaultDisplay().getWidth();
+		int height = wm.getDefaultDisplay().getHeight();
 		xScale = (float) (width / 800.);
 		yScale = (float) (height / 480.);
 		yOffset = getStatusBarHeight()*-1;
@@ -454,7 +456,7 @@ public class WidgetEventHandler {
 		DisplayMetrics metrics = new DisplayMetrics();
 		WindowManager wmMetric = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 		wmMetric.getDefaultDisplay().getMetrics(metrics);
-		if (metrics.densityDpi == 120) {
+		if (metrics.densityDpi == DisplayMetrics.DENSITY_LOW) {
 			yOffset += 5;
 			xOffset += 3;
 		}
@@ -558,16 +560,16 @@ public class WidgetEventHandler {
 		if(!(showSliOnly||showTsr)){
 			return;
 		}
-		int[] x = bundle.getIntArray("sli");
-		int sli_primary_mode = x[0]; // 0 - plain 1 - faded 2 - flashing 3 -
+		int[] sliData = bundle.getIntArray("sli");
+		int sli_primary_mode = sliData[0]; // 0 - plain 1 - faded 2 - flashing 3 -
 										// flashing faded
-		int sli_primary = x[1];
-		int sli_secondary_mode = x[2];
-		int sli_secondary = x[3];
-		int sli_supp_mode = x[4];
-		int sli_supp = x[5];
-		int sli_primary_value = x[6];
-		int sli_secondary_value = x[7];
+		int sli_primary = sliData[1];
+		int sli_secondary_mode = sliData[2];
+		int sli_secondary = sliData[3];
+		int sli_supp_mode = sliData[4];
+		int sli_supp = sliData[5];
+		int sli_primary_value = sliData[6];
+		int sli_secondary_value = sliData[7];
 
 		updateSliEvent(sli_primary_mode, sli_primary, sli_secondary_mode,
 				sli_secondary, sli_supp_mode, sli_supp, sli_primary_value,

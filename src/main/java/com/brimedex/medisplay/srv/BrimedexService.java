@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -40,6 +41,19 @@ import com.brimedex.medisplay.wizard.Introduction;
 import java.util.Calendar;
 import java.util.Set;
 
+import static com.brimedex.engine.Constants.BRIMEDEX_EVENT_NOTIFICATION;
+import static com.brimedex.engine.Constants.BRIMEDEX_HIDE_WIDGET;
+import static com.brimedex.engine.Constants.BRIMEDEX_RESPONSE_STATE;
+import static com.brimedex.engine.Constants.BRIMEDEX_SHOW_WIDGET;
+import static com.brimedex.engine.Constants.MILLIS_TO_MINUTES;
+import static com.brimedex.engine.Constants.STATE_CONNECTED;
+import static com.brimedex.engine.Constants.STATE_CONNECTING;
+import static com.brimedex.engine.Constants.STATE_DISCONNECTED;
+import static com.brimedex.engine.Constants.STATE_IDLE;
+import static com.brimedex.engine.Constants.STATE_RECONNECT;
+import static com.brimedex.engine.Constants.STATE_TIMEOUT_RECONNECTION;
+import static com.brimedex.engine.Constants.UPDATE_DATABASE;
+
 @SuppressWarnings("deprecation")
 public class BrimedexService extends Service implements
 		OnBrimedexStateChangeListener, OnBrimedexEventsListener {
@@ -57,7 +71,7 @@ public class BrimedexService extends Service implements
 
 	private int mDeviceError = 0;
 
-	boolean flag = false;// for letting the service (and the gui) know that it is a master
+	boolean masterFlag = false;// for letting the service (and the gui) know that it is a master
 
 	public boolean isShowWidget = false;
 
@@ -127,7 +141,7 @@ public class BrimedexService extends Service implements
 	private String s_n_id;
 
 	// guards against overlapping database dumps
-	private static boolean testFlag = false;
+	private static boolean dumpInProgress = false;
 
 	public static int counter = 0;
 
@@ -149,7 +163,7 @@ public class BrimedexService extends Service implements
 	private WindowManager.LayoutParams params;
 
 	private WindowManager wm;
-	public View myView;
+	public View widgetView;
 
 	public static final String WIDGET_NOTIFICATION = "brimedex_widget_notification";
 
@@ -217,26 +231,26 @@ public class BrimedexService extends Service implements
 		mBtManager.requestBrainVersionFromMEDevice();
 	}
 
-	private void addSettingData(Bundle bundle, ProtocolSettings settings, String k,
-			int j) {
-		settings.setIsKph(getSharedPreferences("app_prefs", 0).getBoolean("isKph", true));
-		bundle.putStringArray(k + "_ticks", settings.ticks2string(j));
-		bundle.putFloatArray(k + "_real_ticks", settings.getTicks(j));
-		float[] tmp = settings.getTicks(j);
-		float tmpVal = settings.get(j);
+	private void addSettingData(Bundle bundle, ProtocolSettings settings, String key,
+			int index) {
+		settings.setIsKph(getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getBoolean("isKph", true));
+		bundle.putStringArray(key + "_ticks", settings.ticks2string(index));
+		bundle.putFloatArray(key + "_real_ticks", settings.getTicks(index));
+		float[] ticks = settings.getTicks(index);
+		float value = settings.get(index);
 		boolean exists = false;
-		for (int i = 0; i < tmp.length; i++) {
-			if (tmp[i] == tmpVal) {
+		for (int i = 0; i < ticks.length; i++) {
+			if (ticks[i] == value) {
 				exists = true;
 				break;
 			}
 		}
 		// fall back to the first tick when the current value is not one of them
-		if (!exists && tmp.length > 0) {
-			tmpVal = tmp[0];
+		if (!exists && ticks.length > 0) {
+			value = ticks[0];
 		}
-		bundle.putString(k + "_value",
-				settings.value2string(j, tmpVal));
+		bundle.putString(key + "_value",
+				settings.value2string(index, value));
 	}
 
 	public void initService(Messenger client) {
@@ -261,8 +275,8 @@ public class BrimedexService extends Service implements
 					BluetoothWizard.class));
 
 		} else {
-			String tmpMac = getSharedPreferences("bt_pref", 0).getString("auto_mac", "N/A");
-			if(!tmp || tmpMac.equalsIgnoreCase("N/A")) {
+			String autoConnectMac = getSharedPreferences("bt_pref", Context.MODE_PRIVATE).getString("auto_mac", "N/A");
+			if(!onBootStart || autoConnectMac.equalsIgnoreCase("N/A")) {
 				selectActivity(checkFlags());
 			}
 		}
@@ -310,7 +324,7 @@ public class BrimedexService extends Service implements
 	private boolean showIntroduction(SharedPreferences pPrefs)
 	{
 		boolean isShow = pPrefs.getBoolean(SHOW_FLAG, false);
-		boolean isAutoConnection = getSharedPreferences(CONNECTIVITY_PREFS, 0).getBoolean(AUTOCONNECT_FLAG, false);
+		boolean isAutoConnection = getSharedPreferences(CONNECTIVITY_PREFS, Context.MODE_PRIVATE).getBoolean(AUTOCONNECT_FLAG, false);
 		return !isShow && !isAutoConnection;
 	}
 
@@ -328,14 +342,14 @@ public class BrimedexService extends Service implements
 
 	private int showMainWS(SharedPreferences pPrefs)
 	{
-		if (mState==1 || 
-				mState==7 || 
+		if (mState==STATE_CONNECTING || 
+				mState==STATE_RECONNECT || 
 				mPrefsFlags.getBoolean("timeout_reconnection", false) || 
-				mState==10)
-			return SLI_SETTING_ID;
-		boolean isAutoconnectionEnabled = getSharedPreferences(CONNECTIVITY_PREFS, 0).getBoolean(AUTOCONNECT_FLAG, false);
+				mState==STATE_TIMEOUT_RECONNECTION)
+			return NO_CHANGE_ID;
+		boolean isAutoconnectionEnabled = getSharedPreferences(CONNECTIVITY_PREFS, Context.MODE_PRIVATE).getBoolean(AUTOCONNECT_FLAG, false);
 		if (mAutoConnectionMac == null)
-			mAutoConnectionMac = getSharedPreferences(CONNECTIVITY_PREFS, 0).getString(AUTOCONNECT_MAC, "");
+			mAutoConnectionMac = getSharedPreferences(CONNECTIVITY_PREFS, Context.MODE_PRIVATE).getString(AUTOCONNECT_MAC, "");
 		if(isAutoconnectionEnabled)
 		{
 			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -347,7 +361,7 @@ public class BrimedexService extends Service implements
 					return AUTOCONNECTION_ID;
 				}
 			}
-			getSharedPreferences(CONNECTIVITY_PREFS, 0).edit().putBoolean(AUTOCONNECT_FLAG, false).commit();
+			getSharedPreferences(CONNECTIVITY_PREFS, Context.MODE_PRIVATE).edit().putBoolean(AUTOCONNECT_FLAG, false).commit();
 			return CONNECTIVITY_ID;
 		}
 		else
@@ -356,17 +370,17 @@ public class BrimedexService extends Service implements
 	}
 
 	private int checkFlags() {
-		mPrefsFlags = getSharedPreferences(INTRODUCTION_PREFS_NAME, 0);
+		mPrefsFlags = getSharedPreferences(INTRODUCTION_PREFS_NAME, Context.MODE_PRIVATE);
 		return showIntroduction(mPrefsFlags)?INTROIDUCTION_ID: 
 			showBluetoothConnectivity()?BLUETOOTH_ID:
-				showConnectivity(getSharedPreferences(CONNECTIVITY_PREFS, 0))?CONNECTIVITY_ID:
+				showConnectivity(getSharedPreferences(CONNECTIVITY_PREFS, Context.MODE_PRIVATE))?CONNECTIVITY_ID:
 					isMaster?MASTER_ID:
 						showMainWS(mPrefsFlags);
 
 	}
 	private int checkFlags_deprecated()
 	{
-		mPrefsFlags = getSharedPreferences(INTRODUCTION_PREFS_NAME, 0);
+		mPrefsFlags = getSharedPreferences(INTRODUCTION_PREFS_NAME, Context.MODE_PRIVATE);
 
 		// show flag true if show, false if show didnt pressed
 		if (!mPrefsFlags.getBoolean(SHOW_FLAG, false))
@@ -383,17 +397,17 @@ public class BrimedexService extends Service implements
 		if(mCurrentNotificationID == R.id.notification_id_connected)
 			return NO_CHANGE_ID;
 
-		if(mState == 1 || mState == 7)
+		if(mState == STATE_CONNECTING || mState == STATE_RECONNECT)
 		{
 			return NO_CHANGE_ID;
 		}
 
-		if(mState == 10)
+		if(mState == STATE_TIMEOUT_RECONNECTION)
 		{
 			return NO_CHANGE_ID;
 		}
 
-		mPrefsFlags = getSharedPreferences(CONNECTIVITY_PREFS, 0);
+		mPrefsFlags = getSharedPreferences(CONNECTIVITY_PREFS, Context.MODE_PRIVATE);
 		if (!mPrefsFlags.getBoolean(AUTOCONNECT_FLAG, false)) {
 			return CONNECTIVITY_ID;
 		} 
@@ -420,10 +434,10 @@ public class BrimedexService extends Service implements
 					return BLUETOOTH_ID;
 				}
 				else {
-					if (getSharedPreferences(INTRODUCTION_PREFS_NAME, 0).getBoolean("rotating", false)) {
-						getSharedPreferences(INTRODUCTION_PREFS_NAME, 0).edit()
+					if (getSharedPreferences(INTRODUCTION_PREFS_NAME, Context.MODE_PRIVATE).getBoolean("rotating", false)) {
+						getSharedPreferences(INTRODUCTION_PREFS_NAME, Context.MODE_PRIVATE).edit()
 						.putBoolean("rotating", false).commit();
-						return SLI_SETTING_ID;
+						return NO_CHANGE_ID;
 					}
 
 					return CONNECTIVITY_ID;
@@ -441,17 +455,17 @@ public class BrimedexService extends Service implements
 		synchronized (stateLock) {
 			mState = state;
 			if (isWidgetWork) {
-				if (state != 2) {
+				if (state != STATE_CONNECTED) {
 					mClientsHandler
-					.sendEmptyMessage(67);
+					.sendEmptyMessage(BRIMEDEX_HIDE_WIDGET);
 					isWidgetWork = false;
 				}
 			} else {
 				// At connect the widget starts only when no screen holds the service; the main
 				// screen starts it itself when it goes to the background.
-				if (state == 2 && !mGuiIsConnected) {
+				if (state == STATE_CONNECTED && !mGuiIsConnected) {
 					mClientsHandler
-					.sendEmptyMessage(66);
+					.sendEmptyMessage(BRIMEDEX_SHOW_WIDGET);
 					isWidgetWork = true;
 				}
 			}
@@ -463,7 +477,7 @@ public class BrimedexService extends Service implements
 
 			// update clients with the new state
 			mClientsHandler.sendMessageToAllClients(
-					15, state);
+					BRIMEDEX_RESPONSE_STATE, state);
 		}
 	}
 
@@ -471,28 +485,28 @@ public class BrimedexService extends Service implements
 		return mState;
 	}
 
-	private static boolean tryFlag = false;
+	private static boolean driveEnded = false;
 
-	public synchronized boolean getFlag()
+	public synchronized boolean isDriveEnded()
 	{
-		return tryFlag;
+		return driveEnded;
 	}
 
-	public synchronized void setFlag(boolean b)
+	public synchronized void setDriveEnded(boolean b)
 	{
-		BrimedexService.tryFlag = b;
+		BrimedexService.driveEnded = b;
 	}
 	// in order to manage drive statistics - start drive and end drive in the appropriate state
 	public synchronized void manageDriveStatistics(int state) {
-		if (state == 2) {
-			setFlag(false);
+		if (state == STATE_CONNECTED) {
+			setDriveEnded(false);
 			mCurrentDriveStats.setStartDrive();
 			mCurrentDriveStats.setIsDriving(true);
-		} else if (state == 5 && !getFlag()) {
-			setFlag(true);
+		} else if (state == STATE_DISCONNECTED && !isDriveEnded()) {
+			setDriveEnded(true);
 			mCurrentDriveStats.setEndDriving();
 			if (mCurrentDriveStats.getDriveDate() != 0)
-				updateDatabaseImmediately(2);
+				updateDatabaseImmediately(Constants.SHUTDOWN_DUMP);
 		}
 	}
 
@@ -530,10 +544,10 @@ public class BrimedexService extends Service implements
 			Intent intentAutoConnection = new Intent(
 					"android.intent.action.connect2Brimedex_with_mac");
 			if (mAutoConnectionMac == null)
-				mAutoConnectionMac = getSharedPreferences(CONNECTIVITY_PREFS, 0).getString(AUTOCONNECT_MAC, "");
+				mAutoConnectionMac = getSharedPreferences(CONNECTIVITY_PREFS, Context.MODE_PRIVATE).getString(AUTOCONNECT_MAC, "");
 			intentAutoConnection.putExtra(SELECTED_DEVICE, mAutoConnectionMac);
 			if (mAutoConnectionName == null)
-				mAutoConnectionName = getSharedPreferences(CONNECTIVITY_PREFS, 0).getString(AUTOCONNECT_NAME, "");
+				mAutoConnectionName = getSharedPreferences(CONNECTIVITY_PREFS, Context.MODE_PRIVATE).getString(AUTOCONNECT_NAME, "");
 			intentAutoConnection.putExtra(SELECTED_DEVICE_NAME, mAutoConnectionName);
 
 			sendBroadcast(intentAutoConnection, CONTROL_PERMISSION);
@@ -545,7 +559,7 @@ public class BrimedexService extends Service implements
 		}
 	}
 
-	BroadcastReceiver broadcastRec = new BroadcastReceiver() {
+	BroadcastReceiver connectReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -554,9 +568,9 @@ public class BrimedexService extends Service implements
 					"android.intent.action.connect2Brimedex_with_mac")) {
 				mCurrentBTMac = intent.getStringExtra(SELECTED_DEVICE);
 				mCurrentBTName = intent.getStringExtra(SELECTED_DEVICE_NAME);
-				SharedPreferences Ev_prefs = getSharedPreferences("bt_pref",
+				SharedPreferences btPrefs = getSharedPreferences("bt_pref",
 						Context.MODE_PRIVATE);
-				Ev_prefs.edit().putString("test_key", mCurrentBTName).commit();
+				btPrefs.edit().putString("test_key", mCurrentBTName).commit();
 
 				// this is the part that actually connects to Brimedex
 				brimedexConnect(mCurrentBTMac);
@@ -587,19 +601,19 @@ public class BrimedexService extends Service implements
 
 	boolean isStartedOnBoot = false;
 	@SuppressWarnings("static-access")
-	boolean tmp = false;
+	boolean onBootStart = false;
 	private Object lock = new Object();
 
 	int x = 1;
 
-	public int mOrientation = 1;
+	public int mOrientation = Configuration.ORIENTATION_PORTRAIT;
 
 	// keeps track of the current screen orientation
 	public BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context context, Intent myIntent) {
-			if (myIntent.getAction().equals(BCAST_CONFIGCHANGED)) {
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getAction().equals(BCAST_CONFIGCHANGED)) {
 				mOrientation = getResources().getConfiguration().orientation;
 			}
 		}
@@ -617,7 +631,7 @@ public class BrimedexService extends Service implements
 		filter = new IntentFilter(
 				"android.intent.action.connect2Brimedex_with_mac");
 		settingsFilter = new IntentFilter ("brimedex.intent.action.settings");		
-		mPrefs = getSharedPreferences(SERVICE_PREFS_NAME, 0);
+		mPrefs = getSharedPreferences(SERVICE_PREFS_NAME, Context.MODE_PRIVATE);
 		mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);	
 
 		 
@@ -627,7 +641,7 @@ public class BrimedexService extends Service implements
 		mIsStatusRefresh = true;
 		setServiceStatusNotification(mIsStatusRefresh);
 		registerReceiver(mSettingsReceiver, settingsFilter, CONTROL_PERMISSION, null);
-		registerReceiver(broadcastRec, filter, CONTROL_PERMISSION, null);
+		registerReceiver(connectReceiver, filter, CONTROL_PERMISSION, null);
 		registerReceiver(disconnectionReceiver, new IntentFilter("android.intent.action.close_bt_socket"));
 		mEventNotificator = new BrimedexEventsParser(mClientsHandler);
 
@@ -648,7 +662,7 @@ public class BrimedexService extends Service implements
 	 */
 	@Override
 	public void onDestroy() {
-		unregisterReceiver(broadcastRec);
+		unregisterReceiver(connectReceiver);
 		unregisterReceiver(mSettingsReceiver);
 		unregisterReceiver(disconnectionReceiver);
 		brimedexDisconnect();
@@ -658,10 +672,10 @@ public class BrimedexService extends Service implements
 		enableReceiver = true;
 
 		// remove the widget view only on destroy
-		if (myView != null) {
+		if (widgetView != null) {
 			((WindowManager) this.getSystemService(Context.WINDOW_SERVICE))
-			.removeView(myView);
-			myView = null;
+			.removeView(widgetView);
+			widgetView = null;
 		}
 
 		super.onDestroy();
@@ -674,26 +688,26 @@ public class BrimedexService extends Service implements
 	public IBinder onBind(Intent intent) {
 		isShowWidget = false;
 		if (mCurrentNotificationID != R.id.notification_id_connected) {
-			isMaster=flag;
+			isMaster=masterFlag;
 			initService(null);
 		}
 		mGuiIsConnected = true;
 		enableReceiver = false;
 
-		IBinder tmpBinder = null;
+		IBinder binder = null;
 		try {
-			tmpBinder = mMessenger.getBinder();
-			tmpBinder = mMessenger.getBinder();
+			binder = mMessenger.getBinder();
+			binder = mMessenger.getBinder();
 		} catch (NullPointerException e) {
 			Log.e("SERVICE EXCEPTION", 
 					"mMessenger is: "+(mMessenger==null?"Null":"Not Null"));
 			Log.e("SERVICE EXCEPTION", 
 					"mClientsHandler is: "+(mClientsHandler==null?"Null":"Not Null"));
 			Log.e("SERVICE EXCEPTION", 
-					"testBinder is: "+(tmpBinder==null?"Null":"Not Null"));
-			tmpBinder = mMessenger.getBinder();
+					"testBinder is: "+(binder==null?"Null":"Not Null"));
+			binder = mMessenger.getBinder();
 		}
-		return tmpBinder;
+		return binder;
 	}
 
 	@Override
@@ -701,7 +715,7 @@ public class BrimedexService extends Service implements
 		super.onRebind(intent);
 		isShowWidget = false;
 		enableReceiver = false;	if (mCurrentNotificationID != R.id.notification_id_connected) {
-			isMaster=flag;	initService(null);
+			isMaster=masterFlag;	initService(null);
 		}
 		mGuiIsConnected = true;
 	}
@@ -716,19 +730,19 @@ public class BrimedexService extends Service implements
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
 		super.onStartCommand(intent, flags, startId);
-		tmp = mPrefs.getBoolean("ON_BOOT_START", false);
-		String tmpMac = getSharedPreferences("bt_pref", 0).getString("auto_mac", "N/A");
+		onBootStart = mPrefs.getBoolean("ON_BOOT_START", false);
+		String autoConnectMac = getSharedPreferences("bt_pref", Context.MODE_PRIVATE).getString("auto_mac", "N/A");
 
-		if(tmp && !tmpMac.equalsIgnoreCase("N/A"))
+		if(onBootStart && !autoConnectMac.equalsIgnoreCase("N/A"))
 		{
 			/**MUST NOT TOUCH!!!!!
 		   ALL RELEVANT INITIALIZATIONS!!!**/
-			setState(1);
+			setState(STATE_CONNECTING);
 			mPrefs.edit().putBoolean("STARTED_ON_BOOT", true).commit();
 			mPrefs.edit().putBoolean("ON_BOOT_START", false).commit();
 
-			mCurrentBTName = mAutoConnectionName = getSharedPreferences("bt_pref", 0).getString(AUTOCONNECT_NAME, "N/A");
-			mCurrentBTMac = mAutoConnectionMac = getSharedPreferences("bt_pref", 0).getString(AUTOCONNECT_MAC, "N/A");
+			mCurrentBTName = mAutoConnectionName = getSharedPreferences("bt_pref", Context.MODE_PRIVATE).getString(AUTOCONNECT_NAME, "N/A");
+			mCurrentBTMac = mAutoConnectionMac = getSharedPreferences("bt_pref", Context.MODE_PRIVATE).getString(AUTOCONNECT_MAC, "N/A");
 
 			initService(null);
 			brimedexConnect();
@@ -737,7 +751,7 @@ public class BrimedexService extends Service implements
 		else
 		{
 			try{
-				flag = intent.getBooleanExtra("master", false);
+				masterFlag = intent.getBooleanExtra("master", false);
 			}
 			catch(NullPointerException e)
 			{
@@ -785,21 +799,21 @@ public class BrimedexService extends Service implements
 		int state = getState();
 		String text="";
 		int iconId=0;
-		boolean b =  getSharedPreferences("app_prefs", 0).getBoolean(DISCONNECTED_NOTIFICATION, true);
-		if (b) {
+		boolean showDisconnectedNotification =  getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getBoolean(DISCONNECTED_NOTIFICATION, true);
+		if (showDisconnectedNotification) {
 			iconId = R.drawable.service_icon_off;
 			text = "Brimedex's service is running, but not connected";
 		}
 		if (!refresh) {
 			mNotificationManager.cancelAll();
 		} else {
-			if (state == 2) {
+			if (state == STATE_CONNECTED) {
 				mNotificationManager.cancel(mCurrentNotificationID);
 				text = "Brimedex's service is running and connected";
 				iconId = R.drawable.service_icon_on;
 				mCurrentNotificationID = R.id.notification_id_connected;
 				updateDatabaseWithDelay();
-			} else if (state == 0) {
+			} else if (state == STATE_IDLE) {
 				mNotificationManager.cancel(mCurrentNotificationID);
 				mCurrentNotificationID = R.id.notification_id_disconnected;
 			} else {
@@ -809,7 +823,7 @@ public class BrimedexService extends Service implements
 
 			notification = new Notification(iconId, text, System.currentTimeMillis());	
 
-			SharedPreferences.Editor n_prefs = getSharedPreferences("NOTIFICATION_PREFS", 0).edit();
+			SharedPreferences.Editor n_prefs = getSharedPreferences("NOTIFICATION_PREFS", Context.MODE_PRIVATE).edit();
 			n_prefs.putString("NOTIFICATION_TEXT", text);
 			n_prefs.putInt("NOTIFICATION_ICON_ID", iconId);
 			n_prefs.commit();
@@ -850,34 +864,34 @@ public class BrimedexService extends Service implements
 		// forward the event data to the widget
 		if (isShowWidget == true) {
 			Message.obtain(mClientsHandler,
-					11220099, (int) (output.headway * 10),
+					Constants.HMW_WIDGET_EVENT, (int) (output.headway * 10),
 					output.hw).sendToTarget();
 
 
 			Bundle b = new Bundle();
-			int[] x = {output.sli_primary_mode,output.sli_primary,
+			int[] sliData = {output.sli_primary_mode,output.sli_primary,
 					output.sli_secondry_mode,output.sli_secondry,
 					output.sli_supp_mode,output.sli_supp,
 					output.sli_primary_value,output.sli_secondry_value};
-			b.putIntArray("sli", x);
+			b.putIntArray("sli", sliData);
 			
 			
 			Message.obtain(mClientsHandler,
-					22110099, output.fcw).sendToTarget();
+					Constants.FCW_WIDGET_EVENT, output.fcw).sendToTarget();
 			Message.obtain(mClientsHandler,
-					11229900, output.ldw).sendToTarget();
+					Constants.LDW_WIDGET_EVENT, output.ldw).sendToTarget();
 			Message.obtain(mClientsHandler,
-					22990011, output.fla).sendToTarget();
+					Constants.FLA_WIDGET_EVENT, output.fla).sendToTarget();
 			Message.obtain(mClientsHandler,
-					99112200, output.ped_fcw).sendToTarget();
+					Constants.PCW_WIDGET_EVENT, output.ped_fcw).sendToTarget();
 			Message msg=Message.obtain(mClientsHandler,
-					22119900);
+					Constants.SLI_WIDGET_EVENT);
 			msg.setData(b);
 			msg.sendToTarget();
 		}
 		
 			mClientsHandler.sendMessageToAllClients(
-					48, output);
+					BRIMEDEX_EVENT_NOTIFICATION, output);
 
 	}
 
@@ -945,16 +959,16 @@ public class BrimedexService extends Service implements
 	}
 
 	public synchronized void addDataByTimer(long date) {
-		Calendar clTmp = Calendar.getInstance();
-		clTmp.setTimeInMillis(date);
-		int m = clTmp.get(Calendar.MINUTE);
-		clTmp.setTimeInMillis(System.currentTimeMillis());
-		if (m == 1) {
-			updateDatabaseImmediately(1); // 0 = update only
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis(date);
+		int minute = calendar.get(Calendar.MINUTE);
+		calendar.setTimeInMillis(System.currentTimeMillis());
+		if (minute == 1) {
+			updateDatabaseImmediately(Constants.ROUND_HOUR_DUMP); // 0 = update only
 			// 1 = update and insert
 			// 2 = update and insert with case switch (all filters)
 		} else {
-			updateDatabaseImmediately(0); // 0 = update only
+			updateDatabaseImmediately(Constants.TIMER_DUMP); // 0 = update only
 		}
 		updateDatabaseWithDelay();
 	}
@@ -963,46 +977,46 @@ public class BrimedexService extends Service implements
 	private boolean updateDatabaseWithDelay() {
 		Calendar cl = Calendar.getInstance();
 		long current = cl.getTimeInMillis();
-		cl.setTimeInMillis(current + 60000);
+		cl.setTimeInMillis(current + MILLIS_TO_MINUTES);
 		cl.set(Calendar.SECOND, 0);
 		cl.set(Calendar.MILLISECOND, 0);
 		long delay = cl.getTimeInMillis() - current;
 		return mClientsHandler
 				.sendEmptyMessageDelayed(
-						63, delay);
+						UPDATE_DATABASE, delay);
 	}
 
-	public void dumpToLog(long mainMs, DriveStatistics ds)
+	public void dumpToLog(long startMs, DriveStatistics ds)
 	{
 		long ms = System.currentTimeMillis();
 		Log.d("DUMP_TEST", "Insert action duration is: " +
-					(ms - mainMs) + "\nData " + ds.getStringedData() + "\n");
+					(ms - startMs) + "\nData " + ds.getStringedData() + "\n");
 	}
 
 	public synchronized boolean updateDatabaseImmediately(int type) {
-		if (testFlag == false) {
-			testFlag = true;
-			long ms2 = System.currentTimeMillis();
+		if (dumpInProgress == false) {
+			dumpInProgress = true;
+			long startMs = System.currentTimeMillis();
 			mBrimedexEventsUpdater
 			.stopStationaryTime();
 			if (mCurrentDriveStats.getIsDriving()) // type 0
 				mCurrentDriveStats.setUpdateTime();
-			if (type == 2) // type 2
+			if (type == Constants.SHUTDOWN_DUMP) // type 2
 				mClientsHandler
 				.removeMessages(
-						63);
+						UPDATE_DATABASE);
 			mCurrentDriveStats.setEndDriving(); // type 1
-			long t1 = System.currentTimeMillis();
+			long copyStartMs = System.currentTimeMillis();
 			DriveStatistics ds = new DriveStatistics(
 					mCurrentDriveStats, true);
-			long l = System.currentTimeMillis() - t1;
+			long copyDurationMs = System.currentTimeMillis() - copyStartMs;
 			mBrimedexEventsUpdater.updateDataBeforeDump();
 			mDbManager.dumpInThread(type, ds);
 			mBrimedexEventsUpdater
 			.resetAvgDenomirator();
 			mCurrentDriveStats.setStartDrive();
-			dumpToLog(ms2, ds);
-			testFlag = false;
+			dumpToLog(startMs, ds);
+			dumpInProgress = false;
 		}
 		return true;
 	}
@@ -1022,7 +1036,7 @@ public class BrimedexService extends Service implements
 			
 			mBtManager = new BTManager(mCurrentBTMac,this, this,mDbManager);
 			BTManager.connectToBrimedex();
-			setState(1);
+			setState(STATE_CONNECTING);
 		}
 	}
 
@@ -1052,9 +1066,9 @@ public class BrimedexService extends Service implements
 
 	public void inflateview() {
 
-			myView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+			widgetView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 					.inflate(R.layout.brimedex_app_widget_layout, null);
-			wm.addView(myView, params);
+			wm.addView(widgetView, params);
 
 	}
 

@@ -28,6 +28,30 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import static com.brimedex.engine.Constants.BRIMEDEX_ACK_ROTATING;
+import static com.brimedex.engine.Constants.BRIMEDEX_HIDE_WIDGET;
+import static com.brimedex.engine.Constants.BRIMEDEX_REQUEST_CONNECT;
+import static com.brimedex.engine.Constants.BRIMEDEX_REQUEST_DISCONNECT;
+import static com.brimedex.engine.Constants.BRIMEDEX_REQUEST_RECONNECT;
+import static com.brimedex.engine.Constants.BRIMEDEX_REQUEST_SETTINGS;
+import static com.brimedex.engine.Constants.BRIMEDEX_REQUEST_STATISTICS;
+import static com.brimedex.engine.Constants.BRIMEDEX_RESPONSE_CONNECT_CONNECTING;
+import static com.brimedex.engine.Constants.BRIMEDEX_RESPONSE_CONNECT_OK;
+import static com.brimedex.engine.Constants.BRIMEDEX_RESPONSE_DISCONNECT_OK;
+import static com.brimedex.engine.Constants.BRIMEDEX_RESPONSE_STATE_WIZARD_REQUIRED_YES;
+import static com.brimedex.engine.Constants.BRIMEDEX_ROTATING;
+import static com.brimedex.engine.Constants.BRIMEDEX_SHOW_WIDGET;
+import static com.brimedex.engine.Constants.BRIMEDEX_UPDATE_VOLUME;
+import static com.brimedex.engine.Constants.EMPTY_FLAG;
+import static com.brimedex.engine.Constants.STATE_CONNECTED;
+import static com.brimedex.engine.Constants.STATE_CONNECTING;
+import static com.brimedex.engine.Constants.STATE_DISCONNECTED;
+import static com.brimedex.engine.Constants.STATE_DISCONNECTING;
+import static com.brimedex.engine.Constants.STATE_IDLE;
+import static com.brimedex.engine.Constants.STATE_TIMEOUT_RECONNECTION;
+import static com.brimedex.engine.Constants.STATE_WIZARD_REQUIRED;
+import static com.brimedex.engine.Constants.UPDATE_DATABASE;
+
 /**
  * This Parallel handler class which send or receive messages from all Clients
  *
@@ -111,20 +135,18 @@ public class ClientsHandler extends Handler {
         // it as it is, and 10 also starts a new connect after replying. Any other state gets no
         // reply, but the client stays registered.
         int state = mBrimedexService.getState();
-        if (state == 1) {
-            // Constants.TIMER_DUMP is 0 and fills the unused second argument here and in the other
-            // sends.
-            sendMessage(pMessenger, 7, state, Constants.TIMER_DUMP);
+        if (state == STATE_CONNECTING) {
+            sendMessage(pMessenger, BRIMEDEX_RESPONSE_CONNECT_CONNECTING, state, EMPTY_FLAG);
             isReconnect = false;
-        } else if (state == 2) {
-            sendMessage(pMessenger, 8, state, Constants.TIMER_DUMP);
+        } else if (state == STATE_CONNECTED) {
+            sendMessage(pMessenger, BRIMEDEX_RESPONSE_CONNECT_OK, state, EMPTY_FLAG);
             isReconnect = false;
-        } else if (state == 0
-                || state == 3) {
-            sendMessage(pMessenger, 7, state, Constants.TIMER_DUMP);
-        } else if (state == 10) {
+        } else if (state == STATE_IDLE
+                || state == STATE_DISCONNECTING) {
+            sendMessage(pMessenger, BRIMEDEX_RESPONSE_CONNECT_CONNECTING, state, EMPTY_FLAG);
+        } else if (state == STATE_TIMEOUT_RECONNECTION) {
             Log.w("LOG_TAG", "Response to STATE_TIMEOUT_RECONNECTION");
-            sendMessage(pMessenger, 7, state, Constants.TIMER_DUMP);
+            sendMessage(pMessenger, BRIMEDEX_RESPONSE_CONNECT_CONNECTING, state, EMPTY_FLAG);
             mBrimedexService.brimedexConnect();
         }
     }
@@ -132,8 +154,8 @@ public class ClientsHandler extends Handler {
     private void response_rotate(Messenger pMessenger) {
         // The reply goes out before the service prepares to close and before the client is
         // dropped, so the rotating client still receives it.
-        sendMessage(pMessenger, 65, Constants.TIMER_DUMP,
-                Constants.TIMER_DUMP);
+        sendMessage(pMessenger, BRIMEDEX_ACK_ROTATING, EMPTY_FLAG,
+                EMPTY_FLAG);
         mBrimedexService.prepareServiceClose();
         removeClient(pMessenger);
     }
@@ -146,10 +168,10 @@ public class ClientsHandler extends Handler {
     private void requestBrimedexDisconnect(Messenger pMessenger) {
         // Same order as response_rotate: reply first, then close and record statistics, then
         // remove the client.
-        sendMessage(pMessenger, 11, Constants.TIMER_DUMP,
-                Constants.TIMER_DUMP);
+        sendMessage(pMessenger, BRIMEDEX_RESPONSE_DISCONNECT_OK, EMPTY_FLAG,
+                EMPTY_FLAG);
         mBrimedexService.prepareServiceClose();
-        mBrimedexService.manageDriveStatistics(5);
+        mBrimedexService.manageDriveStatistics(STATE_DISCONNECTED);
         removeClient(pMessenger);
     }
 
@@ -181,7 +203,7 @@ public class ClientsHandler extends Handler {
      */
     public synchronized void sendMessageToAllClients(int msgId, int arg1) {
         Message msg = this
-                .obtainMessage(msgId, arg1, Constants.TIMER_DUMP);
+                .obtainMessage(msgId, arg1, EMPTY_FLAG);
         msg.replyTo = mService;
         // Locking the list keeps the broadcasts from walking it at the same time while they drop
         // dead clients.
@@ -214,7 +236,7 @@ public class ClientsHandler extends Handler {
     public synchronized void sendMessageToAllClients(int msgId, Bundle data) {
         synchronized (mClientsList) {
             Message msg = this
-                    .obtainMessage(msgId, Constants.TIMER_DUMP, Constants.TIMER_DUMP);
+                    .obtainMessage(msgId, EMPTY_FLAG, EMPTY_FLAG);
             msg.setData(data);
             msg.replyTo = mService;
             for (Iterator<Messenger> it = mClientsList.iterator(); it.hasNext(); ) {
@@ -322,13 +344,13 @@ public class ClientsHandler extends Handler {
         if (!mBrimedexService.isShowWidget)
             mWidgetEventHandler.earsoNotifications();
         switch (msg.what) {
-            case 6:
+            case BRIMEDEX_REQUEST_CONNECT:
                 requestBrimedexConnect(pMessenger);
                 break;
-            case 64:
+            case BRIMEDEX_ROTATING:
                 response_rotate(pMessenger);
                 break;
-            case 10:
+            case BRIMEDEX_REQUEST_DISCONNECT:
                 // With arg1 0 only the sender is disconnected. With arg1 1 the device link itself
                 // is closed and all clients are told. Any other arg1 only clears mGuiIsConnected.
                 if (msg.arg1 == 0) {
@@ -336,17 +358,17 @@ public class ClientsHandler extends Handler {
                 } else if (msg.arg1 == 1) {
                     // Drops queued 32 messages, which would otherwise call brimedexConnect again
                     // after this disconnect.
-                    removeMessages(32);
+                    removeMessages(BRIMEDEX_REQUEST_RECONNECT);
                     mBrimedexService.brimedexDisconnect();
-                    sendMessageToAllClients(11,
-                            6);
+                    sendMessageToAllClients(BRIMEDEX_RESPONSE_DISCONNECT_OK,
+                            STATE_WIZARD_REQUIRED);
                 }
                 mBrimedexService.mGuiIsConnected = false;
                 break;
-            case 32:
+            case BRIMEDEX_REQUEST_RECONNECT:
                 mBrimedexService.brimedexConnect();
                 break;
-            case 23:
+            case BRIMEDEX_RESPONSE_STATE_WIZARD_REQUIRED_YES:
                 intent = new Intent();
                 SharedPreferences pref_intro = mBrimedexService
                         .getSharedPreferences(
@@ -383,7 +405,7 @@ public class ClientsHandler extends Handler {
                 intent.putExtra("client", mService);
                 mBrimedexService.startActivity(intent);
                 break;
-            case 34:
+            case BRIMEDEX_REQUEST_SETTINGS:
                 if (mBrimedexService.getDeviceError() != ME_NO_ERROR) {
                     Toast.makeText(mBrimedexService.getBaseContext(),
                             mBrimedexService.getBaseContext().getString(R.string.device_error_notification), Toast.LENGTH_LONG).show();
@@ -401,9 +423,9 @@ public class ClientsHandler extends Handler {
                         mBrimedexService.requestManuallySettingsFromME();
                     } else {
                         // Missing preferences default to kph (true) and sign style 0.
-                        final boolean isKph = mBrimedexService.getSharedPreferences(Constants.APP_PREFS, 0).getBoolean("isKph", true);
+                        final boolean isKph = mBrimedexService.getSharedPreferences(Constants.APP_PREFS, Context.MODE_PRIVATE).getBoolean("isKph", true);
                         extras.putBoolean("kph", isKph);
-                        final int signStyle = mBrimedexService.getSharedPreferences(Constants.APP_PREFS, 0).getInt("sign_style", 0);
+                        final int signStyle = mBrimedexService.getSharedPreferences(Constants.APP_PREFS, Context.MODE_PRIVATE).getInt("sign_style", 0);
                         extras.putInt("sign_style", signStyle);
                         settingsIntent.putExtras(extras);
                         settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -411,7 +433,7 @@ public class ClientsHandler extends Handler {
                     }
                 }
                 break;
-            case 36:
+            case BRIMEDEX_REQUEST_STATISTICS:
                 // The current drive is written out only once it has started (start time not 0),
                 // tagged MANUAL_DUMP (3), so the statistics screen includes it.
                 if ((mBrimedexService.getCurrentDriveStats()).getStartDriveTime() != 0) {
@@ -422,7 +444,7 @@ public class ClientsHandler extends Handler {
                 statisticsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mBrimedexService.startActivity(statisticsIntent);
                 break;
-            case 49:
+            case BRIMEDEX_UPDATE_VOLUME:
                 Settings.sendVolume(mBrimedexService, msg.arg1, mBrimedexService.getBrimedexSettings());
                 break;
             case FORCE_SERIAL_REQUEST:
@@ -431,16 +453,16 @@ public class ClientsHandler extends Handler {
             case FORCE_BRAIN_REQUEST:
                 mBrimedexService.requestManuallyBrainVersionFromME();
                 break;
-            case 63:
+            case UPDATE_DATABASE:
                 Log.d("UPDATE_DB",
                         "Got message with request to update:"
                                 + System.currentTimeMillis());
                 mBrimedexService.addDataByTimer(System.currentTimeMillis());
                 break;
-            case 66:
+            case BRIMEDEX_SHOW_WIDGET:
                 mBrimedexService.isShowWidget = true;
                 break;
-            case 67:
+            case BRIMEDEX_HIDE_WIDGET:
                 mBrimedexService.isShowWidget = false;
                 // Hiding the widget calls earsoNotifications at once rather than waiting for the
                 // next message.

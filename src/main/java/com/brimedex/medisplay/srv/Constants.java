@@ -58,8 +58,7 @@ public final class Constants {
     public static final int MINIMAL_HMW_SPEED = 30;
 
     /**
-     * Reasons passed when drive data is written out. TIMER_DUMP (0) also serves as a filler
-     * message argument in ClientsHandler.
+     * Reasons passed when drive data is written out.
      */
     public static final int TIMER_DUMP = 0;
     public static final int ROUND_HOUR_DUMP = 1;

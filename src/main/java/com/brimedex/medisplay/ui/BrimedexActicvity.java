@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -44,6 +43,7 @@ import android.widget.Toast;
 import com.brimedex.engine.BrimedexEngine;
 import com.brimedex.engine.BrimedexEvent;
 import com.brimedex.engine.BrimedexEventListener;
+import com.brimedex.engine.Constants;
 import com.brimedex.engine.OnBrimedexStateChangeListener;
 import com.brimedex.listeners.FCWEventListener;
 import com.brimedex.listeners.FlaStateNotifier;
@@ -150,17 +150,16 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
 		
 		mConnectionIndicator.setButton(DialogInterface.BUTTON_NEUTRAL, "Statistics", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					mEngine.sendMessage(36);
+					mEngine.sendMessage(Constants.BRIMEDEX_REQUEST_STATISTICS);
 					// Cleared so that a destroy that follows is not treated as a rotation.
 					rotating=false;
 				}
 			});
 		mConnectionIndicator.setButton(DialogInterface.BUTTON_NEGATIVE, "Settings", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						SharedPreferences preferences=getSharedPreferences("connectivity_prefs",MODE_PRIVATE);
 						// The flag is committed before the reconnect call so it is already stored
 						// when the reconnect starts.
-						preferences.edit().putBoolean("settings_pressed", true).commit();
+						getSharedPreferences("connectivity_prefs",MODE_PRIVATE).edit().putBoolean("settings_pressed", true).commit();
 						mEngine.reconnectToBrimedex();
 					}
 				});
@@ -194,7 +193,7 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
 		}
 		Intent intent = getIntent();
 		
-		exitPopup = showExitPopup();
+		exitPopup = createExitPopup();
 		handler= new CloseVolume();
 		stopReceiver = new StopApp();
 		registerReceiver(startReceiver, startFilter);
@@ -211,18 +210,18 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
 		{
 			serviceIntent.putExtra(MASTER_FLAG_KEY, true);
 			serviceIntent.putExtra(SELECTED_DEVICE_KEY,
-					(String) intent.getStringExtra(SELECTED_DEVICE_KEY));
+					intent.getStringExtra(SELECTED_DEVICE_KEY));
 			serviceIntent.putExtra(SELECTED_DEVICE_NAME_KEY,
-					(String) intent.getStringExtra(SELECTED_DEVICE_NAME_KEY));
+					intent.getStringExtra(SELECTED_DEVICE_NAME_KEY));
 		}
 		else if (intent.getAction()!=null && intent.getAction().equals(BRIMEDEX_VIEWER_INTENT_ACTION))
 		{
-			  boolean flag=intent.getBooleanExtra("NotificationManager",false);
+			  boolean fromNotification=intent.getBooleanExtra("NotificationManager",false);
 			  // A viewer-action launch goes ahead without further checks if the state is 1 or 2 or
 			  // the NotificationManager extra is set. Otherwise it goes ahead only when the
 			  // ON_BOOT preference was set, and that flag is cleared at once so it is used for one
 			  // launch only.
-			  if (!(mState==2 || mState==1 || flag))
+			  if (!(mState==Constants.STATE_CONNECTED || mState==Constants.STATE_CONNECTING || fromNotification))
 			   {
 				
 				isStartOnBoot= (getSharedPreferences("app_prefs", MODE_PRIVATE).getBoolean("ON_BOOT", false));
@@ -236,9 +235,9 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
 				{
 					serviceIntent.putExtra(MASTER_FLAG_KEY, true);
 					serviceIntent.putExtra(SELECTED_DEVICE_KEY,
-							(String) intent.getStringExtra(SELECTED_DEVICE_KEY));
+							intent.getStringExtra(SELECTED_DEVICE_KEY));
 					serviceIntent.putExtra(SELECTED_DEVICE_NAME_KEY,
-							(String) intent.getStringExtra(SELECTED_DEVICE_NAME_KEY));
+							intent.getStringExtra(SELECTED_DEVICE_NAME_KEY));
 				}
 
 			   }
@@ -430,17 +429,15 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
 
       if(!isFinishing)
       {
-    	  SharedPreferences pref = getSharedPreferences("app_prefs", MODE_PRIVATE);
-    	  isWidgetEnabled= pref.getBoolean("show_float_widget_main", true);
-    	  mEngine.sendMessage(67);
+    	  isWidgetEnabled= getSharedPreferences("app_prefs", MODE_PRIVATE).getBoolean("show_float_widget_main", true);
+    	  mEngine.sendMessage(Constants.BRIMEDEX_HIDE_WIDGET);
     	  hideConnectionIndicator();
     	  // This reads "app_pref", a different file from "app_prefs" used for the other settings
     	  // in this method.
     	  if (getSharedPreferences("app_pref", MODE_PRIVATE).getBoolean("error_vf", false))
 		  Toast.makeText(this, "Error while getting VF - will be used default values, KPH and EU Signs Style", Toast.LENGTH_LONG).show();
     	  
-    	  SharedPreferences preferences=getSharedPreferences("app_prefs", MODE_PRIVATE);
-		  signsType = preferences.getInt("sign_style", 0);
+		  signsType = getSharedPreferences("app_prefs", MODE_PRIVATE).getInt("sign_style", 0);
 
 		  // The default is km/h when the preference was never written. setSpeedMeasurementUnits
 		  // keeps this key up to date.
@@ -455,7 +452,7 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
 		  {
 			    // In states 1, 7 and 10 the indicator is shown once per connect attempt.
 			    // isConnecting stays true until hideConnectionIndicator clears it.
-			    if (mState==1 || mState==7 || mState==10)
+			    if (mState==Constants.STATE_CONNECTING || mState==Constants.STATE_RECONNECT || mState==Constants.STATE_TIMEOUT_RECONNECTION)
 			    {
 			    	if(!isConnecting)
 			    	{
@@ -463,9 +460,9 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
 			    		showConnectionIndicator("Connecting to the device, please wait");
 			    	}
 			    }
-			    if (mState==6)  	 
+			    if (mState==Constants.STATE_WIZARD_REQUIRED)  	 
 			    	mEngine.openWizard(true);
-			    if (mState==0)  	 
+			    if (mState==Constants.STATE_IDLE)  	 
 			    	mEngine.openWizard(true);
 		  }
       }    	
@@ -479,7 +476,7 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
     	// The widget message is sent only when the widget preference is on. That preference
     	// defaults to on.
     	if (!isFinishing && isWidgetEnabled && !isFinishing) 
-    		mEngine.sendMessage(66);
+    		mEngine.sendMessage(Constants.BRIMEDEX_SHOW_WIDGET);
     }
     
     @Override
@@ -496,7 +493,7 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
     	{
     	// In states 1 and 2 every destroy is treated as a rotation, even if an exit path cleared
     	// the flag, so the link is kept.
-    	if (mState==2||mState==1)
+    	if (mState==Constants.STATE_CONNECTED||mState==Constants.STATE_CONNECTING)
     	{
     		rotating=true;	
     	}
@@ -506,11 +503,9 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
     	    hideConnectionIndicator();
         mConnectionIndicator=null;
         
-        SharedPreferences sp;
-        sp=getSharedPreferences("INTRODUCTION_PREFS", MODE_PRIVATE);
         // The flag is saved before the engine is told to disconnect, so whatever reads
         // INTRODUCTION_PREFS next sees how this instance ended.
-        sp.edit().putBoolean("rotating", rotating).commit();
+        getSharedPreferences("INTRODUCTION_PREFS", MODE_PRIVATE).edit().putBoolean("rotating", rotating).commit();
         if (!rotating)
         {
         mEngine.disconnectFromBrimedex();
@@ -537,8 +532,7 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
     			boolean retValue = true;
     			if(event.getAction() != MotionEvent.ACTION_DOWN) {
     				if(event.getAction() == MotionEvent.ACTION_UP) {
-    					Display display = getWindowManager().getDefaultDisplay(); 
-    					int height = display.getHeight(); 
+    					int height = getWindowManager().getDefaultDisplay().getHeight(); 
     					height /= 2;
     					startVolumePicker(event.getRawX(), height);
     				}
@@ -607,7 +601,7 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
         volumePicker.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
     		@Override
     		public void onStopTrackingTouch(SeekBar seekBar) {
-                toggleVolume(seekBar.getProgress());
+                setVolumeLevel(seekBar.getProgress());
             }
     		@Override
     		public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -622,8 +616,7 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
     	ImageView volumeLevelHigh = (ImageView) findViewById(R.id.vol_high_seekbar);
     	SeekBar volumePicker = (SeekBar) findViewById(R.id.VolumeSeekBar);
     	
-    	int newVolume = volumePicker.getProgress();
-    	toggleVolume(newVolume);
+    	setVolumeLevel(volumePicker.getProgress());
     	
     	
     	volumeLevelLow.setVisibility(View.INVISIBLE);
@@ -635,29 +628,28 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
     /**
      * The level is saved locally before it is sent, so the next dialog opens at the new value.
      */
-    private void toggleVolume(int val) {
+    private void setVolumeLevel(int val) {
     	mGuiPackager.saveCurrentVolumeLevel(val);
-    	mEngine.sendMessage(49, val);
+    	mEngine.sendMessage(Constants.BRIMEDEX_UPDATE_VOLUME, val);
     }
     
     /*
      * Preparing the message with all the information from the "Get System Info" procedure
      * and starting the dialog
      */
-	private void startHelpActivity() {
-		String lTmpFirm = mEngine.getF();
-		String lTmpSerial = mEngine.getS();
+	private void showAboutBox() {
+		String lTmpFirm = mEngine.getFirmwareVersion();
+		String lTmpSerial = mEngine.getSerialNumber();
 		
 		// The about box opens only once both firmware and serial are known. Null or "Not
 		// Available" shows a toast instead.
 		if ((lTmpFirm==null || lTmpFirm.equals("Not Available")) || (lTmpSerial==null || lTmpSerial.equals("Not Available")))
 		{
-			Toast t = Toast.makeText(this, "Receiving the system information, please try later...", Toast.LENGTH_LONG);
-			t.show();
+			Toast.makeText(this, "Receiving the system information, please try later...", Toast.LENGTH_LONG).show();
 		}
 		else
 			try {
-				showMessage("Brimedex Application info", getPackageManager().getPackageInfo(getPackageName(), 0).versionName, 0);
+				showMessage("Brimedex Application info", getPackageManager().getPackageInfo(getPackageName(), 0).versionName, ABOUT_DIALOG);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -688,8 +680,7 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
 			if(mGuiPackager.getCurrentSpeed() <1)
             	consumed = super.onKeyDown(keyCode, event);
 			else {
-				Toast t = Toast.makeText(this, getString(R.string.toastMenu), Toast.LENGTH_SHORT);
-				t.show();
+				Toast.makeText(this, getString(R.string.toastMenu), Toast.LENGTH_SHORT).show();
 			}
 		}
 		else if(keyCode == KeyEvent.KEYCODE_BACK) {
@@ -706,11 +697,11 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
 		boolean retValue = true;
 		switch(item.getItemId()) {
 			case R.id.statistics: {
-				mEngine.sendMessage(36);
+				mEngine.sendMessage(Constants.BRIMEDEX_REQUEST_STATISTICS);
 				break;
 			}
 			case R.id.settingsItem: {
-				mEngine.sendMessage(34);
+				mEngine.sendMessage(Constants.BRIMEDEX_REQUEST_SETTINGS);
 				break;
 			}
 			case R.id.disconnect: {
@@ -719,12 +710,11 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
 			}
 			case R.id.helpGuiItem:
 		    {
-		    	Intent myIntent = new Intent(this, HelpActivity.class);
-		    	startActivity(myIntent);
+		    	startActivity(new Intent(this, HelpActivity.class));
 		    	break;
 		    }
 			case R.id.about: {
-				startHelpActivity();
+				showAboutBox();
 				break;
 			}
 			// Exit only moves the task back, and the service keeps running. rotating is cleared so
@@ -754,8 +744,7 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
 				public void onClick(View v) {
 					// When clicking on the error code (available only in Error state)
 	            	if(mGuiPackager.getCurrentVisibility() == 2) {
-	            		int errorId = mGuiPackager.getCurrentError();
-	            		showError(errorId);
+	            		showError(mGuiPackager.getCurrentError());
 	            	}
 				}
 			});
@@ -772,10 +761,9 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
 	            		// The about box and the settings menu are reachable only below speed 1.
 	            		// While moving, the up event is reported as not consumed.
 	            		if(mGuiPackager.getCurrentSpeed() <1)
-	            			startHelpActivity();
+	            			showAboutBox();
 	            		else {
-	            			Toast t = Toast.makeText(BrimedexActicvity.this, getString(R.string.toastAboutBox), Toast.LENGTH_SHORT);
-	            			t.show();
+	            			Toast.makeText(BrimedexActicvity.this, getString(R.string.toastAboutBox), Toast.LENGTH_SHORT).show();
 	            			consumed = false;
 	            		}
 	            	}
@@ -796,8 +784,7 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
 	            		if(mGuiPackager.getCurrentSpeed() <1)
 	            			openOptionsMenu();
 	            		else {
-	            			Toast t = Toast.makeText(BrimedexActicvity.this, getString(R.string.SettingDisabledMessage), Toast.LENGTH_SHORT);
-	            			t.show();
+	            			Toast.makeText(BrimedexActicvity.this, getString(R.string.SettingDisabledMessage), Toast.LENGTH_SHORT).show();
 	            			consumed = false;
 	            		}
 	            	}
@@ -813,8 +800,7 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
 	 * the message is posted.
 	 */
 	private void timeoutVolumeController() {
-		Message msg = Message.obtain(handler, 11992288);
-		handler.sendMessageDelayed(msg, 10000);
+		handler.sendMessageDelayed(Message.obtain(handler, 11992288), 10000);
 	}
 	
 	/**
@@ -840,7 +826,7 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
 			{
 				// mState is cleared before finish so the next viewer-action launch does not see a
 				// stale state of 1 or 2 and skip the ON_BOOT check.
-				mState=0;
+				mState=Constants.STATE_IDLE;
 				finish();
 			}
 		}
@@ -868,9 +854,9 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
 		  // mState is static and outlives this instance, so once the activity is destroyed a
 		  // report of state 0 is ignored and the last non-zero state carries over to the next
 		  // instance. The switch below still runs for every state.
-		  if(!isDestroyed || (isDestroyed && state != 0)) mState = state;
+		  if(!isDestroyed || (isDestroyed && state != Constants.STATE_IDLE)) mState = state;
 		  switch(state) {
-		  	case 1: {
+		  	case Constants.STATE_CONNECTING: {
 			  	// If Bluetooth is off the wizard opens instead of a connect indicator.
 			  	if (BluetoothAdapter.getDefaultAdapter().getState()!=BluetoothAdapter.STATE_ON)
 			  		mEngine.openWizard(true);
@@ -882,28 +868,28 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
 			  	}
 		  		break;
 		  	}
-		  	case 2: {
+		  	case Constants.STATE_CONNECTED: {
 		  		setSpeedMeasurementUnits();
 		  		hideConnectionIndicator();
 		  		rotating=true;
 		  		break;
 		  	}
-		  	case 6: {
+		  	case Constants.STATE_WIZARD_REQUIRED: {
 		  		mEngine.openWizard(true);
 		  		break;
 		  	}
-		  	case 8: {
+		  	case Constants.STATE_COULD_NOT_CONNECT: {
 		  		hideConnectionIndicator();
 		  		mEngine.reconnectToBrimedex();
 		  		break;
 		  	}
-		  	case 9: {		  	
+		  	case Constants.STATE_BLUETOOTH_ERROR: {		  	
 		        hideConnectionIndicator();
 		  		Toast.makeText(this, "The error with Bluetooth occurred, please, restart the Bluetooth and reconnect.", Toast.LENGTH_LONG).show();
 		  		mEngine.reconnectToBrimedex();
 		  		break;
 		  	}
-		  	case 10: 
+		  	case Constants.STATE_TIMEOUT_RECONNECTION: 
 		  	{
 		  		resetSpeedOnConnectionError();
 		  		// The indicator is re-shown only if a dialog object already exists and is hidden.
@@ -914,7 +900,7 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
 		  		rotating=false;
 		  		break;
 		  	}
-		  	case 11: {
+		  	case Constants.STATE_CONNECTION_TIMEOUT: {
 		  		finish();
 		  		break;
 		  	}
@@ -934,7 +920,7 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
 		String title = getString(R.string.error_title);
 		// The code is shown in hexadecimal, e.g. 255 as "ff".
 		String content=getString(R.string.error_number)+Integer.toHexString(errorCode)+"\n"+getString(R.string.error_msg)+"\n"+getString(R.string.error_contact)+"\n";
-    	showMessage(title, content, 1);
+    	showMessage(title, content, ERROR_DIALOG);
 	}
 	
 	/*
@@ -945,7 +931,7 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		ScrollView sv = new ScrollView(this);
-		TextView input = new TextView(this);
+		TextView messageText = new TextView(this);
 		TextView licenses= new TextView(this);
 		LinearLayout layout= new LinearLayout(this);
 		
@@ -957,22 +943,22 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
 				Linkify.addLinks(website, Linkify.WEB_URLS);
 				// For the about box, content is the app version name. Firmware and serial come
 				// from the engine at display time.
-				input.setText(Html.fromHtml("" + 
+				messageText.setText(Html.fromHtml("" + 
 						"<p><b>Brimedex Android smartphone application</b></p>"+
 									   "<ul>"+
 									   "<p>"+
 						      "<li>Smartphone App Version: "+content+"<br>" + 
-						      "<li>Brimedex 5 firmware version: "+mEngine.getF()+"<br>" + 
-						      "<li>Brimedex 5 Serial Number: "+mEngine.getS()+"<br>" + 
+						      "<li>Brimedex 5 firmware version: "+mEngine.getFirmwareVersion()+"<br>" + 
+						      "<li>Brimedex 5 Serial Number: "+mEngine.getSerialNumber()+"<br>" + 
 						      "<li>You are connected to : "+getSharedPreferences("bt_pref", MODE_PRIVATE).getString("test_key","N/A2")+"<br>"+
 				              "<li>Visit our web page for more information:<br>" +
 				              "</p>" +
 				              "</ul>" +
 				              ""));
-				input.setPadding(padding, padding, padding, padding);
-				input.append(website);
-				input.setMovementMethod(LinkMovementMethod.getInstance());
-				layout.addView(input);
+				messageText.setPadding(padding, padding, padding, padding);
+				messageText.append(website);
+				messageText.setMovementMethod(LinkMovementMethod.getInstance());
+				layout.addView(messageText);
 				// Open sources licenses
 				licenses.setText(Html.fromHtml("<u><a href=\"\">Open Source Licenses</a></u>"));
 				licenses.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -997,12 +983,12 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
 			case ERROR_DIALOG : {
 				SpannableString link = new SpannableString(getText(R.string.website));
 	            Linkify.addLinks(link, Linkify.WEB_URLS);
-	            input.setText(content);
-	            input.append(link);
-	            input.setMovementMethod(LinkMovementMethod.getInstance());
-	            input.setPadding(padding, padding, padding, padding);
+	            messageText.setText(content);
+	            messageText.append(link);
+	            messageText.setMovementMethod(LinkMovementMethod.getInstance());
+	            messageText.setPadding(padding, padding, padding, padding);
 	            builder.setIcon(R.drawable.mbox_icon_alert);
-	            layout.addView(input);
+	            layout.addView(messageText);
 	            
 	            break;
 			}
@@ -1018,8 +1004,7 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
 				dialog.cancel();
 			}
 		});
-    	AlertDialog alert = builder.create();
-    	alert.show();
+    	builder.create().show();
 	}
 
 	
@@ -1085,7 +1070,7 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
 		int left = val / 10;
 		
 		switch(type) {
-			case 0: {
+			case Constants.STOP_HMW: {
 				// While an FCW image is on screen, HMW events do not draw, so they cannot
 				// overwrite it.
 				if(!mIsFCW) {
@@ -1094,17 +1079,17 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
 				break;
 			}
 			
-			case 1: {
+			case Constants.CIPV_HMW: {
 				if(!mIsFCW) notifyShowHmwEvent(false, left, right);
 				break;
 			}
 			
-			case 2: {
+			case Constants.FAR_HMW: {
 				if(!mIsFCW) notifyShowHmwEvent(false, left, right);
 				break;
 			} 
 			
-			case 3: {
+			case Constants.CLOSE_HMW: {
 				if(!mIsFCW) notifyShowHmwEvent(true, left, right);
 				break;
 			}
@@ -1212,9 +1197,9 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
 	 */
 	public void sliEventListener(Bundle bundle) {
 		
-		int[] x = bundle.getIntArray("sli");
+		int[] sliValues = bundle.getIntArray("sli");
 		
-		updateSliEvent(x[0], x[1], x[2], x[3], x[4], x[5], x[6], x[7]);
+		updateSliEvent(sliValues[0], sliValues[1], sliValues[2], sliValues[3], sliValues[4], sliValues[5], sliValues[6], sliValues[7]);
 		
 	}
 		
@@ -1326,15 +1311,12 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
 		try {
 			InputStream is= getAssets().open("LICENSE-2.0.txt");
 			
-			int size = is.available();
-			
-			byte[] buffer = new byte[size];
+			byte[] buffer = new byte[is.available()];
 
 	        is.read(buffer);
 
 	        is.close();
-	        String text = new String(buffer);
-	        tv.setText(text);
+	        tv.setText(new String(buffer));
 		} catch (MalformedURLException e) {
 			tv.setText("mal");
 		} catch (IOException e) {
@@ -1378,7 +1360,7 @@ public class BrimedexActicvity extends Activity implements OnBrimedexStateChange
 	/**
 	 * Built once in onCreate and shown again on each back press.
 	 */
-	private AlertDialog showExitPopup()
+	private AlertDialog createExitPopup()
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("Do you want to minimize the application or exit and close the Brimedex service?");  

@@ -464,7 +464,7 @@ public class DisplayGUI implements BrimedexEventListener {
 	public void pack() {
 		// Display.getRotation exists only from API level 8, so older levels fall back to
 		// getOrientation. There, only ROTATION_0 counts as portrait.
-		if (Build.VERSION.SDK_INT <= 7.0) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
 			int orientation = context.getWindowManager()
 					.getDefaultDisplay().getOrientation();
 			if (orientation == Surface.ROTATION_0)
@@ -495,8 +495,7 @@ public class DisplayGUI implements BrimedexEventListener {
 	 * is.
 	 */
 	public void setVolumePressed(boolean isDown) {
-		int volumeVal = getCurrentVolume();
-		switch (volumeVal) {
+		switch (getCurrentVolume()) {
 		case 0:
 			volume.setImageResource(isDown ? R.drawable.pressed_vol_mute
 					: R.drawable.vol_mute);
@@ -708,7 +707,7 @@ public class DisplayGUI implements BrimedexEventListener {
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		context.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		if (dm.densityDpi == 120){
+		if (dm.densityDpi == DisplayMetrics.DENSITY_LOW){
 			yOffset += 10;
 			xOffset -= 0;		
 		}
@@ -734,7 +733,7 @@ public class DisplayGUI implements BrimedexEventListener {
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		 context.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		 if (dm.densityDpi == 120){
+		 if (dm.densityDpi == DisplayMetrics.DENSITY_LOW){
 		 yOffset += 5;
 		 xOffset += 3;
 		 }
