@@ -72,7 +72,7 @@ public class DayGraph extends GraphCreator {
 		for (int k = 0; k < seriesLength; k++) {
 			// Values are looked up by hour of day. For duration types they are converted from
 			// milliseconds to minutes.
-			series.add(xValues.get(k), !isDuration?eventValues[xValues.get(k).getHours()]:(eventValues[xValues.get(k).getHours()]/60000.0));
+			series.add(xValues.get(k), !isDuration?eventValues[xValues.get(k).getHours()]:getTime(eventValues[xValues.get(k).getHours()], false));
 		}
 		dataset.addSeries(series);
 		return dataset;
@@ -163,7 +163,7 @@ public class DayGraph extends GraphCreator {
 		// counts get 5.
 		Y_MAX = max;
 		if(isDuration){
-			double yMaxMinutes = Y_MAX/(1.0 * Constants.MILLIS_TO_MINUTES);
+			double yMaxMinutes = Y_MAX / Constants.MILLIS_TO_MINUTES;
 			if(yMaxMinutes==0){
 				yMaxMinutes = 1;
 			}

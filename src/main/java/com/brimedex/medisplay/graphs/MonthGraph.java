@@ -90,7 +90,7 @@ public class MonthGraph extends GraphCreator {
             clTemp.setTime(xValues.get(k));
             // Durations are divided into minutes, so 90,000 ms plots as 1.5. eventValues is
             // indexed by day of month - 1.
-            series.add(xValues.get(k),!isDuration ? eventValues[clTemp.get(Calendar.DAY_OF_MONTH)-1] : (eventValues[clTemp.get(Calendar.DAY_OF_MONTH)-1]/(double) Constants.MILLIS_TO_MINUTES));
+            series.add(xValues.get(k),!isDuration ? eventValues[clTemp.get(Calendar.DAY_OF_MONTH)-1] : getTime(eventValues[clTemp.get(Calendar.DAY_OF_MONTH)-1], false));
         }
         dataset.addSeries(series);
         return dataset;
@@ -178,7 +178,7 @@ public class MonthGraph extends GraphCreator {
         // gives ceil(13.3) = 14 minutes, and a count of 7 gives ceil(9.31) = 10.
         Y_MAX = max;
         if(isDuration){
-            double yMaxMinutes = Y_MAX / (double) Constants.MILLIS_TO_MINUTES;
+            double yMaxMinutes = Y_MAX / Constants.MILLIS_TO_MINUTES;
             // An all-zero duration month still gets an axis of ceil(1.33) = 2.
             if(yMaxMinutes == 0)
                 yMaxMinutes = 1;

@@ -95,7 +95,7 @@ public class WeekGraph extends GraphCreator {
             // getDay returns 0 for Sunday through 6. When isDuration is set, values are scaled by
             // 1/60000, so 90000 becomes 1.5.
             series.add(xValues.get(k), !isDuration?
-                    eventValues[xValues.get(k).getDay()] : (eventValues[xValues.get(k).getDay()] / (60 * 1000.0)));
+                    eventValues[xValues.get(k).getDay()] : getTime(eventValues[xValues.get(k).getDay()], false));
         }
 
         dataset.addSeries(series);
@@ -189,7 +189,7 @@ public class WeekGraph extends GraphCreator {
             // For durations, the maximum is scaled by 1/60000 and a zero becomes 1, then 33%
             // headroom is added and rounded up; a maximum of 90000 gives 1.5 and an axis of
             // ceil(1.995) = 2.
-            double yMaxMinutes = Y_MAX / (60 * 1000.0);
+            double yMaxMinutes = Y_MAX / Constants.MILLIS_TO_MINUTES;
             if(yMaxMinutes == 0) {
                 yMaxMinutes = 1;
             }

@@ -108,7 +108,7 @@ public class YearGraph extends GraphCreator {
         for (int k = 0; k < seriesLength; k++) {
             series.add(k,  !isDuration?
                     eventValues[(int) Math.round(xVals.get(k))] :
-                    (eventValues[(int) Math.round(xVals.get(k))] /(60*1000.0)));
+                    getTime(eventValues[(int) Math.round(xVals.get(k))], false));
 
 
         }
@@ -202,7 +202,7 @@ public class YearGraph extends GraphCreator {
         if (isDuration) {
             // For durations, the maximum is scaled by 1/60000 and a zero becomes 1, then 33%
             // headroom is added and rounded up; 120000 gives 2 and ceil(2.66) = 3.
-            double yMaxMinutes = Y_MAX / (60 * 1000.0);
+            double yMaxMinutes = Y_MAX / Constants.MILLIS_TO_MINUTES;
             if(yMaxMinutes == 0) {
                 yMaxMinutes = 1;
             }
